@@ -1,0 +1,40 @@
+package com.calrelix.zandatsu.controls
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import com.calrelix.zandatsu.R
+
+/**
+ * Text-only RowScope content. Each string is resolved during composition, so labels follow the
+ * current locale and configuration.
+ */
+internal object `ComposableSingletons$PadMapperActivityKt` {
+
+	// Fields
+	internal val `lambda$_507715011`  : @Composable RowScope.() -> Unit
+		= {
+			Text(stringResource(R.string.saves_refresh))
+		}
+
+	internal val `lambda$_806501669`  : @Composable RowScope.() -> Unit
+		= {
+			Text(stringResource(R.string.mapper_auto))
+		}
+
+	internal val `lambda$_1703266940`  : @Composable RowScope.() -> Unit
+		= {
+			Text(stringResource(R.string.mapper_save))
+		}
+
+	internal val `lambda$183440571`  : @Composable RowScope.() -> Unit
+		= {
+			Text(stringResource(R.string.mapper_clear))
+		}
+
+	internal val `lambda$_660523949`  : @Composable RowScope.() -> Unit
+		= {
+			Text(stringResource(R.string.mapper_cancel))
+		}
+}

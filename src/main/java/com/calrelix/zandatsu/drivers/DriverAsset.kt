@@ -1,0 +1,4 @@
+package com.calrelix.zandatsu.drivers
+
+/** Um arquivo anexo de uma release. */
+data class DriverAsset(val name: String, val url: String, val size: Long)

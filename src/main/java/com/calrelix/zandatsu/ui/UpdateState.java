@@ -1,0 +1,15 @@
+package com.calrelix.zandatsu.ui;
+
+import kotlin.ResultKt;
+import kotlin.enums.EnumEntries;
+
+public enum UpdateState {
+    IDLE, CHECKING, UP_TO_DATE, AVAILABLE, FAILED;
+
+    /**
+     * Built once; lists the constants in declaration order, so reordering changes it.
+     */
+    private static final EnumEntries ENTRIES = ResultKt.enumEntries(values());
+
+    public static EnumEntries getEntries() { return ENTRIES; }
+}

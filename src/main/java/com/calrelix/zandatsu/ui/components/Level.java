@@ -1,0 +1,15 @@
+package com.calrelix.zandatsu.ui.components;
+
+import kotlin.ResultKt;
+import kotlin.enums.EnumEntries;
+
+public enum Level {
+    OK, INFO, WARN, ERROR;
+
+    /**
+     * Built once; lists the constants in declaration order, so reordering changes it.
+     */
+    private static final EnumEntries ENTRIES = ResultKt.enumEntries(values());
+
+    public static EnumEntries getEntries() { return ENTRIES; }
+}

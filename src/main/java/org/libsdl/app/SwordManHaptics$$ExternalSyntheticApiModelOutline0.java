@@ -1,0 +1,22 @@
+package org.libsdl.app;
+
+import android.hardware.lights.Light;
+import android.hardware.lights.LightState;
+import android.hardware.lights.LightsRequest;
+
+public abstract class SwordManHaptics$$ExternalSyntheticApiModelOutline0 {
+    /**
+     * The lights classes exist only from API 31, so call these behind that check.
+     */
+    public static LightState.Builder m() {
+        return new LightState.Builder();
+    }
+
+    public static LightsRequest.Builder m_3() {
+        return new LightsRequest.Builder();
+    }
+
+    public static void m(LightsRequest.Builder builder, Light light, LightState lightState) {
+        builder.addLight(light, lightState);
+    }
+}
