@@ -28,8 +28,7 @@ class LauncherActivity : AppCompatActivity() {
         setContent {
             SwordManTheme(vm.themeMode, vm.darkMode) { LauncherApp(vm) }
         }
-        // onCreate runs again on every recreation, so this check repeats after a rotation even
-        // though vm is kept.
+        // onCreate runs again on every recreation; vm is kept and runs the check once.
         vm.checkUpdatesOnLaunch()
     }
 

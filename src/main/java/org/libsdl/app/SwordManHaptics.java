@@ -22,7 +22,7 @@ final class SwordManHaptics extends SDLHapticHandler {
      */
     private static final int MAX_HOLD_MS = 1000;
     // Device id routed to the phone's own vibrator instead of a controller.
-    private static final int HANDHELD_DEVICE_ID = 1145438209;
+    static final int HANDHELD_DEVICE_ID = 1145438209;
 
     private SwordManHaptics(SDLHapticHandler base, Context context) {
         mBase = base;

@@ -25,11 +25,11 @@ object ControlLayoutStore {
         val f = file(kind)
         if (!f.isFile) return GameActions.defaultLayout(kind)
         return try {
-            // vibrationEnabled and menuEditable are never written by toJson, so they always follow
+            // menu and full are never written by toJson, so they always follow
             // the kind. Version 1 MENU layouts, any other version and empty element lists fall
             // back to defaults.
             val l = fromJson(JSONObject(f.readText())).copy(
-                vibrationEnabled = kind != LayoutKind.GAMEPLAY, menuEditable = kind == LayoutKind.FULL,
+                menu = kind != LayoutKind.GAMEPLAY, full = kind == LayoutKind.FULL,
             )
             // Layouts v1 fora do menu: migrar os ombros/gatilhos para as acoes atuais.
             if (l.version == 1 && kind != LayoutKind.MENU && l.elements.isNotEmpty()) migrateV1(l)
@@ -97,7 +97,7 @@ object ControlLayoutStore {
             val root = JSONObject(profileFile(name).readText())
             LayoutKind.entries.forEach { kind ->
                 root.optJSONObject(kind.name)?.let { save(fromJson(it).copy(
-                    vibrationEnabled = kind != LayoutKind.GAMEPLAY, menuEditable = kind == LayoutKind.FULL,
+                    menu = kind != LayoutKind.GAMEPLAY, full = kind == LayoutKind.FULL,
                 )) }
             }
             true

@@ -128,13 +128,12 @@ object GameActions {
         button(id, setOf(input), ControlIcon.MACRO, classicLabel(input, PadFamily.XBOX), x, y, size)
 
     /**
-     * The default is true, so the no-argument dpad() in the gameplay layout is always built with
-     * mirror set. Pass false to clear it.
+     * ControlElement has no mirror flag, so the gameplay D-pad takes the element defaults.
      */
-    private fun dpad(playStation: Boolean = true) =
+    private fun dpad() =
         ControlElement(
             "dpad", ElementKind.DPAD, ControlAction.Press(emptySet()), ControlIcon.MACRO, "",
-            0.14f, 0.68f, 150f, mirror = playStation,
+            0.14f, 0.68f, 150f,
         )
 
     private fun stick() =
@@ -164,7 +163,7 @@ object GameActions {
             button("m_b", ACTION, ControlIcon.MACRO, "B", 0.94f, 0.60f, 64f),
             button("m_start", setOf(PadInput.START), ControlIcon.START, "START", 0.62f, 0.09f, 40f),
         ),
-        mirror = true,
+        menu = true,
     )
 
     /**
@@ -197,12 +196,12 @@ object GameActions {
             button("u_back", setOf(PadInput.BACK), ControlIcon.CODEC, "BACK", 0.38f, 0.09f, 40f),
             button("u_start", setOf(PadInput.START), ControlIcon.START, "START", 0.62f, 0.09f, 40f),
         ),
-        mirror = true,
+        menu = true,
         full = true,
     )
 
     /**
-     * Neither mirror nor full is set, so the gameplay layout takes ControlLayout's defaults,
+     * Neither menu nor full is set, so the gameplay layout takes ControlLayout's defaults,
      * unlike the menu and full layouts. Labels are literal Xbox strings rather than classicLabel()
      * results.
      */

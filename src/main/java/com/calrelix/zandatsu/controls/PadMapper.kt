@@ -69,7 +69,7 @@ object PadMapper {
      * getDevice can return null for a device removed after the ID list was taken.
      */
     fun pads(): List<InputDevice> =
-        InputDevice.getDeviceIds().mapNotNull { InputDevice.getDevice(it) }.filter { isPad(it) }
+        InputDevice.getDeviceIds().toList().mapNotNull { InputDevice.getDevice(it) }.filter { isPad(it) }
 
     fun deviceKey(d: InputDevice): String {
         val safe = d.name.replace(Regex("[^A-Za-z0-9]"), "_")

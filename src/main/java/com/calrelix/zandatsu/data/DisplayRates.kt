@@ -75,7 +75,7 @@ object DisplayRates {
             val cfg = GameConfig.load()
             // 60 FPS + zerofg → display em 120.
             if (cfg.zerofgMode != "off" && cfg.frameRate == 60) 120
-            else cfg.getFrameMode().outputHz
+            else cfg.frameMode.outputHz
         } catch (e: Exception) {
             60
         }

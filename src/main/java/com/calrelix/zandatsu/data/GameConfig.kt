@@ -189,7 +189,7 @@ fun GameConfig.withRenutPreset(p: RenutPreset): GameConfig {
     // happens to match.
     return copy(
         resolution = s.resolution,
-        fullHd = false,
+        resolutionScreen = false,
         anisotropic = s.anisotropic,
         presentEffect = s.effect,
         renutShadows = s.shadows,
@@ -206,8 +206,8 @@ fun GameConfig.withPreset(p: GraphicsPreset): GameConfig {
     return copy(
         frameRate = if (s.fps30) 30 else if (frameRate == 30) 60 else frameRate,
         resolution = s.resolution,
-        fullHd = false,
-        upscaler = "auto",
+        resolutionScreen = false,
+        fsrQuality = "auto",
         fxaa = "none",
         presentEffect = s.presentEffect,
         anisotropic = s.anisotropic,

@@ -229,6 +229,11 @@ class LauncherPrefs(context: Context) {
         get() = prefs.getBoolean(KEY_GPU_NOTICE, false)
         set(v) = prefs.edit().putBoolean(KEY_GPU_NOTICE, v).apply()
 
+    // True once "never" was chosen on the diagnostics prompt.
+    var diagPromptNever: Boolean
+        get() = prefs.getBoolean(KEY_DIAG_PROMPT_NEVER, false)
+        set(v) = prefs.edit().putBoolean(KEY_DIAG_PROMPT_NEVER, v).apply()
+
     companion object {
         // Changing this file name abandons every saved value. All properties here read from this
         // single file.
@@ -272,5 +277,6 @@ class LauncherPrefs(context: Context) {
         private const val KEY_TOUCH_CAMERA_SENS = "touch_camera_sens"
         private const val KEY_TOUCH_CAMERA_DELTA = "touch_camera_delta"
         private const val KEY_WHATS_NEW_SEEN = "whats_new_seen"
+        private const val KEY_DIAG_PROMPT_NEVER = "diag_prompt_never"
     }
 }

@@ -3,7 +3,7 @@ package com.calrelix.zandatsu.data
 /**
  * Only the first four fields are required; the rest default to cheaper or off settings.
  */
-private data class RenutPresetSpec(
+internal data class RenutPresetSpec(
     val resolution: InternalResolution,
     val shadows: Boolean,
     val bloom: Boolean,

@@ -20,6 +20,7 @@ import android.os.PerformanceHintManager
 import android.os.PowerManager
 import android.os.Process
 import android.os.SystemClock
+import com.calrelix.zandatsu.BuildConfig
 import com.calrelix.zandatsu.data.AppPaths
 import com.calrelix.zandatsu.data.GameConfig
 import com.calrelix.zandatsu.data.GameLib
@@ -907,7 +908,7 @@ object DiagRunner {
         val iso = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.ROOT)
         iso.timeZone = TimeZone.getDefault()
         out.put("createdAt", iso.format(Date()))
-        out.put("app", JSONObject().put("versionName", "1.3").put("versionCode", 6))
+        out.put("app", JSONObject().put("versionName", BuildConfig.VERSION_NAME).put("versionCode", BuildConfig.VERSION_CODE))
         // SOC fields come from Build on API 31 and later; older devices fall back to
         // DriverRepository.socName() and an empty manufacturer.
         val sdk = Build.VERSION.SDK_INT

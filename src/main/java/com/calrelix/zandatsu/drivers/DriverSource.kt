@@ -1,5 +1,7 @@
 package com.calrelix.zandatsu.drivers
 
+import com.calrelix.zandatsu.data.Http
+
 /** Repositório público de onde vêm os drivers. Todos expõem GitHub Releases. */
 data class DriverSource(
     val owner: String,
@@ -14,6 +16,6 @@ data class DriverSource(
     /**
      * This asks GitHub for at most 20 releases per page.
      */
-    val apiUrl: String get() = "https://api.github.com/repos/$owner/$repo/releases?per_page=20"
+    val apiUrl: String get() = "${Http.releasesApi}/repos/$owner/$repo/releases?per_page=20"
     val pageUrl: String get() = "https://github.com/$owner/$repo/releases"
 }

@@ -97,7 +97,7 @@ class GameOverlay(private val activity: Activity) : InputManager.InputDeviceList
      */
     override fun applyAppearance() {
         val v = view ?: return
-        v.setLayout(currentLayout())   // respeita o modo (jogo/mapa) atual
+        v.layout = currentLayout()   // respeita o modo (jogo/mapa) atual
         v.style = prefs.controlStyle
         v.directional = prefs.directional
         v.badge = prefs.buttonBadge
@@ -114,7 +114,7 @@ class GameOverlay(private val activity: Activity) : InputManager.InputDeviceList
         engine.pauseQuickMenu = prefs.pauseOnMenus
         // Checked again here, so turning pauseOnMenus on or off while the menu is open takes
         // effect at once.
-        engine.setMenuOpen(isMenuOpen && prefs.pauseOnMenus)
+        engine.menuOpen = isMenuOpen && prefs.pauseOnMenus
         val op = prefs.touchOpacity.coerceAtLeast(0.4f)
         gear?.alpha = op
         pauseButton?.alpha = op
@@ -157,7 +157,7 @@ class GameOverlay(private val activity: Activity) : InputManager.InputDeviceList
         if (s != InGameScreen.CLOSED) view?.releaseAll()
         updateVisibility()
         // Pausa o jogo só quando um menu cobre a tela e só se o usuário quiser.
-        engine.setMenuOpen(s != InGameScreen.CLOSED && prefs.pauseOnMenus)
+        engine.menuOpen = s != InGameScreen.CLOSED && prefs.pauseOnMenus
         // Called on every screen change, including the return to CLOSED.
         engine.start()
     }
@@ -197,7 +197,9 @@ class GameOverlay(private val activity: Activity) : InputManager.InputDeviceList
         menuController.onClose = { resume() }
         // Lets the controller know whether a physical pad is connected at the moment the menu
         // opens.
-        menuController.setPadConnected(padConnected())
+        menuController.padConnected = padConnected()
+        // open() keeps t within tabCount, so the count is set first.
+        menuController.tabCount = menuModel.tabs.size
         menuController.open(t)
         setScreen(InGameScreen.MENU)
     }
@@ -271,12 +273,12 @@ class GameOverlay(private val activity: Activity) : InputManager.InputDeviceList
             com.calrelix.zandatsu.data.GameConfig.load().volume)
         // When the battle state changes, the layout changes too. Held touches are released before
         // the new layout is set, so no element stays pressed across the switch.
-        engine.setOnBattleChanged { battle ->
+        engine.onBattleChanged = { battle ->
             inBattle = battle
             view?.releaseAll()
-            view?.setLayout(currentLayout())
+            view?.layout = currentLayout()
         }
-        engine.setOnLeftGame { view?.stopBlade(); view?.stopSprint() }
+        engine.onLeftGame = { view?.stopBlade(); view?.stopSprint() }
         // The pad is attached 2.5 s after creation, unless ensurePad attaches it earlier on user
         // input after 1.5 s.
         main.postDelayed(attachRunnable, 2500)
@@ -285,7 +287,7 @@ class GameOverlay(private val activity: Activity) : InputManager.InputDeviceList
         val d = activity.resources.displayMetrics.density
         // --- os controles desenhados e tocados ---
         val v = TouchControlsView(activity)
-        v.setListener(object : TouchControlsView.Listener {
+        v.listener = object : TouchControlsView.Listener {
             override fun onPress(el: ControlElement) {
                 // Botão SELECT+START abre o menu.
                 val press = el.action as? ControlAction.Press
@@ -309,7 +311,7 @@ class GameOverlay(private val activity: Activity) : InputManager.InputDeviceList
             }
             override fun onLookTap(el: ControlElement) { ensurePad(); engine.tapR3() }
             override fun onStickSprint(sprinting: Boolean) { ensurePad(); engine.setStickSprint(sprinting) }
-        })
+        }
         view = v
         // With a gamepad already connected, AUTO mode starts with the touch controls hidden.
         autoShown = !padConnected()
@@ -550,7 +552,7 @@ class GameOverlay(private val activity: Activity) : InputManager.InputDeviceList
      */
     override fun closeEditor() {
         // Recarrega o layout do disco ao fechar o editor.
-        view?.setLayout(currentLayout())
+        view?.layout = currentLayout()
         setScreen(InGameScreen.MENU)
     }
     /**
@@ -588,7 +590,7 @@ class GameOverlay(private val activity: Activity) : InputManager.InputDeviceList
         engine.diag?.invoke("botao de troca -> ${k.name}")
         // Releases touches before the swap so no element stays held from the old layout.
         view?.releaseAll()
-        view?.setLayout(currentLayout())
+        view?.layout = currentLayout()
     }
 
     /** Inicia o autoteste de renderização ao vivo sobre a superfície do jogo. */
@@ -597,7 +599,7 @@ class GameOverlay(private val activity: Activity) : InputManager.InputDeviceList
         if (selfTest != null) return false
         setScreen(InGameScreen.CLOSED)   // fecha o menu pra ele agir
         // Destrava o freeze do helper para o teste rodar ao vivo.
-        engine.setFreeze(false)
+        engine.freeze = false
         AppLog.i("selftest", "inicio (ao vivo)")
         selfTest = RenderSelfTest(activity, surface, true) {
             selfTest = null

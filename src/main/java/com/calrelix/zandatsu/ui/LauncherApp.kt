@@ -74,7 +74,9 @@ import com.calrelix.zandatsu.data.LogExporter
 import com.calrelix.zandatsu.data.RenutSupport
 import com.calrelix.zandatsu.drivers.TurnipSupport
 import com.calrelix.zandatsu.ui.components.renutBlockedText
+import com.calrelix.zandatsu.update.UpdateChecker
 import com.calrelix.zandatsu.ui.screens.AboutScreen
+import com.calrelix.zandatsu.ui.screens.AchievementsScreen
 import com.calrelix.zandatsu.ui.screens.ControlsScreen
 import com.calrelix.zandatsu.ui.screens.DebugScreen
 import com.calrelix.zandatsu.ui.screens.DiagPromptDialog
@@ -404,6 +406,7 @@ private fun TabContent(tab: LauncherTab, vm: LauncherViewModel,
                 LauncherTab.MORE -> MoreScreen(goTo)
                 LauncherTab.SETTINGS -> SettingsScreen(vm)
                 LauncherTab.ABOUT -> AboutScreen(vm)
+                LauncherTab.ACHIEVEMENTS -> AchievementsScreen(vm)
             }
         }
     }
@@ -426,7 +429,7 @@ private fun UpdateDialog(vm: LauncherViewModel) {
                 .verticalScroll(rememberScrollState()),
                 verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text(stringResource(
-                    R.string.update_current, "1.3"),
+                    R.string.update_current, UpdateChecker.currentVersion()),
                     style = MaterialTheme.typography.bodySmall)
                 Text(stringResource(R.string.update_changelog),
                     style = MaterialTheme.typography.titleSmall)
@@ -468,7 +471,7 @@ private fun WhatsNewDialog(vm: LauncherViewModel) {
         onDismissRequest = { vm.dismissWhatsNew() },
         icon = { Icon(Icons.Filled.AutoAwesome, null,
             tint = MaterialTheme.colorScheme.primary) },
-        title = { Text(stringResource(R.string.whats_new_title, "1.3")) },
+        title = { Text(stringResource(R.string.whats_new_title, UpdateChecker.currentVersion())) },
         text = { WhatsNewText() },
         confirmButton = {
             TextButton(onClick = { vm.dismissWhatsNew() }) {
@@ -476,6 +479,23 @@ private fun WhatsNewDialog(vm: LauncherViewModel) {
             }
         },
     )
+}
+
+/** Body of the "what's new" dialog: the release notes, then the known issues; scrolls when long. */
+@Composable
+private fun WhatsNewText() {
+    Column(Modifier
+        .heightIn(max = 360.dp)
+        .verticalScroll(rememberScrollState()),
+        verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        Text(stringResource(R.string.whats_new_text),
+            style = MaterialTheme.typography.bodyMedium)
+        Text(stringResource(R.string.whats_new_known_title),
+            style = MaterialTheme.typography.titleSmall)
+        Text(stringResource(R.string.whats_new_known_text),
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            style = MaterialTheme.typography.bodySmall)
+    }
 }
 
 @Composable
@@ -491,8 +511,8 @@ private fun gpuNoticeText(vm: LauncherViewModel): String {
     // Branch order matters. The first branch takes non-Adreno devices with no blocker, so the
     // second one always sees a non-null blocker. From the third branch on the GPU is an Adreno.
     val driverStatus = when {
-        !vm.isAdreno() && blocker == null -> stringResource(R.string.gpu_notice_other, adreno)
-        !vm.isAdreno() -> renutBlockedText(blocker!!)
+        !vm.isAdreno && blocker == null -> stringResource(R.string.gpu_notice_other, adreno)
+        !vm.isAdreno -> renutBlockedText(blocker!!)
         blocker != null ->
             stringResource(R.string.gpu_notice_need_driver, adreno, driverVer!!)
         TurnipSupport.systemAndTurnipOk(gpu) ->

@@ -36,6 +36,7 @@ import com.calrelix.zandatsu.data.FileStatus
 import com.calrelix.zandatsu.data.GameConfig
 import com.calrelix.zandatsu.data.GameFiles
 import com.calrelix.zandatsu.data.GameInstall
+import com.calrelix.zandatsu.data.GameLib
 import com.calrelix.zandatsu.data.GameOrientation
 import com.calrelix.zandatsu.data.GraphicsPreset
 import com.calrelix.zandatsu.data.ImportException
@@ -52,6 +53,7 @@ import com.calrelix.zandatsu.data.chosenRenutPreset
 import com.calrelix.zandatsu.data.frameMode
 import com.calrelix.zandatsu.data.withPreset
 import com.calrelix.zandatsu.data.withRenutPreset
+import com.calrelix.zandatsu.diag.DiagRunner
 import com.calrelix.zandatsu.drivers.DriverAsset
 import com.calrelix.zandatsu.drivers.DriverException
 import com.calrelix.zandatsu.drivers.DriverRelease
@@ -61,7 +63,9 @@ import com.calrelix.zandatsu.drivers.InstalledDriver
 import com.calrelix.zandatsu.drivers.TurnipSupport
 import com.calrelix.zandatsu.game.GameActivity
 import com.calrelix.zandatsu.game.TurnipSweep
+import com.calrelix.zandatsu.update.UpdateChecker
 import com.calrelix.zandatsu.update.UpdateInfo
+import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -158,6 +162,12 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
     var updateState by mutableStateOf(UpdateState.IDLE); private set
     var showUpdateDialog by mutableStateOf(false)
 
+    /** GPU named by the diagnostics prompt; null while no prompt is due. */
+    var diagPromptGpu by mutableStateOf<String?>(null); private set
+    /** Whether the diagnostics screen is open; changed through setShowDiag. */
+    val showDiag get() = diagOpen
+    private var diagOpen by mutableStateOf(false)
+
     init {
         refreshDrivers()
         viewModelScope.launch(Dispatchers.IO) {
@@ -168,7 +178,7 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
                     "resolucao ${loaded.resolution.label}" + (if (loaded.resolutionScreen) " (da tela)" else "")
             )
             // One-time move of the LOW preset to its low-audio form
-            val lowAudio = loaded.copy(lowAudio = true)
+            val lowAudio = loaded.copy(audioLittleCores = true)
             // The move runs only while it has never run, only for a config saved with the "LOW"
             // preset, and only if turning on low audio still resolves to RenutPreset.LOW. In every
             // other case the loaded config is kept as it is.
@@ -189,6 +199,15 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
         refreshInstall(false)
         refreshDrivers()
         refreshAchievements()
+        viewModelScope.launch(Dispatchers.IO) {
+            // The prompt is due for a GPU family flagged as a known problem, until a run has left
+            // its report or the user chose never. The probe fills the cache that gpu() reads.
+            DriverRepository.gpuName()
+            val gpu = DiagRunner.gpu()
+            if (!prefs.diagPromptNever && gpu.knownProblem && !File(AppPaths.appDir, "diag.zip").isFile) {
+                diagPromptGpu = gpu.name
+            }
+        }
     }
 
     // Maps the app locale to one of the offered languages.
@@ -310,8 +329,20 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
         errorReport = CrashReports.of(kind, detail)
     }
 
+    /** Ativa um driver, se a versao do Android e a GPU do aparelho o aceitam. */
     fun activateDriver(d: InstalledDriver) {
         viewModelScope.launch(Dispatchers.IO) {
+            // The API check runs before the GPU check, so an old Android reports the API error.
+            if (Build.VERSION.SDK_INT < d.minApi) {
+                AppLog.i("drivers", "recusado ${d.name}: minApi ${d.minApi} > ${Build.VERSION.SDK_INT}")
+                say(R.string.err_driver_min_api, d.minApi.toString(), Build.VERSION.SDK_INT)
+                return@launch
+            }
+            if (!DriverRepository.fitsDevice(d.kind)) {
+                AppLog.i("drivers", "recusado ${d.name}: ${d.kind} nao serve para esta GPU")
+                say(R.string.err_driver_wrong_gpu, d.name)
+                return@launch
+            }
             DriverRepository.activate(d)
             AppLog.i("drivers", "ativo: ${d.name}")
             // The saved boot-failure state is cleared so the newly chosen driver does not inherit
@@ -440,20 +471,58 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
     fun checkLastRun() {
         val app = getApplication<Application>()
         viewModelScope.launch(Dispatchers.IO) {
-            val report = CrashReports.lastReport(app)
-            // Comparing with lastKnownCrash keeps one report from opening the dialog again on
-            // every check.
-            if (report != null && report != AppLog.lastKnownCrash) {
-                // remembered so the same crash is not reported twice
-                AppLog.lastKnownCrash = report
-                showError(ErrorKind.CRASH, CrashReports.read(report).trim())
+            // Any exception reading the last exit is logged and treated as no report.
+            val observed =
+                try {
+                    CrashReports.lastGameExit(app, prefs)
+                } catch (e: Exception) {
+                    AppLog.w("crash", "verificacao da ultima sessao falhou", e)
+                    null
+                }
+            // Runs even when the exit check failed, so driver boot failure still shows.
+            driverBootFailed = prefs.driverBootFailed
+            observed?.let {
+                withContext(Dispatchers.Main) {
+                    // Hands the report to the error dialog without any filtering.
+                    errorReport = it
+                }
             }
         }
     }
 
-    fun checkUpdates(manual: Boolean) = Unit
+    /**
+     * Procura uma atualizacao. A automatica e silenciosa; a manual avisa quando
+     * nao ha atualizacao e quando a verificacao falha.
+     */
+    fun checkUpdates(manual: Boolean) {
+        viewModelScope.launch(Dispatchers.IO) {
+            // Every path below replaces CHECKING with UP_TO_DATE, AVAILABLE or FAILED.
+            updateState = UpdateState.CHECKING
+            try {
+                val found = UpdateChecker.check()
+                updateInfo = found
+                updateState = if (found == null) UpdateState.UP_TO_DATE else UpdateState.AVAILABLE
 
-    fun checkUpdatesOnLaunch() = Unit
+                // A automatica respeita a versao ignorada; a manual nao.
+                if (found != null && (manual || prefs.skippedUpdate != found.version)) {
+                    showUpdateDialog = true
+                }
+                // An automatic check that finds nothing changes only the state, with no message.
+                if (found == null && manual) say(R.string.msg_up_to_date)
+            } catch (e: Exception) {
+                updateState = UpdateState.FAILED
+                // A verificacao automatica falha em silencio.
+                if (manual) say(R.string.err_update_check)
+            }
+        }
+    }
+
+    /** The automatic check: once per launcher start, and only while the switch is on. */
+    fun checkUpdatesOnLaunch() {
+        if (startupCheckDone || !checkUpdatesOnStart) return
+        startupCheckDone = true
+        checkUpdates(false)
+    }
 
     /** Goes through updateConfig: a profile may swap renderer. */
     fun chooseProfile(index: Int) {
@@ -529,6 +598,16 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
+    /** Answer to the diagnostics prompt: yes opens the screen and starts a run, never stops asking. */
+    fun diagPromptAnswer(yes: Boolean, never: Boolean, ctx: Context) {
+        diagPromptGpu = null
+        if (never) prefs.diagPromptNever = true
+        if (yes) {
+            diagOpen = true
+            startDiag(ctx)
+        }
+    }
+
     fun dismissError() {
         errorReport = null
     }
@@ -545,14 +624,57 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
         prefs.whatsNewSeen = "1.4.1"
     }
 
+    /** Baixa e instala um driver. */
     fun downloadDriver(asset: DriverAsset) {
         viewModelScope.launch(Dispatchers.IO) {
-            DriverRepository.download(getApplication(), asset) { busy = it }
+            busy = Busy(R.string.busy_downloading_driver, asset.name)
+            try {
+                // Each progress report from the download replaces the busy state.
+                val driver = DriverRepository.download(asset) { done, total ->
+                    // Progresso quando o tamanho total e conhecido; indeterminado sem ele.
+                    // Example: done 512, total 2048 gives 0.25; total 0 gives null.
+                    busy = Busy(R.string.busy_downloading_driver, asset.name, if (total > 0) done.toFloat() / total else null)
+                }
+                AppLog.i("drivers", "descarregado: ${driver.name}")
+                say(R.string.msg_driver_installed, driver.name)
+            } catch (e: DriverException) {
+                sayDriverError(e)
+                // A null message becomes an empty string after the reason.
+                showError(ErrorKind.DRIVER_INSTALL, asset.name + ": " + e.reason + " " + (e.message ?: ""))
+            } finally {
+                busy = null
+            }
+            // Skipped when a non-DriverException escapes; finally still clears busy first.
             refreshDrivers()
         }
     }
 
-    fun downloadUpdate(context: Context) = Unit
+    /** Baixa o APK da atualizacao (com barra de progresso) e o entrega na thread principal. */
+    fun downloadUpdate(context: Context) {
+        val info = updateInfo ?: return
+        viewModelScope.launch(Dispatchers.IO) {
+            busy = Busy(R.string.busy_downloading_update, info.version)
+            try {
+                // Fraction is null when the total size is unknown; 512 of 2048 bytes shows 0.25.
+                val file = UpdateChecker.downloadApk(info) { bytes, total ->
+                    busy = Busy(R.string.busy_downloading_update, info.version, if (total > 0) bytes.toFloat() / total else null)
+                }
+                // Hands the file over on the main thread; failures there also surface as a network error.
+                withContext(Dispatchers.Main) { downloadUpdateInner(context, file) }
+            } catch (e: Exception) {
+                say(R.string.err_network, e.message ?: "-")
+            } finally {
+                busy = null
+            }
+        }
+    }
+
+    /** Hands the APK to the package installer; a release without one opens its page instead. */
+    private suspend fun downloadUpdateInner(context: Context, apk: File?) {
+        showUpdateDialog = false
+        if (apk != null) installUpdateApk(context, apk)
+        else updateInfo?.let { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(it.pageUrl))) }
+    }
 
     fun exportLogs(context: Context) {
         viewModelScope.launch(Dispatchers.IO) {
@@ -579,9 +701,12 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
                 for (uri in uris) {
                     val label = displayName(uri)
                     try {
-                        // A non-null result counts as a matched package. Each file's failure is
+                        // A returned package counts as matched. Each file's failure is
                         // logged and skipped, so one bad file does not stop the rest.
-                        if (DlcFiles.importGame(app, uri, label) != null) matched++
+                        DlcFiles.import(app, uri) { copied, total, name ->
+                            busy = Busy(R.string.busy_importing_dlc, name, if (total > 0) copied.toFloat() / total else null)
+                        }
+                        matched++
                     } catch (e: ImportException) {
                         AppLog.w("dlc", "import: $label — ${e.reason} ${e.detail}")
                     } catch (e: Exception) {
@@ -628,10 +753,14 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch(Dispatchers.IO) {
             busy = Busy(R.string.busy_importing_game)
             try {
-                GameFiles.importGame(app, uri) { busy = importProgress(it) }
+                importIssue = null
+                AppLog.i("import", "pasta: $uri")
+                // Progress callbacks replace the initial busy label.
+                GameFiles.importFolder(app, uri) { busy = importProgress(it) }
+                AppLog.i("import", "pasta importada")
                 config = GameConfig.load()
                 // The import also reloads config from disk before this message.
-                say(R.string.msg_iso_installed, install?.gameName ?: "-")
+                say(R.string.msg_import_ok)
             } catch (e: ImportException) {
                 importError(e)
             } catch (e: Exception) {
@@ -644,6 +773,7 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
             // Runs after success and after any handled failure, so install and DLC lists always
             // match the disk.
             install = GameFiles.check()
+            staleBytes = IsoSource.staleBytes()
             dlcs = DlcFiles.list()
         }
     }
@@ -654,9 +784,12 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch(Dispatchers.IO) {
             busy = Busy(R.string.busy_importing)
             try {
-                IsoSource.import(app, uri) { busy = importProgress(it) }
+                importIssue = null
+                AppLog.i("import", "ISO: $uri")
+                GameFiles.importIso(app, uri) { busy = importProgress(it) }
+                AppLog.i("import", "ISO importada")
                 config = GameConfig.load()
-                say(R.string.msg_iso_installed, install?.gameName ?: "-")
+                say(R.string.msg_import_ok)
             } catch (e: ImportException) {
                 importError(e)
             } catch (e: Exception) {
@@ -667,6 +800,7 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
                 busy = null
             }
             install = GameFiles.check()
+            staleBytes = IsoSource.staleBytes()
             dlcs = DlcFiles.list()
         }
     }
@@ -722,10 +856,29 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
             // stale. If they are not ready, this returns without a message.
             val ready = withContext(Dispatchers.IO) { GameFiles.check().playable }
             if (!ready) return@launch
+            // Garante o jogo pronto antes de abrir: se ja foi preparado, so confere; senao instala agora.
+            val prepared = withContext(Dispatchers.IO) {
+                // This return is outside the try, so busy is left untouched here.
+                if (GameLib.ready(context)) return@withContext true       // ja pronto: segue direto
+                // nao foi preparado: prepara agora
+                try {
+                    GameLib.install(context) { p -> busy = importProgress(p) }
+                    true
+                } catch (e: ImportException) {
+                    // Only ImportException becomes false; other exceptions propagate to the caller.
+                    importError(e)
+                    false
+                } finally {
+                    busy = null
+                }
+            }
+            if (!prepared) return@launch
+            // Grava config/prefs antes de uma sessao de jogo.
             withContext(Dispatchers.IO) {
                 // The config is saved before the game starts, so the game reads the settings
                 // currently on screen.
                 GameConfig.save(config)
+                GameConfig.saveSkipLogos(prefs.skipLogos)
             }
             RenutSupport.noteLaunch()
             AppLog.i(
@@ -785,10 +938,27 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
     }
 
 
+    /** Executa a verificacao (cheap ou profunda) e aplica o resultado no model. */
     fun refreshInstall(recheck: Boolean) {
         viewModelScope.launch(Dispatchers.IO) {
-            install = GameFiles.check()
+            if (recheck) busy = Busy(R.string.busy_verifying)
+            val install = try {
+                GameFiles.check { progress ->
+                    if (progress is ImportProgress.Hashing && recheck) {
+                        // Total is floored at 1 so a zero total cannot divide by zero; 50 of 200 gives
+                        // 0.25.
+                        busy = Busy(R.string.busy_verifying, progress.file, progress.done.toFloat() / progress.total.coerceAtLeast(1L))
+                    }
+                }
+            } finally {
+                // Runs even when check throws, so the verifying state is never left set.
+                if (recheck) busy = null
+            }
+            this@LauncherViewModel.install = install
             staleBytes = IsoSource.staleBytes()
+            if (recheck) {
+                if (install.playable) say(R.string.msg_verify_ok) else say(R.string.msg_verify_problems)
+            }
         }
     }
 
@@ -858,6 +1028,10 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
         prefs.gameOrientation = v
     }
 
+    fun setShowDiag(v: Boolean) {
+        diagOpen = v
+    }
+
 
     fun setTheme(v: ThemeMode) {
         themeMode = v
@@ -876,6 +1050,11 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
         // With no update info, null is stored as the skipped version.
         prefs.skippedUpdate = updateInfo?.version
         showUpdateDialog = false
+    }
+
+    /** Starts a diagnostics run on the runner's own scope, so leaving the screen does not stop it. */
+    fun startDiag(ctx: Context) {
+        DiagRunner.start(ctx.applicationContext)
     }
 
     fun startTurnipSweep(context: Context, set: String = "driver") {

@@ -1,6 +1,6 @@
 package com.calrelix.zandatsu.ui;
 
-import kotlin.ResultKt;
+import kotlin.enums.EnumEntriesKt;
 import kotlin.enums.EnumEntries;
 
 public enum UpdateState {
@@ -9,7 +9,7 @@ public enum UpdateState {
     /**
      * Built once; lists the constants in declaration order, so reordering changes it.
      */
-    private static final EnumEntries ENTRIES = ResultKt.enumEntries(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries getEntries() { return ENTRIES; }
 }

@@ -371,7 +371,7 @@ fun AchievementsScreen(vm: LauncherViewModel) {
         if (summary != null && summary.totalCount > 0 && filtered.isEmpty()) {
             item(key = "filtered_empty") {
                 Text(
-                    text = "",
+                    text = stringResource(R.string.achievements_filter_none),
                 )
             }
         }

@@ -236,7 +236,7 @@ fun DriversScreen(vm: LauncherViewModel) {
                     InstalledDriverCard(
                         driver = dv,
                         inUse = dv.dir.name == vm.activeDriver,
-                        onUse = { vm.useDriver(dv) },
+                        onUse = { vm.activateDriver(dv) },
                         onDelete = { vm.deleteDriver(dv) },
                     )
                 }
@@ -256,7 +256,7 @@ fun DriversScreen(vm: LauncherViewModel) {
                         // does not reload on a source change because it is keyed on the source
                         // list, not the selection.
                         SettingSegmented(
-                            label = stringResource(R.string.drivers_source),
+                            title = stringResource(R.string.drivers_source),
                             options = vm.driverSources.map { it to it.short },
                             selected = vm.driverSource,
                             onSelect = { vm.loadDriverReleases(it) },
@@ -291,7 +291,7 @@ fun DriversScreen(vm: LauncherViewModel) {
                     ReleaseCard(
                         release = rel,
                         enabled = vm.busy == null,
-                        onDownload = { res: DriverAsset -> vm.downloadAsset(res) },
+                        onDownload = { res: DriverAsset -> vm.downloadDriver(res) },
                     )
                 }
             }

@@ -492,11 +492,11 @@ private fun LaunchOptionsCard(vm: LauncherViewModel) {
             GameOrientation.PORTRAIT to stringResource(R.string.orientation_portrait),
             GameOrientation.AUTO to stringResource(R.string.orientation_auto),
         )
-        // Changes are written straight to the view model's orientation property.
+        // Changes go through the view model's setOrientation, which also saves them.
         SettingSegmented(stringResource(R.string.orientation), orientationOptions,
-            vm.gameOrientation) { vm.gameOrientation = it }
+            vm.gameOrientation) { vm.setOrientation(it) }
         SettingSwitch(stringResource(R.string.cheats_skip_logos),
-            description = stringResource(R.string.cheats_skip_logos_sub),
+            subtitle = stringResource(R.string.cheats_skip_logos_sub),
             checked = vm.skipLogos, onCheckedChange = { vm.changeSkipLogos(it) })
         // Unlike the file actions, shortcut creation is not disabled while a task runs.
         OutlinedButton(onClick = { vm.createShortcut(context) }, modifier = Modifier.fillMaxWidth()) {

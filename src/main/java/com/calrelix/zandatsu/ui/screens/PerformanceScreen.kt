@@ -121,7 +121,7 @@ fun PerformanceScreen(vm: LauncherViewModel) {
             // matchingPreset is recomputed on every composition, so any edit that moves a value
             // off a preset turns the tiles to custom at once. The recommended preset is
             // remembered, so it is computed once.
-            val matching = matchingPreset(config)
+            val matching = config.matchingPreset()
             val names = mapOf(
                 GraphicsPreset.MINIMUM to stringResource(R.string.preset_minimum),
                 GraphicsPreset.LIGHT to stringResource(R.string.preset_light),
@@ -318,7 +318,7 @@ fun PerformanceScreen(vm: LauncherViewModel) {
     val config = model.config
     // Null when the current values fit no ReNut preset. In that case no tile is highlighted and
     // the status line below explains why.
-    val preset = chosenRenutPreset(config)
+    val preset = config.chosenRenutPreset()
     val presetNames = mapOf(
         RenutPreset.MINIMUM to stringResource(R.string.preset_minimum),
         RenutPreset.LOW to stringResource(R.string.renut_preset_low),

@@ -165,7 +165,7 @@ fun SaveManagerSection() {
     restoreTarget?.let { b ->
         AlertDialog(
             onDismissRequest = { restoreTarget = null },
-            title = {},
+            title = { Text(stringResource(R.string.saves_restore_title)) },
             text = {
                 Text(
                     stringResource(
@@ -197,9 +197,9 @@ fun SaveManagerSection() {
                         busy = false
                         refresh()
                     }
-                }) {}
+                }) { Text(stringResource(R.string.saves_restore)) }
             },
-            dismissButton = { TextButton(onClick = { restoreTarget = null }) {} }
+            dismissButton = { TextButton(onClick = { restoreTarget = null }) { Text(stringResource(R.string.cancel)) } }
         )
     }
 }

@@ -71,8 +71,8 @@ fun SettingsScreen(vm: LauncherViewModel) {
 private fun ColumnScope.ThemeSettings(model: LauncherViewModel) {
     // On API levels below S (Android 12) the Material You option is still listed, but a subtitle
     // notes it is unavailable there. From S on, no subtitle is shown.
-    SettingSegmented(stringResource(R.string.settings_theme), listOf(ThemeMode.GAME to "Revengeance", ThemeMode.MATERIAL_YOU to "Material You"), model.themeMode, subtitle = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) null else stringResource(R.string.settings_theme_material_unavailable), onChange = model::setTheme)
-    SettingSegmented(stringResource(R.string.settings_dark), listOf(DarkMode.SYSTEM to stringResource(R.string.dark_system), DarkMode.LIGHT to stringResource(R.string.dark_light), DarkMode.DARK to stringResource(R.string.dark_dark)), model.darkMode, onChange = model::setDark)
+    SettingSegmented(stringResource(R.string.settings_theme), listOf(ThemeMode.GAME to "Revengeance", ThemeMode.MATERIAL_YOU to "Material You"), model.themeMode, subtitle = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) null else stringResource(R.string.settings_theme_material_unavailable), onSelect = model::setTheme)
+    SettingSegmented(stringResource(R.string.settings_dark), listOf(DarkMode.SYSTEM to stringResource(R.string.dark_system), DarkMode.LIGHT to stringResource(R.string.dark_light), DarkMode.DARK to stringResource(R.string.dark_dark)), model.darkMode, onSelect = model::setDark)
     // Language codes are fixed literals and do not change with the locale. Only the system option
     // label is localized.
     SettingSegmented(
@@ -85,7 +85,7 @@ private fun ColumnScope.ThemeSettings(model: LauncherViewModel) {
             AppLanguage.SPANISH to "ES"
         ),
         selected = model.appLanguage,
-        onChange = model::setLanguage
+        onSelect = model::setLanguage
     )
-    SettingSwitch(stringResource(R.string.settings_check_updates), checked = model.checkUpdatesOnStart, onChange = model::setCheckUpdatesOnStart)
+    SettingSwitch(stringResource(R.string.settings_check_updates), checked = model.checkUpdatesOnStart, onCheckedChange = model::changeCheckUpdatesOnStart)
 }
