@@ -158,6 +158,24 @@ object PadMapper {
 
     // ── Auto-detect ──────────────────────────────────────────────
 
+    /** Targets that are plain buttons, with the key code each stands for. */
+    internal val buttons = mapOf(
+        PadTarget.A     to KeyEvent.KEYCODE_BUTTON_A,
+        PadTarget.B     to KeyEvent.KEYCODE_BUTTON_B,
+        PadTarget.X     to KeyEvent.KEYCODE_BUTTON_X,
+        PadTarget.Y     to KeyEvent.KEYCODE_BUTTON_Y,
+        PadTarget.LB    to KeyEvent.KEYCODE_BUTTON_L1,
+        PadTarget.RB    to KeyEvent.KEYCODE_BUTTON_R1,
+        PadTarget.BACK  to KeyEvent.KEYCODE_BUTTON_SELECT,
+        PadTarget.START to KeyEvent.KEYCODE_BUTTON_START,
+        PadTarget.L3    to KeyEvent.KEYCODE_BUTTON_THUMBL,
+        PadTarget.R3    to KeyEvent.KEYCODE_BUTTON_THUMBR,
+        PadTarget.UP    to KeyEvent.KEYCODE_DPAD_UP,
+        PadTarget.DOWN  to KeyEvent.KEYCODE_DPAD_DOWN,
+        PadTarget.LEFT  to KeyEvent.KEYCODE_DPAD_LEFT,
+        PadTarget.RIGHT to KeyEvent.KEYCODE_DPAD_RIGHT,
+    )
+
     /** Builds a mapping from what the device reports, then lays the
      *  matching database entry over it.  The flag tells whether the
      *  database had an entry for the device. */
@@ -165,22 +183,6 @@ object PadMapper {
         val m = HashMap<PadTarget, PadSource>()
 
         // Buttons the device reports having.
-        val buttons = mapOf(
-            PadTarget.A     to KeyEvent.KEYCODE_BUTTON_A,
-            PadTarget.B     to KeyEvent.KEYCODE_BUTTON_B,
-            PadTarget.X     to KeyEvent.KEYCODE_BUTTON_X,
-            PadTarget.Y     to KeyEvent.KEYCODE_BUTTON_Y,
-            PadTarget.LB    to KeyEvent.KEYCODE_BUTTON_L1,
-            PadTarget.RB    to KeyEvent.KEYCODE_BUTTON_R1,
-            PadTarget.BACK  to KeyEvent.KEYCODE_BUTTON_SELECT,
-            PadTarget.START to KeyEvent.KEYCODE_BUTTON_START,
-            PadTarget.L3    to KeyEvent.KEYCODE_BUTTON_THUMBL,
-            PadTarget.R3    to KeyEvent.KEYCODE_BUTTON_THUMBR,
-            PadTarget.UP    to KeyEvent.KEYCODE_DPAD_UP,
-            PadTarget.DOWN  to KeyEvent.KEYCODE_DPAD_DOWN,
-            PadTarget.LEFT  to KeyEvent.KEYCODE_DPAD_LEFT,
-            PadTarget.RIGHT to KeyEvent.KEYCODE_DPAD_RIGHT,
-        )
         // hasKeys answers in argument order, and mapOf keeps insertion order, so has[i] belongs to
         // the i-th entry.
         val has = d.hasKeys(*buttons.values.toIntArray())

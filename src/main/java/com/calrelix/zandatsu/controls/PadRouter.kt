@@ -19,22 +19,7 @@ object PadRouter {
     private val heldByAxis = HashSet<PadTarget>()
 
     /** Target -> Android key code that SwordManPad.button takes (as HelperEngine.keyFor). */
-    private val keys = mapOf(
-        PadTarget.A to KeyEvent.KEYCODE_BUTTON_A,
-        PadTarget.B to KeyEvent.KEYCODE_BUTTON_B,
-        PadTarget.X to KeyEvent.KEYCODE_BUTTON_X,
-        PadTarget.Y to KeyEvent.KEYCODE_BUTTON_Y,
-        PadTarget.LB to KeyEvent.KEYCODE_BUTTON_L1,
-        PadTarget.RB to KeyEvent.KEYCODE_BUTTON_R1,
-        PadTarget.BACK to KeyEvent.KEYCODE_BUTTON_SELECT,
-        PadTarget.START to KeyEvent.KEYCODE_BUTTON_START,
-        PadTarget.L3 to KeyEvent.KEYCODE_BUTTON_THUMBL,
-        PadTarget.R3 to KeyEvent.KEYCODE_BUTTON_THUMBR,
-        PadTarget.UP to KeyEvent.KEYCODE_DPAD_UP,
-        PadTarget.DOWN to KeyEvent.KEYCODE_DPAD_DOWN,
-        PadTarget.LEFT to KeyEvent.KEYCODE_DPAD_LEFT,
-        PadTarget.RIGHT to KeyEvent.KEYCODE_DPAD_RIGHT,
-    )
+    private val keys = PadMapper.buttons
 
     /** Stick targets -> SwordManPad axes 0-3 (-1..1). */
     private val sticks = mapOf(PadTarget.LX to 0, PadTarget.LY to 1, PadTarget.RX to 2, PadTarget.RY to 3)
