@@ -121,7 +121,7 @@ class LauncherActivityTest {
         val scenario = launch()
         val vm = vmOf(scenario)
         waitFor("mgr.toml saved back, the install check and the driver list") {
-            GameConfig.load().audioLittleCores && vm.install != null && vm.installedDrivers.isNotEmpty()
+            vm.config.audioLittleCores && GameConfig.load().audioLittleCores && vm.install != null && vm.installedDrivers.isNotEmpty()
         }
         assertEquals(RenutPreset.LOW, GameConfig.load().chosenRenutPreset())
         assertEquals(GameConfig.load(), vm.config)

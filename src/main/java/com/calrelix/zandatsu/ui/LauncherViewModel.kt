@@ -80,6 +80,9 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
 
     private val prefs = LauncherPrefs(app)
 
+    /** mgr.toml's loads and saves run here one at a time, in the order they were asked for. */
+    private val configIo = Dispatchers.IO.limitedParallelism(1)
+
     var themeMode by mutableStateOf(prefs.themeMode); private set
     var darkMode by mutableStateOf(prefs.darkMode); private set
     var appLanguage by mutableStateOf(currentAppLanguage()); private set
@@ -170,7 +173,7 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
 
     init {
         refreshDrivers()
-        viewModelScope.launch(Dispatchers.IO) {
+        viewModelScope.launch(configIo) {
             var loaded = GameConfig.load()
             AppLog.i(
                 "launcher",
@@ -191,10 +194,10 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
             // only. Later loads never rewrite a preset the user picked afterwards.
             prefs.lowAudioMigrated = true
             AppLog.i("launcher", RenutSupport.describe(loaded.renderer))
-            // The screen gets the loaded values on the main thread before the file is written
-            // back. The save below then stores the config, migrated or not.
-            withContext(Dispatchers.Main) { config = loaded }
+            // The config is stored, migrated or not, before a later load can read the file; the
+            // screen then gets it on the main thread.
             GameConfig.save(loaded)
+            withContext(Dispatchers.Main) { config = loaded }
         }
         refreshInstall(false)
         refreshDrivers()
@@ -758,7 +761,7 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
                 // Progress callbacks replace the initial busy label.
                 GameFiles.importFolder(app, uri) { busy = importProgress(it) }
                 AppLog.i("import", "pasta importada")
-                config = GameConfig.load()
+                config = withContext(configIo) { GameConfig.load() }
                 // The import also reloads config from disk before this message.
                 say(R.string.msg_import_ok)
             } catch (e: ImportException) {
@@ -788,7 +791,7 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
                 AppLog.i("import", "ISO: $uri")
                 GameFiles.importIso(app, uri) { busy = importProgress(it) }
                 AppLog.i("import", "ISO importada")
-                config = GameConfig.load()
+                config = withContext(configIo) { GameConfig.load() }
                 say(R.string.msg_import_ok)
             } catch (e: ImportException) {
                 importError(e)
@@ -874,7 +877,7 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
             }
             if (!prepared) return@launch
             // Grava config/prefs antes de uma sessao de jogo.
-            withContext(Dispatchers.IO) {
+            withContext(configIo) {
                 // The config is saved before the game starts, so the game reads the settings
                 // currently on screen.
                 GameConfig.save(config)
@@ -968,7 +971,7 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Reloads the config after the game, so the screen shows what was actually saved. */
     fun reloadAfterGame() {
-        viewModelScope.launch(Dispatchers.IO) {
+        viewModelScope.launch(configIo) {
             val fresh = GameConfig.load()
             withContext(Dispatchers.Main) { config = fresh }
         }
@@ -988,7 +991,7 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
         // The current config is captured on the caller's thread, so later edits do not change what
         // this save writes.
         val snapshot = config
-        viewModelScope.launch(Dispatchers.IO) { GameConfig.save(snapshot) }
+        viewModelScope.launch(configIo) { GameConfig.save(snapshot) }
     }
 
     /** Failures are logged and told to the user. */
@@ -1071,7 +1074,7 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
         // When the transform returns an equal config, nothing is written to state or to disk.
         if (next == config) return
         config = next
-        viewModelScope.launch(Dispatchers.IO) { GameConfig.save(next) }
+        viewModelScope.launch(configIo) { GameConfig.save(next) }
     }
 
     fun useSystemDriver() {
