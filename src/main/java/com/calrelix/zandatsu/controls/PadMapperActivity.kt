@@ -83,8 +83,11 @@ class PadMapperActivity : AppCompatActivity() {
         note = null
     }
 
+    /** One input drives one target: another target with the same key or the same axis half loses it. */
     private fun assign(target: PadTarget, src: PadSource) {
-        map = map + (target to src)
+        map = map.filterValues {
+            if (src.axis >= 0) it.axis != src.axis || it.direction * src.direction < 0 else it.button != src.button
+        } + (target to src)
         listening = null
         note = null
     }

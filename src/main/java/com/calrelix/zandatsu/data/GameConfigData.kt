@@ -177,7 +177,7 @@ data class GameConfig(
             "dbz3_perf_logging" to perfLogging,
 
             // safeGpu força os gates de otimização de GPU desligados. A escolha do usuário
-            // continua guardada na flag correspondente; só o valor efetivo no TOML muda.
+            // fica guardada nas chaves *_choice abaixo; só o valor efetivo no TOML muda.
             "dbz3_direct_resolve_texture" to (if (!safeGpu) directResolve.coerceIn(0, 1) else 0),
             "dbz3_direct_resolve_skip_memory" to (!safeGpu && directResolveFast),
             "swordman_skip_memory_turnip" to (!safeGpu && directResolveFast),
@@ -205,6 +205,13 @@ data class GameConfig(
             "dbz3_resolve_dedupe" to (!safeGpu && postLite),
             "dbz3_skip_null_draws" to (!safeGpu && postLite),
             "dbz3_discard_full_overwrite" to (!safeGpu && postLite),
+            "swordman_direct_resolve_choice" to directResolve.coerceIn(0, 1),
+            "swordman_direct_resolve_fast_choice" to directResolveFast,
+            "swordman_rt_direct_choice" to rtDirect,
+            "swordman_spec_shaders_choice" to specShaders,
+            "swordman_clear_to_1x_choice" to clearTo1x,
+            "swordman_into_texture_choice" to intoTexture,
+            "swordman_post_lite_choice" to postLite,
             "dbz3_bl_native_present" to false,
             "dbz3_bl_native_linear_depth" to false,
             "dbz3_bl_native_post_lite" to false,
@@ -378,12 +385,15 @@ data class GameConfig(
                 else -> 60
             }
 
+            // A GPU option's choice, kept apart from the value that safeGpu writes off.
+            fun chosen(choice: String, effective: String) = loadBool(map, choice, loadBool(map, effective, true))
+
             // The _choice keys are read instead of their effective counterparts, so a tripped
-            // JobSerialGuard or a widescreen request dropped by effectiveAspect is never read back
-            // as the user's choice. Clamping here is partial: volume goes to 0..100 and the
-            // deadzone to 0..0.5, taken from the left stick alone. toToml clamps the deadzone to
-            // 0..1 and writes it to both sticks, and it clamps anisotropic and the sharpness
-            // values only on output.
+            // JobSerialGuard, a widescreen request dropped by effectiveAspect or a GPU option that
+            // safeGpu turned off is never read back as the user's choice. Clamping here is
+            // partial: volume goes to 0..100 and the deadzone to 0..0.5, taken from the left stick
+            // alone. toToml clamps the deadzone to 0..1 and writes it to both sticks, and it clamps
+            // anisotropic and the sharpness values only on output.
             return GameConfig(
                 resolution = resolution,
                 resolutionScreen = resolutionScreen,
@@ -423,16 +433,19 @@ data class GameConfig(
                     if (maliDefaults()) "debug" else "info"
                 ).let { it == "debug" || it == "trace" },
                 perfLogging = loadBool(map, "dbz3_perf_logging", true),
-                directResolve = loadInt(map, "dbz3_direct_resolve_texture", 1).let {
+                directResolve = loadInt(
+                    map, "swordman_direct_resolve_choice",
+                    loadInt(map, "dbz3_direct_resolve_texture", 1)
+                ).let {
                     // Any non-zero value, negatives included, maps to 1.
                     if (it == 0) 0 else 1
                 },
-                directResolveFast = loadBool(map, "dbz3_direct_resolve_skip_memory", true),
-                rtDirect = loadBool(map, "dbz3_rt_direct", true),
-                specShaders = loadBool(map, "dbz3_spec_texture_signs", true),
-                clearTo1x = loadBool(map, "dbz3_clear_to_1x", true),
-                intoTexture = loadBool(map, "dbz3_render_into_texture", true),
-                postLite = loadBool(map, "dbz3_resolve_dedupe", true),
+                directResolveFast = chosen("swordman_direct_resolve_fast_choice", "dbz3_direct_resolve_skip_memory"),
+                rtDirect = chosen("swordman_rt_direct_choice", "dbz3_rt_direct"),
+                specShaders = chosen("swordman_spec_shaders_choice", "dbz3_spec_texture_signs"),
+                clearTo1x = chosen("swordman_clear_to_1x_choice", "dbz3_clear_to_1x"),
+                intoTexture = chosen("swordman_into_texture_choice", "dbz3_render_into_texture"),
+                postLite = chosen("swordman_post_lite_choice", "dbz3_resolve_dedupe"),
                 // Ausente na config vale OFF.
                 safeGpu = loadBool(map, "swordman_safe_gpu", false),
                 renderer = loadString(map, "swordman_renderer_choice", "auto").let {

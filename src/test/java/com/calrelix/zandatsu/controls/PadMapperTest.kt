@@ -107,13 +107,15 @@ class PadMapperTest {
             assertTrue(file.isFile)
             val saved = PadMapper.load(pad)!!
             assertEquals(PadSource(button = KEYCODE_BUTTON_Y), saved[PadTarget.X])
+            // The pad's Y button drives X alone now: the automatic Y mapping lost it.
+            assertNull(saved[PadTarget.Y])
             assertEquals(PadSource(axis = AXIS_HAT_Y, direction = -1), saved[PadTarget.UP])
             assertEquals(PadSource(axis = AXIS_LTRIGGER), saved[PadTarget.LT])
 
             // In game, PadRouter hands that pad's input to the virtual pad through the mapping.
             SwordManPad.attach()
             assertTrue(PadRouter.onKey(key(7, KEYCODE_BUTTON_Y)))
-            assertTrue(KEYCODE_BUTTON_X in recorded<Set<Int>>("sPadDown")!!)
+            assertEquals(setOf(KEYCODE_BUTTON_X), recorded<Set<Int>>("sPadDown"))
             assertTrue(PadRouter.onMotion(motion(7, AXIS_HAT_Y to -1f, AXIS_X to .5f, AXIS_RTRIGGER to 1f)))
             assertTrue(KeyEvent.KEYCODE_DPAD_UP in recorded<Set<Int>>("sPadDown")!!)
             val axes = recorded<Map<Int, Float>>("sAxes")!!

@@ -11,6 +11,7 @@ package com.calrelix.zandatsu.ui.screens
 
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -23,6 +24,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
@@ -292,48 +294,52 @@ fun AchievementsScreen(vm: LauncherViewModel) {
                                 verticalAlignment = Alignment.CenterVertically,
                                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                             ) {
-                                FilterChip(
-                                    selected = filter == AchFilter.ALL,
-                                    onClick = { filter = AchFilter.ALL },
-                                    label = {
-                                        Text(
-                                            stringResource(
-                                                R.string.achievements_filter_all,
-                                                summary.totalCount,
-                                            ),
-                                        )
-                                    },
-                                )
-                                FilterChip(
-                                    selected = filter == AchFilter.UNLOCKED,
-                                    onClick = { filter = AchFilter.UNLOCKED },
-                                    label = {
-                                        Text(
-                                            stringResource(
-                                                R.string.achievements_filter_unlocked,
-                                                summary.unlockedCount,
-                                            ),
-                                        )
-                                    },
-                                )
-                                // The locked count is derived as total minus unlocked rather than
-                                // counted from the items list, so it relies on the summary's two
-                                // counts agreeing.
-                                FilterChip(
-                                    selected = filter == AchFilter.LOCKED,
-                                    onClick = { filter = AchFilter.LOCKED },
-                                    label = {
-                                        Text(
-                                            stringResource(
-                                                R.string.achievements_filter_locked,
-                                                summary.totalCount - summary.unlockedCount,
-                                            ),
-                                        )
-                                    },
-                                )
-                                // The weighted spacer pushes the two icon buttons to the end of
-                                // the chip row.
-                                Spacer(Modifier.weight(1f))
+                                // The chips scroll within the width that the two icon buttons
+                                // leave, and push those buttons to the end of the row.
+                                Row(
+                                    Modifier.weight(1f).horizontalScroll(rememberScrollState()),
+                                    horizontalArrangement = Arrangement.spacedBy(8.dp),
+                                ) {
+                                    FilterChip(
+                                        selected = filter == AchFilter.ALL,
+                                        onClick = { filter = AchFilter.ALL },
+                                        label = {
+                                            Text(
+                                                stringResource(
+                                                    R.string.achievements_filter_all,
+                                                    summary.totalCount,
+                                                ),
+                                            )
+                                        },
+                                    )
+                                    FilterChip(
+                                        selected = filter == AchFilter.UNLOCKED,
+                                        onClick = { filter = AchFilter.UNLOCKED },
+                                        label = {
+                                            Text(
+                                                stringResource(
+                                                    R.string.achievements_filter_unlocked,
+                                                    summary.unlockedCount,
+                                                ),
+                                            )
+                                        },
+                                    )
+                                    // The locked count is derived as total minus unlocked rather than
+                                    // counted from the items list, so it relies on the summary's two
+                                    // counts agreeing.
+                                    FilterChip(
+                                        selected = filter == AchFilter.LOCKED,
+                                        onClick = { filter = AchFilter.LOCKED },
+                                        label = {
+                                            Text(
+                                                stringResource(
+                                                    R.string.achievements_filter_locked,
+                                                    summary.totalCount - summary.unlockedCount,
+                                                ),
+                                            )
+                                        },
+                                    )
+                                }
                                 // Toggling only flips the remembered flag. Every AchievementCard
                                 // reads it, so all locked secrets switch between placeholder and
                                 // real text together.

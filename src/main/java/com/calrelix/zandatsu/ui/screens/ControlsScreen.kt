@@ -222,7 +222,7 @@ fun ControlsScreen(vm: LauncherViewModel) {
             Text(stringResource(R.string.ctl_reset)) } },
         dismissButton = { TextButton(onClick = { editor = false }) {
             Text(stringResource(R.string.common_done)) } },
-        title = { LayoutProfiles() },
+        title = { Column { LayoutProfiles() } },
         text = { Text(stringResource(R.string.ctl_reset_confirm)) }
     )
 }

@@ -63,6 +63,8 @@ fun DebugScreen(vm: LauncherViewModel) {
             }
         }
 
+        DiagnosticsSection(vm)
+
         SectionCard(
             stringResource(R.string.debug_capture_title),
             Icons.Filled.CameraAlt,

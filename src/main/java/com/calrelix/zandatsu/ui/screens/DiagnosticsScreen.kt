@@ -288,7 +288,6 @@ private fun openIssue(ctx: Context, f: File, summary: org.json.JSONObject?) {
             val note = t.optString("crashedAt").ifEmpty { t.optString("message") }.replace("|", "/").take(90)
             appendLine("| ${t.optString("id")} | ${t.optString("status")} | $note |")
         }
-        summary?.optJSONObject("perf")?.let { p -> appendLine("| perf | ${p.optString("status")} | ${p.optString("message").replace("|", "/").take(90)} |") }
     }
     // The body is cut to 5000 characters before encoding, so the encoded query is longer. The cut
     // can also fall in the middle of a table row.

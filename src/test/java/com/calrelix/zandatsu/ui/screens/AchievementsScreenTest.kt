@@ -1,6 +1,9 @@
 package com.calrelix.zandatsu.ui.screens
 
 import android.app.Application
+import androidx.compose.ui.test.assertHeightIsAtLeast
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertWidthIsAtLeast
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasContentDescription
@@ -9,6 +12,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.unit.dp
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -26,6 +30,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.util.TimeZone
 
@@ -127,6 +132,19 @@ class AchievementsScreenTest {
             assertTrue(shown("No achievements match this filter."))
             compose.onNodeWithText("All (4)").performClick()
             assertEquals(listOf("First Blood", "Hidden One", "Collector", "Late"), titles())
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp-port")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured with real fonts, as on a phone
+    fun bothIconButtonsBesideTheChipsCanBeTappedOnAPhone() {
+        cachedMetadata(xex())
+        openAchievements().use {
+            compose.waitUntil(10_000) { shown("0 of 4 unlocked") }
+            val toggle = compose.onNode(hasContentDescription("Show or hide secret achievements"))
+            val refresh = compose.onAllNodes(hasClickAction() and hasAnySibling(hasContentDescription("Show or hide secret achievements"))).onLast()
+            listOf(toggle, refresh).forEach { it.assertIsDisplayed().assertWidthIsAtLeast(40.dp).assertHeightIsAtLeast(40.dp) }
         }
     }
 

@@ -7,12 +7,14 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
@@ -138,6 +140,19 @@ class ControlsScreenTest {
         }
         assertFalse(file.exists())
         assertEquals(emptyList<String>(), ControlLayoutStore.profiles())
+    }
+
+    @Test
+    fun profileSavedFromTheResetDialogKeepsTheOthers() {
+        ControlLayoutStore.save(customLayout())
+        ControlLayoutStore.saveProfile("Old")
+        controlsTab {
+            compose.onNodeWithText(str(R.string.ctl_opacity)).performScrollTo().performClick()
+            compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("New")
+            compose.onNode(hasText(str(R.string.profiles_save)) and hasAnyAncestor(isDialog())).performClick()
+            compose.waitForIdle()
+        }
+        assertEquals(listOf("New", "Old"), ControlLayoutStore.profiles().sorted())
     }
 
     @Test

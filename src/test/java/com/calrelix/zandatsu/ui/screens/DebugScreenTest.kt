@@ -1,21 +1,23 @@
 package com.calrelix.zandatsu.ui.screens
 
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.calrelix.zandatsu.R
 import com.calrelix.zandatsu.data.GameConfig
 import com.calrelix.zandatsu.data.TomlLite.Value
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 66: the Debug switches reach mgr.toml. */
+/** Job 66: the Debug switches reach mgr.toml; the diagnostics screen opens from the Debug screen. */
 @RunWith(RobolectricTestRunner::class)
 class DebugScreenTest : ConfigScreenHarness() {
 
     @Test
-    fun debugSwitchesReachMgrToml() = launcher(R.string.tab_more, R.string.tab_debug) {
+    fun debugSwitchesReachMgrToml() = launcher(R.string.tab_more, R.string.tab_debug) { vm ->
         // Safe GPU (the third switch) turns the GPU gates off in the file, and back on after it.
         val gates = listOf("dbz3_rt_direct", "dbz3_spec_texture_signs", "dbz3_clear_to_1x",
             "dbz3_render_into_texture", "dbz3_resolve_dedupe", "dbz3_direct_resolve_skip_memory")
@@ -23,6 +25,9 @@ class DebugScreenTest : ConfigScreenHarness() {
         saved { it.safeGpu }
         assertEquals(gates.map { Value.Bool(false) } + Value.Num(0), (gates + "dbz3_direct_resolve_texture").map(::key))
         shown(str(R.string.settings_safe_gpu_on))
+        // Back from the game the launcher reads mgr.toml again; the choices under Safe GPU stay on.
+        vm.reloadAfterGame()
+        await { vm.config == GameConfig.load() }
         switchAt(2).performClick()
         saved { !it.safeGpu }
         assertEquals(gates.map { Value.Bool(true) } + Value.Num(1), (gates + "dbz3_direct_resolve_texture").map(::key))
@@ -42,6 +47,13 @@ class DebugScreenTest : ConfigScreenHarness() {
         assertEquals(Value.Str("debug"), key("log_level"))
         assertEquals(Value.Num(0), key("dbz3_direct_resolve_texture"))
         assertEquals(Value.Bool(false), key("dbz3_render_into_texture"))
+    }
+
+    @Test
+    fun diagnosticsOpenFromTheDebugScreen() = launcher(R.string.tab_more, R.string.tab_debug) { vm ->
+        click(R.string.diag_section)
+        assertTrue(vm.showDiag)
+        compose.onNodeWithText(str(R.string.diag_intro)).assertExists()
     }
 
     private fun switchAt(i: Int) = compose.onAllNodes(isToggleable())[i].inView()

@@ -37,6 +37,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.nio.file.Files
@@ -139,6 +140,25 @@ class SettingsScreenTest {
             assertTrue(auto.name.startsWith("auto-"))
             compose.waitUntil(10_000) { shown("Automatic backup") }
             assertTrue(shown(exported))
+        }
+    }
+
+    @Test
+    fun portugueseShowsTheLauncherInPortugueseAndSystemBringsEnglishBack() {
+        // Android puts the app's language into its configuration and recreates the activity;
+        // under Robolectric the test does both.
+        fun applied(s: ActivityScenario<LauncherActivity>) {
+            RuntimeEnvironment.setQualifiers("+" + AppCompatDelegate.getApplicationLocales().toLanguageTags().ifEmpty { "en-rUS" })
+            s.recreate()
+            compose.waitForIdle()
+        }
+        openSettings().use { s ->
+            compose.onNodeWithText("PT").performScrollTo().performClick()
+            applied(s)
+            assertTrue(shown("Idioma") && shown("Mais") && shown("Ajustes") && !shown("Language"))
+            compose.onNode(hasText("Sistema") and hasAnySibling(hasText("PT"))).performScrollTo().performClick()
+            applied(s)
+            assertTrue(shown("Language") && shown("More") && !shown("Idioma"))
         }
     }
 
