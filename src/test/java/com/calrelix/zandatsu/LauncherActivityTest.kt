@@ -1,7 +1,6 @@
 package com.calrelix.zandatsu
 
 import android.content.Context
-import android.os.Looper
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -17,6 +16,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.calrelix.zandatsu.VmKit.waitFor
 import com.calrelix.zandatsu.data.AppPaths
 import com.calrelix.zandatsu.data.GameConfig
 import com.calrelix.zandatsu.data.GraphicsPreset
@@ -38,7 +38,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.util.ReflectionHelpers
@@ -74,16 +73,6 @@ class LauncherActivityTest {
         lateinit var vm: LauncherViewModel
         scenario.onActivity { vm = ViewModelProvider(it)[LauncherViewModel::class.java] }
         return vm
-    }
-
-    private fun waitFor(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!cond()) {
-            shadowOf(Looper.getMainLooper()).idle()
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            Thread.sleep(10)
-        }
-        compose.waitForIdle()
     }
 
     private fun inDialog(text: String) = compose.onNode(hasText(text) and hasAnyAncestor(isDialog()))
@@ -150,6 +139,10 @@ class LauncherActivityTest {
         assertEquals("1.4.1", prefs.getString("whats_new_seen", null))
         assertTrue(!vm.needsProfile && !vm.showWhatsNew)
         compose.onNodeWithText(s(R.string.profile_pick_title)).assertDoesNotExist()
+        // On a Renut config a card applies the Renut preset of its tier.
+        vm.updateConfig { it.copy(renderer = "renut") }
+        vm.chooseProfile(1)
+        assertEquals(RenutPreset.LOW, vm.config.chosenRenutPreset())
         scenario.close()
 
         launch().use {

@@ -5,6 +5,7 @@ import android.content.ContentValues
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
+import android.os.Bundle
 import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.provider.DocumentsContract
@@ -15,21 +16,26 @@ import java.io.File
 import java.io.RandomAccessFile
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.time.Duration
 
 /** What the view-model and import tests build on: bounded waits, made-up game files, a SAF host. */
 object VmKit {
     const val TITLE_ID = 0x4B4E080AL
     const val XEX_SIZE = 7_446_528L
 
-    /** Runs the main looper until [cond] holds, for at most 10 s. */
-    fun waitFor(what: String, cond: () -> Boolean) {
-        val end = System.nanoTime() + 10_000_000_000L
+    /**
+     * Runs the main looper until [cond] holds, for at most [seconds], then once more. With [stepMs]
+     * each round also moves the main looper's clock on by that much, for work posted with a delay.
+     */
+    fun waitFor(what: String, stepMs: Long = 0, seconds: Long = 10, cond: () -> Boolean) {
+        val main = shadowOf(Looper.getMainLooper())
+        val end = System.nanoTime() + seconds * 1_000_000_000L
         while (!cond()) {
-            shadowOf(Looper.getMainLooper()).idle()
             check(System.nanoTime() < end) { "timed out waiting for $what" }
-            Thread.sleep(5)
+            if (stepMs > 0) main.idleFor(Duration.ofMillis(stepMs)) else main.idle()
+            Thread.sleep(10)
         }
-        shadowOf(Looper.getMainLooper()).idle()
+        main.idle()
     }
 
     /** File contents: [head] at the start, zeros up to [size] (sparse on disk). */
@@ -101,7 +107,8 @@ object VmKit {
     /**
      * The documents host (SAF) that the pickers hand uris from: a provider over a folder that
      * answers DocumentsContract uris, document id = path below it. [tree] and [doc] give the uris
-     * that OpenDocumentTree and OpenDocument would return. (A plain provider: Robolectric calls the
+     * that OpenDocumentTree and OpenDocument (or CreateDocument) would return; DocumentFile lists a
+     * tree's documents by query and makes new ones by call. (A plain provider: Robolectric calls the
      * query form that DocumentsProvider refuses.)
      */
     class Docs : ContentProvider() {
@@ -116,9 +123,20 @@ object VmKit {
                 val f = File(root, doc)
                 c.newRow().add(Document.COLUMN_DOCUMENT_ID, doc).add(Document.COLUMN_DISPLAY_NAME, f.name)
                     .add(Document.COLUMN_MIME_TYPE, if (f.isDirectory) Document.MIME_TYPE_DIR else "application/octet-stream")
-                    .add(Document.COLUMN_SIZE, f.length()).add(Document.COLUMN_FLAGS, 0)
+                    .add(Document.COLUMN_SIZE, f.length()).add(Document.COLUMN_LAST_MODIFIED, f.lastModified())
+                    .add(Document.COLUMN_FLAGS, Document.FLAG_SUPPORTS_WRITE or Document.FLAG_DIR_SUPPORTS_CREATE)
             }
             return c
+        }
+
+        /** DocumentsContract.createDocument: an empty file in the parent folder. */
+        override fun call(method: String, arg: String?, extras: Bundle?): Bundle {
+            check(method == "android:createDocument") { method }
+            @Suppress("DEPRECATION")
+            val parent = extras!!.getParcelable<Uri>(DocumentsContract.EXTRA_URI)!!
+            val id = DocumentsContract.getDocumentId(parent) + "/" + extras.getString(Document.COLUMN_DISPLAY_NAME)
+            File(root, id).createNewFile()
+            return Bundle().apply { putParcelable(DocumentsContract.EXTRA_URI, DocumentsContract.buildDocumentUriUsingTree(parent, id)) }
         }
 
         override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
@@ -133,7 +151,7 @@ object VmKit {
             lateinit var root: File
 
             fun install(folder: File) {
-                root = folder
+                root = folder.apply { mkdirs() }
                 Robolectric.buildContentProvider(Docs::class.java).create(AUTHORITY)
             }
 

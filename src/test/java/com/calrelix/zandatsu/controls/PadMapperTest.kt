@@ -154,15 +154,7 @@ class PadMapperTest {
     }
 
     @Test
-    fun padSourceEncodingAndStoredMappings() {
-        listOf(PadSource(button = 96) to "b96", PadSource(axis = 0) to "a0",
-            PadSource(axis = 15, direction = -1) to "a15-", PadSource(axis = 15, direction = 1) to "a15+",
-        ).forEach { (src, text) ->
-            assertEquals(text, src.encode())
-            assertEquals(src, PadSource.decode(text))
-        }
-        listOf("", "b", "a", "x3", "b-1", "b1+", "a1*", "a 1").forEach { assertNull(it, PadSource.decode(it)) }
-
+    fun storedMappingsLeaveOutWhatDoesNotDecode() {
         // A stored entry that does not decode is left out; a file that does not parse is no mapping.
         val pad = connect(11, 0x045e, 0x028e, xboxAxes)
         PadMapper.save(pad, mapOf(PadTarget.A to PadSource(button = 96)))

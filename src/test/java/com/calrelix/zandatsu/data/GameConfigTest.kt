@@ -35,6 +35,9 @@ class GameConfigTest {
         assertEquals(TomlLite.Value.Str("keep # me"), toml["user_key"])
         assertEquals(TomlLite.Value.Num(2), toml["hid_mode"])
         assertEquals(TomlLite.Value.Num(35), toml["swordman_volume"])
+        // What the game reads beside the fields: Renut's anisotropic level, the pixel shaders it skips.
+        assertEquals(TomlLite.Value.Str("8x"), toml["renut_anisotropic_filtering"])
+        assertEquals(TomlLite.Value.Str(GameConfig.MGR_SCREEN_SHADOW_PS + "," + GameConfig.MGR_HEAVY_FX_PS), toml["swordman_skip_ps"])
         // The Xenos choice comes back from scale and percent, the 30 fps mode from the frameskip.
         val xenos = GameConfig(renderer = "xenos", resolution = InternalResolution.P360, frameRate = 30)
         GameConfig.save(xenos)

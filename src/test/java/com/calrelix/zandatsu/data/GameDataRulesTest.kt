@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowActivityManager.ApplicationExitInfoBuilder
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileInputStream
-import java.io.IOException
 import java.io.RandomAccessFile
 
 /** The rules Home's and the reports' jobs rest on: the disc reader, the xex checks, DLC headers, the last-run classification, the app log. */
@@ -73,20 +72,13 @@ class GameDataRulesTest {
     }
 
     @Test
-    fun xexChecksRefuseByHeaderAndByHash() {
-        // (Another title's id gives OTHER_GAME: HomeJobsTest.importIsoReachesTheOwnershipCheck.)
+    fun xexWithoutItsHeaderIsRefused() {
+        // (Another title's id gives OTHER_GAME, another build UNSUPPORTED_VERSION: HomeJobsTest.)
         val iso = File(app.cacheDir, "disc.iso")
         xdvdfs(iso, mapOf("default.xex" to Blob("MZ not a xex".toByteArray())))
         with(importIso(iso)) {
             assertEquals(Reason.BAD_XEX, reason)
             assertEquals("size 12", detail)
-        }
-        // This title at the right size, another build: hashed, refused, both sides named.
-        xdvdfs(iso, mapOf("default.xex" to Blob(xex(TITLE_ID), XEX_SIZE)))
-        with(importIso(iso)) {
-            assertEquals(Reason.UNSUPPORTED_VERSION, reason)
-            assertTrue(detail, detail.matches(Regex("title ID 4B4E080A, media 12345678, SHA-1 [0-9a-f]{12}; " +
-                "esperado title ID 4B4E080A, media 6CC18291, SHA-1 2dffd4d46e72")))
         }
         assertFalse(AppPaths.xexFile.exists())
     }
@@ -105,16 +97,6 @@ class GameDataRulesTest {
         }
         assertEquals(listOf("a", "b", "c"), DlcFiles.dir.list()!!.sorted())
         assertEquals(listOf("Pack a", "Pack b", "Pack c"), DlcFiles.list().map { it.name })
-    }
-
-    @Test
-    fun gameLibWithoutItsAssetStaysUnprepared() {
-        // The encrypted game library and its meta are not in this build: nothing is decrypted.
-        write(AppPaths.xexFile, xex(TITLE_ID), XEX_SIZE)
-        assertFalse(GameLib.ready(app))
-        assertThrows(IOException::class.java) { GameLib.install(app) }
-        assertFalse(GameLib.file(app).exists())
-        assertFalse(File(app.filesDir, "libgame.id").exists())
     }
 
     private fun session(state: String, at: Long) = write(File(AppPaths.logsDir, "session.txt"), "$state $at".toByteArray())

@@ -24,14 +24,11 @@ class GpuSuggestionTest {
     }
 
     @Test fun familyKnownModelAndTierPerDevice() {
-        // Adreno: the model from Turnip's table, the tier from its number.
+        // Adreno: the model from Turnip's table.
         assertEquals(Suggestion("Adreno", "Adreno 750 (a7xx)", 4), on("QTI", "SM8650", "Adreno (TM) 750"))
-        assertEquals(Suggestion("Adreno", "Adreno 650 (a6xx)", 2), on("QTI", "SM8250", null))
-        assertEquals(Suggestion("Adreno", "Adreno 710 (a7xx)", 1), on("QTI", "SM7435", null))
-        assertEquals(Suggestion("Adreno", "Adreno 610 (a6xx)", 0), on("QTI", "SM6115", null))
         // Qualcomm chip outside the table: no known model, the SoC name decides.
         assertEquals(Suggestion("Adreno", null, 1), on("QTI", "SM9999", null))
-        // Other GPUs: the family from the GL renderer, the tier from the SoC.
+        // Other GPUs: the family from the GL renderer.
         assertEquals(Suggestion("Mali Valhall", null, 3), on("Mediatek", "MT6983", "Mali-G710 MC10"))
         assertEquals(Suggestion("Mali", null, 0), on("Mediatek", "MT6765", "Mali-G52 MC2"))
         assertEquals(Suggestion("Xclipse", null, 3), on("Samsung", "S5E9945", "Samsung Xclipse 940"))

@@ -2,87 +2,19 @@ package com.calrelix.zandatsu.data
 
 import android.app.ActivityManager
 import android.app.Application
-import android.content.ContentProvider
-import android.content.ContentValues
-import android.database.Cursor
-import android.database.MatrixCursor
-import android.net.Uri
-import android.os.Bundle
-import android.provider.DocumentsContract
-import android.provider.DocumentsContract.Document
 import androidx.test.core.app.ApplicationProvider
+import com.calrelix.zandatsu.VmKit.Docs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
-import java.io.FileInputStream
-import java.io.FileOutputStream
-import java.nio.file.Files
 import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
 import java.util.zip.ZipOutputStream
-
-/**
- * A document tree over a plain folder: the host side of a folder picked with the document-tree
- * picker, answering the documents protocol that DocumentFile speaks (create by call, the document
- * and its children by query). Its documents' streams are handed to the content resolver directly
- * (Robolectric's stream registry): closing a ParcelFileDescriptor needs java.io opened to
- * Robolectric, which this build's JVM lacks.
- */
-class FolderDocuments : ContentProvider() {
-    companion object {
-        const val AUTHORITY = "com.calrelix.zandatsu.test.folder"
-        lateinit var root: File
-
-        /** Serves [dir] and returns the tree uri that the picker would hand back. */
-        fun install(dir: File): Uri {
-            root = dir.apply { mkdirs() }
-            Robolectric.buildContentProvider(FolderDocuments::class.java).create(AUTHORITY)
-            return DocumentsContract.buildTreeDocumentUri(AUTHORITY, "root")
-        }
-    }
-
-    private fun file(id: String) = if (id == "root") root else File(root, id.removePrefix("root/"))
-    private fun idOf(f: File): String {
-        val id = if (f == root) "root" else "root/" + f.relativeTo(root).path
-        val uri = DocumentsContract.buildDocumentUriUsingTree(DocumentsContract.buildTreeDocumentUri(AUTHORITY, "root"), id)
-        shadowOf(context!!.contentResolver).registerOutputStreamSupplier(uri) { FileOutputStream(f) }
-        shadowOf(context!!.contentResolver).registerInputStreamSupplier(uri) { FileInputStream(f) }
-        return id
-    }
-
-    override fun onCreate() = true
-
-    override fun call(method: String, arg: String?, extras: Bundle?): Bundle {
-        check(method == "android:createDocument") { method }
-        @Suppress("DEPRECATION")
-        val parent = extras!!.getParcelable<Uri>(DocumentsContract.EXTRA_URI)!!
-        val f = File(file(DocumentsContract.getDocumentId(parent)), extras.getString(Document.COLUMN_DISPLAY_NAME)!!)
-        f.createNewFile()
-        return Bundle().apply { putParcelable(DocumentsContract.EXTRA_URI, DocumentsContract.buildDocumentUriUsingTree(parent, idOf(f))) }
-    }
-
-    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor {
-        val dir = file(DocumentsContract.getDocumentId(uri))
-        val files = if (uri.lastPathSegment == "children") dir.listFiles().orEmpty().toList() else listOf(dir)
-        val c = MatrixCursor(projection ?: arrayOf(Document.COLUMN_DOCUMENT_ID, Document.COLUMN_DISPLAY_NAME))
-        for (f in files) c.newRow().add(Document.COLUMN_DOCUMENT_ID, idOf(f)).add(Document.COLUMN_DISPLAY_NAME, f.name)
-            .add(Document.COLUMN_MIME_TYPE, if (f.isDirectory) Document.MIME_TYPE_DIR else "application/zip")
-            .add(Document.COLUMN_SIZE, f.length()).add(Document.COLUMN_LAST_MODIFIED, f.lastModified())
-            .add(Document.COLUMN_FLAGS, Document.FLAG_SUPPORTS_WRITE or Document.FLAG_DIR_SUPPORTS_CREATE)
-        return c
-    }
-
-    override fun getType(uri: Uri): String? = null
-    override fun insert(uri: Uri, values: ContentValues?): Uri? = throw UnsupportedOperationException()
-    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?): Int = throw UnsupportedOperationException()
-    override fun delete(uri: Uri, selection: String?, args: Array<String>?): Int = throw UnsupportedOperationException()
-}
 
 /** The rules of SaveManager: the zip layout, restore's refusals and what a restore replaces. */
 @RunWith(RobolectricTestRunner::class)
@@ -97,8 +29,9 @@ class SaveManagerTest {
         slot("slot0").resolve(".swordman_test").writeText("probe")
         slot("slot1").resolve("save.bin").writeText("s1")
         File(AppPaths.appDir, "mgr/slot2/4B4E080A/00000002").mkdirs()
-        val folder = Files.createTempDirectory("tree").toFile()
-        val tree = FolderDocuments.install(folder)
+        Docs.install(File(app.cacheDir, "picked"))
+        val folder = File(app.cacheDir, "picked/backups").apply { mkdirs() }
+        val tree = Docs.tree("backups")
 
         val name = SaveManager.exportTo(app, tree)
         assertTrue(name, Regex("""Zandatsu-saves-\d{8}-\d{6}\.zip""").matches(name))

@@ -3,7 +3,9 @@ package com.calrelix.zandatsu.diag
 import android.app.ActivityManager
 import android.app.Application
 import android.os.Looper
+import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
+import com.calrelix.zandatsu.VmKit.waitFor
 import com.calrelix.zandatsu.data.AppLog
 import com.calrelix.zandatsu.data.AppPaths
 import com.calrelix.zandatsu.drivers.DriverRepository
@@ -21,6 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
 import java.io.File
 import java.util.zip.ZipFile
+import kotlinx.coroutines.job
 
 /**
  * The rules behind the diagnostics jobs: when the prompt is due, how each result is read (a :diag
@@ -36,11 +39,9 @@ class DiagRunnerTest {
         DriverRepository::class.java.getDeclaredField("gpuNameCache").apply { isAccessible = true }.set(null, null)
     }
 
-    /** The prompt's GPU once the view-model's start checks are done. */
+    /** The prompt's GPU once the view-model's start tasks (the prompt's check among them) are done. */
     private fun promptOf(vm: LauncherViewModel): String? {
-        val end = System.currentTimeMillis() + 10_000
-        while (vm.diagPromptGpu == null && vm.gpuName.isEmpty() && System.currentTimeMillis() < end) Thread.sleep(20)
-        Thread.sleep(300)
+        waitFor("the view-model's start tasks") { vm.viewModelScope.coroutineContext.job.children.none() }
         return vm.diagPromptGpu
     }
 

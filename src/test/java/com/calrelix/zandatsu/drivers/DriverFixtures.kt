@@ -1,7 +1,6 @@
 package com.calrelix.zandatsu.drivers
 
 import android.app.Application
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.calrelix.zandatsu.data.AppPaths
 import com.calrelix.zandatsu.data.Http
@@ -11,12 +10,11 @@ import java.net.InetAddress
 import java.net.ServerSocket
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.util.ReflectionHelpers
 import releasesapi.ReleasesApiServer
 
-/** Device set-up, release folders and waits shared by the driver tests. */
+/** Device set-up and release folders shared by the driver tests. */
 object DriverFixtures {
     val app: Application get() = ApplicationProvider.getApplicationContext()
 
@@ -67,15 +65,5 @@ object DriverFixtures {
     fun deadApi() {
         val port = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
         System.setProperty(Http.RELEASES_API_PROPERTY, "http://127.0.0.1:$port")
-    }
-
-    /** Runs the main looper until [cond] holds, for at most 10 s. */
-    fun waitFor(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!cond()) {
-            shadowOf(Looper.getMainLooper()).idle()
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            Thread.sleep(10)
-        }
     }
 }

@@ -1,8 +1,8 @@
 package com.calrelix.zandatsu.drivers
 
 import android.net.Uri
-import android.os.Build
 import com.calrelix.zandatsu.R
+import com.calrelix.zandatsu.VmKit.waitFor
 import com.calrelix.zandatsu.data.AppPaths
 import com.calrelix.zandatsu.data.Http
 import com.calrelix.zandatsu.drivers.DriverFixtures.adreno
@@ -11,7 +11,6 @@ import com.calrelix.zandatsu.drivers.DriverFixtures.gpuName
 import com.calrelix.zandatsu.drivers.DriverFixtures.installed
 import com.calrelix.zandatsu.drivers.DriverFixtures.server
 import com.calrelix.zandatsu.drivers.DriverFixtures.soc
-import com.calrelix.zandatsu.drivers.DriverFixtures.waitFor
 import com.calrelix.zandatsu.drivers.DriverFixtures.zip
 import com.calrelix.zandatsu.drivers.DriverKind.OTHER
 import com.calrelix.zandatsu.drivers.DriverKind.PANVK
@@ -29,7 +28,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The rules the driver jobs rest on: asset filter, zip extraction, GPU fit, minApi. */
+/** The rules the driver jobs rest on: asset filter, zip extraction, GPU fit, minApi on activation. */
 @RunWith(RobolectricTestRunner::class)
 class DriverRulesTest {
     @get:Rule val tmp = TemporaryFolder()
@@ -119,23 +118,13 @@ class DriverRulesTest {
         )
     }
 
-    @Test fun minApiOnInstallAndActivate() {
+    @Test fun activationChecksTheAndroidVersionBeforeTheGpu() {
         adreno()
         gpuName("Adreno (TM) 740")
-        val lib = "libvulkan_freedreno.so" to "elf"
-        val sdk = Build.VERSION.SDK_INT
-        val atSdk = zip(File(tmp.root, "a.zip"), lib, "meta.json" to """{"minApi":$sdk}""")
-        assertEquals(sdk, DriverRepository.importUri(app, Uri.fromFile(atSdk), "at-sdk.zip").minApi)
-        val newer = zip(File(tmp.root, "n.zip"), lib, "meta.json" to """{"minApi":${sdk + 1}}""")
-        val e = refused(newer, "newer.zip")
-        assertEquals(DriverException.Reason.MIN_API to "${sdk + 1}", e.reason to e.message)
-        assertFalse(File(AppPaths.driversDir, "newer").exists())
-
-        // Activation checks the Android version before the GPU.
         installed("radv-new", "libvulkan_radv.so" to "elf", "meta.json" to """{"minApi":99}""")
         installed("radv", "libvulkan_radv.so" to "elf")
         val vm = LauncherViewModel(app)
-        waitFor("installed list") { vm.installedDrivers.size == 3 }
+        waitFor("installed list") { vm.installedDrivers.size == 2 }
         val expected = mapOf("radv-new" to R.string.err_driver_min_api, "radv" to R.string.err_driver_wrong_gpu)
         for ((name, res) in expected) {
             val before = vm.message

@@ -4,6 +4,7 @@ import android.net.Uri
 import android.os.Build
 import androidx.compose.runtime.snapshots.Snapshot
 import com.calrelix.zandatsu.R
+import com.calrelix.zandatsu.VmKit.waitFor
 import com.calrelix.zandatsu.data.AppPaths
 import com.calrelix.zandatsu.data.DriverBootFails
 import com.calrelix.zandatsu.data.ErrorKind
@@ -14,7 +15,6 @@ import com.calrelix.zandatsu.drivers.DriverFixtures.deadApi
 import com.calrelix.zandatsu.drivers.DriverFixtures.gpuName
 import com.calrelix.zandatsu.drivers.DriverFixtures.installed
 import com.calrelix.zandatsu.drivers.DriverFixtures.server
-import com.calrelix.zandatsu.drivers.DriverFixtures.waitFor
 import com.calrelix.zandatsu.drivers.DriverFixtures.zip
 import com.calrelix.zandatsu.ui.Busy
 import com.calrelix.zandatsu.ui.LauncherViewModel
@@ -234,19 +234,5 @@ class DriversJobsTest {
         assertNull(vm.activeDriver)
         assertFalse(AppPaths.activeDriverDir.exists())
         assertFalse(b.dir.exists())
-    }
-
-    @Test fun useSystemDriver() {
-        installed("turnip-a", "libvulkan_freedreno.so" to "elf")
-        DriverRepository.activate(DriverRepository.installed().single())
-        repeat(3) { DriverBootFails.increment() }
-        val vm = vm()
-        assertEquals("turnip-a", vm.driverBootFailed)
-        vm.useSystemDriver()
-        assertEquals(R.string.msg_driver_system, vm.next(null).res)
-        waitFor("system") { vm.activeDriver == null }
-        assertFalse(AppPaths.activeDriverDir.exists())
-        assertEquals(0, DriverBootFails.read())
-        assertEquals("", vm.driverBootFailed)
     }
 }

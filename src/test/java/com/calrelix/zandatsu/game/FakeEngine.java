@@ -1,5 +1,7 @@
 package com.calrelix.zandatsu.game;
 
+import java.io.FileWriter;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -59,7 +61,17 @@ public class FakeEngine {
     @Implementation protected static void nativeSetDisplayHz(float hz) { link(); displayHz = hz; }
     @Implementation protected static int nativePlayMode() { link(); return mode; }
     @Implementation protected static long nativeFrames() { link(); return frames; }
-    @Implementation protected static void nativeLogLine(String line) { link(); }
+    /** The engine appends each line to its log file, REX_LOG_FILE of its environment. */
+    @Implementation protected static synchronized void nativeLogLine(String line) {
+        link();
+        String file = EnvShadow.env.get("REX_LOG_FILE");
+        if (file == null) return;
+        try (FileWriter w = new FileWriter(file, true)) {
+            w.write(line + "\n");
+        } catch (IOException e) {
+            // As the engine: a log line that can't be written is dropped.
+        }
+    }
     @Implementation protected static boolean nativeInvokeCommand(String name, String args) { link(); return true; }
     @Implementation protected static synchronized boolean nativeSetCvars(String[] names, String[] values, boolean create) {
         link();

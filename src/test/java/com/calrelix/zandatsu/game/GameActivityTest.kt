@@ -1,15 +1,21 @@
 package com.calrelix.zandatsu.game
 
-import android.app.AlertDialog
 import android.app.Application
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.hardware.input.InputManager
 import android.os.Looper
 import android.view.Display
+import android.view.InputDevice
+import android.view.KeyEvent
+import android.view.MotionEvent
 import androidx.test.core.app.ApplicationProvider
+import com.calrelix.zandatsu.VmKit.waitFor
+import com.calrelix.zandatsu.controls.PadMapper
+import com.calrelix.zandatsu.controls.PadSource
+import com.calrelix.zandatsu.controls.PadTarget
 import com.calrelix.zandatsu.data.AppPaths
 import com.calrelix.zandatsu.data.DriverBootFails
-import com.calrelix.zandatsu.data.GameLib
 import com.calrelix.zandatsu.data.SessionState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -17,20 +23,21 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.libsdl.app.SwordManPad
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowDisplayManager
 import java.io.File
 import java.time.Duration
+import kotlin.concurrent.thread
 
 /**
- * Job 10 (game start) and the watchdogs and display rate of jobs 84-86. GameActivity starts from
- * the PLAY intent; the game library gate stays in force, so SDL's stand-in reports the refused
- * library and the code after SDL's start is reached only as onCreate would start it.
+ * Job 10 (game start), physical input (83), the watchdogs and display rate of jobs 84-86 and the
+ * CPU sampler (87). GameActivity starts from the PLAY intent; the game library gate stays in force,
+ * so the code after SDL's start is reached only as onCreate would start it.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [FakeEngine::class, EnvShadow::class],
@@ -56,7 +63,7 @@ class GameActivityTest {
     private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     @Test
-    fun playSetsUpTheEnvironmentBeforeSdlAndTheLibraryGateDecides() {
+    fun playSetsUpTheEnvironmentBeforeSdl() {
         // An Adreno 650 with a Turnip driver in <appDir>/driver, a cvars.txt and an old log.
         ShadowBuild.setSystemOnChipManufacturer("QTI")
         ShadowBuild.setSystemOnChipModel("SM8250")
@@ -87,16 +94,6 @@ class GameActivityTest {
         assertFalse(File(dir, "logs/swordman_last.txt").exists())
         assertEquals(SessionState.State.STARTING, SessionState.read(dir))
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, game.requestedOrientation)
-
-        // Without the user's game the library is not installed: SDL shows its error, Exit ends it.
-        assertFalse(GameLib.ready(app))
-        assertFalse(GameLib.file(app).exists())
-        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
-        assertTrue(dialog.isShowing)
-        assertTrue(shadowOf(dialog).message.toString().contains("libgame.so"))
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        idle(0)
-        assertTrue(game.isFinishing)
     }
 
     /** Runs one of the pollers that onCreate starts once SDL is up. */
@@ -143,5 +140,51 @@ class GameActivityTest {
         assertEquals(mode.modeId, game.window.attributes.preferredDisplayModeId)
         game.reportDisplayRate()
         assertEquals(game.windowManager.defaultDisplay.refreshRate, FakeEngine.displayHz)
+    }
+
+    /** What the SDL stand-in holds for the virtual pad (SwordManPad's device). */
+    private fun sdlPad(field: String): Any? = Class.forName("org.libsdl.app.SDLControllerManager")
+        .getDeclaredField(field).apply { isAccessible = true }.let { (it.get(null) as Map<*, *>)[1145438209] }
+
+    @Test
+    fun padKeyAndStickReachTheVirtualPadThroughPadRouter() {
+        val game = play()
+        // A pad whose saved mapping gives its Y button to X and keeps the left stick.
+        val pad = InputDevice.Builder().setId(7).setName("Pad").setVendorId(0x045e).setProductId(0x028e)
+            .setSources(InputDevice.SOURCE_GAMEPAD or InputDevice.SOURCE_JOYSTICK).build()
+        shadowOf(app.getSystemService(InputManager::class.java)).addInputDevice(pad)
+        PadMapper.save(pad, mapOf(PadTarget.X to PadSource(button = KeyEvent.KEYCODE_BUTTON_Y),
+            PadTarget.LX to PadSource(axis = MotionEvent.AXIS_X)))
+        SwordManPad.attach()   // as the overlay does once the game runs
+        try {
+            val key = KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_Y, 0, 0, 7, 0, 0, InputDevice.SOURCE_GAMEPAD)
+            shadowOf(key).setDevice(pad)
+            assertTrue(game.dispatchKeyEvent(key))
+            assertEquals(setOf(KeyEvent.KEYCODE_BUTTON_X), sdlPad("sPadDown"))
+            val stick = MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1, arrayOf(MotionEvent.PointerProperties().apply { id = 0 }),
+                arrayOf(MotionEvent.PointerCoords().apply { setAxisValue(MotionEvent.AXIS_X, .5f) }),
+                0, 0, 1f, 1f, 7, 0, InputDevice.SOURCE_JOYSTICK, 0)
+            shadowOf(stick).setDevice(pad)
+            assertTrue(game.dispatchGenericMotionEvent(stick))
+            assertEquals(.5f, (sdlPad("sAxes") as Map<*, *>)[0])
+        } finally {
+            SwordManPad.detach()
+        }
+    }
+
+    @Test
+    fun cpuSamplerWritesEachBusyThreadToTheEnginesLog() {
+        play()
+        val log = File(EnvShadow.env.getValue("REX_LOG_FILE"))
+        val busy = thread(isDaemon = true, name = "busy-worker") { while (!Thread.currentThread().isInterrupted) Thread.onSpinWait() }
+        try {
+            CpuSampler.start()   // as onCreate starts it; a line each 5 s
+            waitFor("the sampler's first line", seconds = 30) { log.isFile && log.readText().contains("cpu ") }
+        } finally {
+            busy.interrupt()
+        }
+        val line = log.readLines().first { it.startsWith("cpu ") }
+        assertTrue(line, line.matches(Regex("""cpu \d+s total \d+% \(de 1 nucleo\): .*""")))
+        assertTrue(line, Regex("""busy-worker/\d+ \d+%""").containsMatchIn(line))
     }
 }

@@ -16,6 +16,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.calrelix.zandatsu.LauncherActivity
 import com.calrelix.zandatsu.R
+import com.calrelix.zandatsu.VmKit.waitFor
 import com.calrelix.zandatsu.controls.ControlAction
 import com.calrelix.zandatsu.controls.ControlElement
 import com.calrelix.zandatsu.controls.ControlIcon
@@ -104,7 +105,9 @@ class GameOverlayTest : OverlayHarness() {
         start()
         val v = touches()
         idle(2_500)   // the pad attaches and the engine starts ticking
-        FakeEngine.mode = 4   // a menu: the first mode known switches at once
+        ticks(5)   // mode -1: the engine is not reporting yet
+        assertEquals(LayoutKind.GAMEPLAY, v.layout.kind)
+        FakeEngine.mode = 7   // the first mode known switches at once; an unknown one means menus
         ticks(2)
         assertEquals(LayoutKind.MENU, v.layout.kind)
         FakeEngine.mode = 1   // in game: about a second of it is needed

@@ -104,7 +104,8 @@ class GameRulesTest : OverlayHarness() {
 
     @Test
     fun eachSettingSendsItsCvarsAndSavesMgrToml() {
-        GameConfig.save(GameConfig(renderer = "xenos"))
+        // CAS already chosen (the filter step itself: GameOverlayTest), so its sharpness row is offered.
+        GameConfig.save(GameConfig(renderer = "xenos", presentEffect = "cas"))
         assertEquals(mapOf("draw_resolution_scale_x" to "2", "draw_resolution_scale_y" to "2",
             "draw_resolution_percent" to "100"), adjust(1, R.string.settings_resolution))
         assertEquals(FrameMode.FPS30.cvars(), adjust(1, R.string.perf_frame_rate))
@@ -113,7 +114,6 @@ class GameRulesTest : OverlayHarness() {
         assertEquals(mapOf("present_letterbox" to "false", "swordman_aspect" to "stretch"), adjust(1, R.string.settings_aspect_mode))
         // Widescreen needs Renut: the switch does nothing on Xenos.
         assertEquals(emptyMap<String, String>(), adjust(1, R.string.aspect_widescreen, 1, com.calrelix.zandatsu.data.ScreenInfo.ratioLabel()))
-        assertEquals(mapOf("present_effect" to "cas"), adjust(1, R.string.settings_filter))
         assertEquals(mapOf("present_cas_additional_sharpness" to "0.1000"), adjust(1, R.string.settings_cas_sharpness))
         assertEquals(mapOf("swap_post_effect" to "fxaa"), adjust(1, R.string.settings_aa))
         assertEquals(mapOf("anisotropic_override" to "1"), adjust(1, R.string.settings_aniso))
@@ -168,20 +168,18 @@ class GameRulesTest : OverlayHarness() {
         val engine = HelperEngine().apply { onBattleChanged = { changes += it }; onLeftGame = { left++ } }
         try {
             engine.start()
-            ticks(5)   // mode -1: the engine is not reporting yet
-            FakeEngine.mode = 7   // an unknown first mode starts in the menus layout
+            FakeEngine.mode = 1   // the first mode known switches at once (GameOverlayTest)
             ticks(1)
-            assertEquals(listOf(false), changes)
-            FakeEngine.mode = 1
-            ticks(55); assertEquals(listOf(false), changes)
-            ticks(10); assertEquals(listOf(false, true), changes)
-            // Back to a menu: 36 steady ticks, and 150 since the last switch.
+            assertEquals(listOf(true), changes)
+            // Back to a menu: 36 steady ticks.
             FakeEngine.mode = 4
-            ticks(140); assertEquals(listOf(false, true), changes)
+            ticks(30); assertEquals(listOf(true), changes)
             assertEquals(1, left)
-            ticks(15); assertEquals(listOf(false, true, false), changes)
+            ticks(10); assertEquals(listOf(true, false), changes)
+            // Into the game: 60 steady ticks, and 150 since the last switch.
             FakeEngine.mode = 1
-            ticks(160); assertEquals(true, changes.last())
+            ticks(140); assertEquals(listOf(true, false), changes)
+            ticks(15); assertEquals(listOf(true, false, true), changes)
             // A held touch keeps the battle layout.
             engine.press("a", ControlAction.Press(setOf(PadInput.A)))
             FakeEngine.mode = 3
@@ -191,7 +189,7 @@ class GameRulesTest : OverlayHarness() {
             // With auto-switch off nothing changes.
             engine.autoSwitch = false
             FakeEngine.mode = 1
-            ticks(200); assertEquals(5, changes.size)
+            ticks(200); assertEquals(4, changes.size)
         } finally {
             engine.release()
         }

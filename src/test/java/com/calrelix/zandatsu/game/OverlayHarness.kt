@@ -56,15 +56,6 @@ abstract class OverlayHarness {
         idle(0)
     }
 
-    /** Waits up to 10 s for work done on other threads (saves, exports, samplers). */
-    protected fun waitFor(what: String, stepMs: Long = 10, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out: $what" }
-            idle(stepMs); Thread.sleep(20)
-        }
-    }
-
     protected fun content(): List<View> =
         activity.findViewById<ViewGroup>(android.R.id.content).let { g -> (0 until g.childCount).map(g::getChildAt) }
     protected fun touches() = content().filterIsInstance<TouchControlsView>().single()

@@ -88,7 +88,8 @@ class HomeJobsTest {
         write(File(picked, "dump/game/media/data000.cpk"), "CPK ".toByteArray())
         vm.importGame(Docs.tree("dump"))
         val detail = said(R.string.err_import_unsupported).args.single().toString()
-        assertTrue(detail, detail.startsWith("title ID 4B4E080A, media 12345678, SHA-1 "))
+        assertTrue(detail, detail.matches(Regex("title ID 4B4E080A, media 12345678, SHA-1 [0-9a-f]{12}; " +
+            "esperado title ID 4B4E080A, media 6CC18291, SHA-1 2dffd4d46e72")))
         assertFalse(AppPaths.xexFile.exists())
     }
 

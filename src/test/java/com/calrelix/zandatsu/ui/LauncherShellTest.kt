@@ -2,7 +2,6 @@ package com.calrelix.zandatsu.ui
 
 import android.content.Context
 import android.content.Intent
-import android.os.Looper
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -20,12 +19,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.calrelix.zandatsu.LauncherActivity
 import com.calrelix.zandatsu.R
-import com.calrelix.zandatsu.data.AppPaths
-import com.calrelix.zandatsu.data.GraphicsPreset
 import com.calrelix.zandatsu.data.Http
-import com.calrelix.zandatsu.data.RenutPreset
-import com.calrelix.zandatsu.data.chosenRenutPreset
-import com.calrelix.zandatsu.data.matchingPreset
 import com.calrelix.zandatsu.drivers.DriverRepository
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -41,7 +35,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.util.ReflectionHelpers
 
-/** The launcher shell (jobs 8, 14, 16, 48, 63 of JOBS.md) through LauncherActivity, then its rules. */
+/** The launcher shell (jobs 8, 14, 16, 48, 63 of JOBS.md) through LauncherActivity. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-port")
 class LauncherShellTest {
@@ -171,33 +165,9 @@ class LauncherShellTest {
         }
     }
 
-    @Test fun mainTabsAndProfileToPresetMapping() {
-        assertEquals(mainTabs, LauncherTab.entries.filter { it.main })
-        assertEquals(listOf(LauncherTab.DEBUG, LauncherTab.SETTINGS, LauncherTab.ABOUT, LauncherTab.ACHIEVEMENTS),
-            LauncherTab.entries.filter { !it.main })
-
-        val vm = LauncherViewModel(app)
-        waitFor { AppPaths.userToml.isFile }
-        assertTrue(!vm.config.useRenut)
-        GraphicsPreset.entries.forEachIndexed { i, p -> vm.chooseProfile(i); assertEquals(p, vm.config.matchingPreset()) }
-        vm.updateConfig { it.copy(renderer = "renut") }
-        assertTrue(vm.config.useRenut)
-        RenutPreset.entries.forEachIndexed { i, p -> vm.chooseProfile(i); assertEquals(p, vm.config.chosenRenutPreset()) }
-    }
-
     private fun vmOf(scenario: ActivityScenario<LauncherActivity>): LauncherViewModel {
         lateinit var vm: LauncherViewModel
         scenario.onActivity { vm = ViewModelProvider(it)[LauncherViewModel::class.java] }
         return vm
-    }
-
-    private fun waitFor(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!cond()) {
-            shadowOf(Looper.getMainLooper()).idle()
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(10)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
     }
 }

@@ -1,5 +1,6 @@
 package com.calrelix.zandatsu.ui
 
+import android.app.Activity
 import android.app.ActivityManager
 import android.app.Application
 import android.app.ApplicationExitInfo
@@ -12,27 +13,35 @@ import android.os.Environment
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.calrelix.zandatsu.LauncherActivity
 import com.calrelix.zandatsu.R
+import com.calrelix.zandatsu.VmKit.Docs
 import com.calrelix.zandatsu.VmKit.waitFor
 import com.calrelix.zandatsu.VmKit.write
 import com.calrelix.zandatsu.data.AppPaths
 import com.calrelix.zandatsu.data.DriverBootFails
-import com.calrelix.zandatsu.data.ErrorKind
 import com.calrelix.zandatsu.data.Http
 import com.calrelix.zandatsu.data.LauncherPrefs
+import com.calrelix.zandatsu.drivers.DriverFixtures.deadApi
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,11 +50,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivityManager.ApplicationExitInfoBuilder
 import org.robolectric.shadows.ShadowBuild
+import org.robolectric.util.ReflectionHelpers
 import releasesapi.ReleasesApiServer
 import java.io.File
 import kotlin.random.Random
 
-/** Logs, the update check and install, the last-run report (JOBS.md 60-65, 90-93) through the view-model. */
+/** Logs, the update check and install, the last-run report and the error dialog (JOBS.md 60-65, 90-93). */
 @RunWith(RobolectricTestRunner::class)
 class ReportJobsTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -53,6 +63,10 @@ class ReportJobsTest {
     private val prefs = LauncherPrefs(app)
     private val releases = File(app.cacheDir, "releases/example-owner/example-repo")
     private var server: HttpServer? = null
+
+    /** A new process: AndroidViewModelFactory keeps the Application of its first use (Robolectric makes one a test). */
+    @Before
+    fun newProcess() = ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
 
     @After
     fun tearDown() {
@@ -93,32 +107,66 @@ class ReportJobsTest {
         override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 0
     }
 
+    /** The launcher, past its first-run dialogs and without the update check, and its view-model. */
+    private fun launch(): Pair<ActivityScenario<LauncherActivity>, LauncherViewModel> {
+        prefs.apply { profileChosen = true; gpuNoticeShown = true; whatsNewSeen = "1.4.1"; checkUpdatesOnStart = false; diagPromptNever = true }
+        val sc = ActivityScenario.launch(LauncherActivity::class.java)
+        lateinit var vm: LauncherViewModel
+        sc.onActivity { vm = ViewModelProvider(it)[LauncherViewModel::class.java] }
+        return sc to vm
+    }
+
+    /** The button (or tab) labelled [id], scrolled into view where it sits in a scrolling column. */
+    private fun click(id: Int) = compose.onNode(hasText(app.getString(id)) and hasClickAction())
+        .apply { runCatching { performScrollTo() } }.performClick()
+
     @Test
-    fun logsCopyAllAndSaveAsText() {
+    fun logsExportAndSaveAsTextFromSettingsAboutAndDebug() {
         write(File(AppPaths.logsDir, "swordman_last.log"), "I boot\n[E] vk: device lost\n".toByteArray())
         Robolectric.buildContentProvider(Downloads::class.java).create(MediaStore.AUTHORITY)
+        Docs.install(File(app.cacheDir, "picked"))
+        val (sc, vm) = launch()
+        sc.use {
+            click(R.string.tab_more); click(R.string.more_settings_sub)
+            // Copy all: the whole text to Download/.
+            click(R.string.btn_copy_all)
+            val name = vm.said(R.string.msg_logs_exported).args.single() as String
+            assertTrue(name, name.matches(Regex("Zandatsu-logs-\\d{8}-\\d{6}\\.txt")))
+            val saved = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), name).readText()
+            assertTrue(saved.contains("(API 35)"))
+            assertTrue(saved.contains("===== logs/swordman_last.log =====\nI boot\n[E] vk: device lost\n"))
+            assertTrue(saved.contains("===== logs/app.log ====="))
+            // Save as .txt: the document picker with that name, then the text in the document it returns.
+            click(R.string.btn_save_txt)
+            sc.onActivity { a ->
+                val asked = shadowOf(a).nextStartedActivityForResult
+                assertEquals(Intent.ACTION_CREATE_DOCUMENT, asked.intent.action)
+                assertEquals("text/plain", asked.intent.type)
+                assertTrue(asked.intent.getStringExtra(Intent.EXTRA_TITLE)!!.matches(Regex("Zandatsu-logs-\\d{8}-\\d{6}\\.txt")))
+                shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Docs.doc("chosen.txt")))
+            }
+            vm.said(R.string.msg_log_saved)
+            assertTrue(File(app.cacheDir, "picked/chosen.txt").readText().contains("[E] vk: device lost"))
+            // The same export from About and from Debug.
+            sc.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            click(R.string.more_about_sub); click(R.string.about_export_logs)
+            vm.said(R.string.msg_logs_exported)
+            sc.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            click(R.string.more_debug_sub); click(R.string.action_export_logs)
+            vm.said(R.string.msg_logs_exported)
+        }
+    }
+
+    @Test
+    fun logsExportThatCannotWriteSaysSo() {
+        Robolectric.buildContentProvider(Downloads::class.java).create(MediaStore.AUTHORITY)
+        // Download/ can't be written (a file stands in its place).
         val downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
-        val vm = LauncherViewModel(app)
-        // Download/ can't be written (a file stands in its place): the export fails and says so.
         downloads.delete()
         write(downloads, ByteArray(1))
+        val vm = LauncherViewModel(app)
         vm.exportLogs(app)
         vm.said(R.string.err_logs_export)
-
-        downloads.delete()
-        vm.exportLogs(app)
-        val name = vm.said(R.string.msg_logs_exported).args.single() as String
-        assertTrue(name, name.matches(Regex("Zandatsu-logs-\\d{8}-\\d{6}\\.txt")))
-        val saved = File(downloads, name).readText()
-        assertTrue(saved.contains("(API 35)"))
-        assertTrue(saved.contains("===== logs/swordman_last.log =====\nI boot\n[E] vk: device lost\n"))
-        assertTrue(saved.contains("===== logs/app.log ====="))
-
-        // Save as .txt to the document the picker returned.
-        val chosen = File(app.cacheDir, "chosen.txt")
-        vm.saveLogTo(app, Uri.fromFile(chosen))
-        vm.said(R.string.msg_log_saved)
-        assertTrue(chosen.readText().contains("[E] vk: device lost"))
     }
 
     @Test
@@ -197,39 +245,90 @@ class ReportJobsTest {
         assertEquals(UpdateState.IDLE, off.updateState)
     }
 
+    private var exitAt = System.currentTimeMillis()
+
+    /** A game session that ended as the system recorded it: its marker, then its process exit. */
+    private fun gameEnded(state: String, reason: Int, why: String? = null) {
+        exitAt += 10_000
+        write(File(AppPaths.logsDir, "session.txt"), "$state $exitAt".toByteArray())
+        shadowOf(app.getSystemService(ActivityManager::class.java)).addApplicationExitInfo(
+            ApplicationExitInfoBuilder.newBuilder().setProcessName("com.calrelix.zandatsu:game").setTimestamp(exitAt + 500)
+                .setReason(reason).setDescription(why).build()
+        )
+    }
+
+    /** Back from the game: onResume looks for the last run's report, which opens the dialog titled [title]. */
+    private fun dialog(sc: ActivityScenario<LauncherActivity>, vm: LauncherViewModel, title: Int) {
+        sc.moveToState(Lifecycle.State.STARTED)
+        sc.moveToState(Lifecycle.State.RESUMED)
+        waitFor("the report") { vm.errorReport != null }
+        compose.onNodeWithText(app.getString(title)).assertExists()
+    }
+
     @Test
-    fun lastRunReportAfterThreeCustomDriverBootFailures() {
+    fun lastRunReportInTheErrorDialogAndItsButtons() {
+        deadApi()   // the Drivers tab asks for its releases
+        Docs.install(File(app.cacheDir, "picked"))
         // An Adreno device with a Turnip driver active, which failed to boot the game twice already.
         ShadowBuild.setHardware("qcom")
         val driver = AppPaths.activeDriverDir
         write(File(driver, "libvulkan_freedreno.so"), ByteArray(4))
         File(driver, ".source").writeText("turnip-25")
         write(File(AppPaths.logsDir, "driver_fails.txt"), "2".toByteArray())
-        // The game's third start: its markers, its log and the exit the system recorded.
-        val t = System.currentTimeMillis()
-        write(File(AppPaths.logsDir, "session.txt"), "STARTING $t".toByteArray())
+        // The game's third start: its log and its end, a native crash.
         write(File(AppPaths.logsDir, "swordman_last.log"), "I loading driver\n[E] vkCreateDevice failed\n".toByteArray())
-        shadowOf(app.getSystemService(ActivityManager::class.java)).addApplicationExitInfo(
-            ApplicationExitInfoBuilder.newBuilder().setProcessName("com.calrelix.zandatsu:game").setTimestamp(t + 500)
-                .setReason(ApplicationExitInfo.REASON_CRASH_NATIVE).setDescription("SIGSEGV").build()
-        )
+        gameEnded("STARTING", ApplicationExitInfo.REASON_CRASH_NATIVE, "SIGSEGV")
+        val (sc, vm) = launch()
+        sc.use {
+            waitFor("the report") { vm.errorReport != null }
+            compose.onNodeWithText(app.getString(R.string.err_dialog_driver_boot_title)).assertExists()
+            compose.onNodeWithText("crash nativo - SIGSEGV | driver alternativo: falha 3/3").assertExists()
+            compose.onNodeWithText("[E] vkCreateDevice failed", substring = true).assertExists()
+            assertEquals("turnip-25", vm.driverBootFailed)
+            // Save log: the document picker, then the log in the document it returns.
+            click(R.string.err_dialog_save_log)
+            sc.onActivity { a ->
+                val asked = shadowOf(a).nextStartedActivityForResult
+                assertEquals(Intent.ACTION_CREATE_DOCUMENT, asked.intent.action)
+                shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Docs.doc("crash.txt")))
+            }
+            vm.said(R.string.msg_log_saved)
+            assertTrue(File(app.cacheDir, "picked/crash.txt").readText().contains("[E] vkCreateDevice failed"))
+            click(R.string.err_dialog_discord)
+            assertEquals("https://invite.example/launcher", shadowOf(app).nextStartedActivity.dataString)
+            click(R.string.err_dialog_go_drivers)
+            compose.onNode(isSelected() and hasText(app.getString(R.string.tab_drivers))).assertExists()
+            assertNull(vm.errorReport)
 
-        val vm = LauncherViewModel(app)
-        vm.checkLastRun()
-        waitFor("error report") { vm.errorReport != null }
-        val report = vm.errorReport!!
-        assertEquals(ErrorKind.DRIVER_BOOT, report.kind)
-        assertEquals("crash nativo - SIGSEGV | driver alternativo: falha 3/3", report.detail)
-        assertTrue(report.tail, report.tail.startsWith("[E] vkCreateDevice failed\n"))
-        assertEquals("turnip-25", vm.driverBootFailed)
+            // A fourth failed start: back to the system driver.
+            gameEnded("STARTING", ApplicationExitInfo.REASON_CRASH_NATIVE)
+            dialog(sc, vm, R.string.err_dialog_driver_boot_title)
+            click(R.string.err_dialog_driver_system)
+            vm.said(R.string.msg_driver_system)
+            waitFor("the system driver") { vm.activeDriver == null }
+            assertFalse(driver.exists())
+            assertEquals(0, DriverBootFails.read())
+            assertEquals("", vm.driverBootFailed)
+            assertNull(vm.errorReport)
 
-        // The dialog's "use the system driver", then close.
-        vm.useSystemDriver()
-        vm.dismissError()
-        vm.said(R.string.msg_driver_system)
-        assertEquals("", vm.driverBootFailed)
-        assertNull(vm.errorReport)
-        assertFalse(driver.exists())
-        assertEquals(0, DriverBootFails.read())
+            // On the system driver a start that dies is NO_BOOT: the Performance tab.
+            gameEnded("STARTING", ApplicationExitInfo.REASON_CRASH_NATIVE)
+            dialog(sc, vm, R.string.err_dialog_noboot_title)
+            click(R.string.err_dialog_go_perf)
+            compose.onNode(isSelected() and hasText(app.getString(R.string.tab_performance))).assertExists()
+
+            // A crash while playing: Close.
+            gameEnded("RUNNING", ApplicationExitInfo.REASON_CRASH)
+            dialog(sc, vm, R.string.err_dialog_crash_title)
+            click(R.string.err_dialog_close)
+            compose.onNodeWithText(app.getString(R.string.err_dialog_crash_title)).assertDoesNotExist()
+
+            // A GPU reset: Launch again plays, which here says the game is not installed.
+            write(File(AppPaths.logsDir, "gpu_reset.txt"), "${exitAt + 1000}\nVK_ERROR_DEVICE_LOST\n".toByteArray())
+            dialog(sc, vm, R.string.err_dialog_gpu_reset_title)
+            click(R.string.err_dialog_launch_again)
+            vm.said(R.string.msg_not_installed)
+            assertNull(vm.errorReport)
+        }
     }
 }

@@ -1,7 +1,6 @@
 package com.calrelix.zandatsu.ui.screens
 
 import android.app.Application
-import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnySibling
@@ -17,14 +16,13 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.calrelix.zandatsu.LauncherActivity
 import com.calrelix.zandatsu.R
+import com.calrelix.zandatsu.VmKit.waitFor
 import com.calrelix.zandatsu.data.AppPaths
 import com.calrelix.zandatsu.data.GameConfig
 import com.calrelix.zandatsu.data.LauncherPrefs
 import com.calrelix.zandatsu.data.TomlLite
 import com.calrelix.zandatsu.ui.LauncherViewModel
-import org.junit.Assert.assertTrue
 import org.junit.Rule
-import org.robolectric.Shadows.shadowOf
 
 /**
  * What the Performance and Debug tests share: the launcher opened on a tab, its view-model, and
@@ -37,21 +35,10 @@ abstract class ConfigScreenHarness {
     protected fun key(name: String) = TomlLite.read(toml)[name]
     protected fun str(id: Int, vararg args: Any): String = app.getString(id, *args)
 
-    /** Runs the main looper until [done], for up to 10 s. */
-    protected fun await(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            Thread.sleep(20)
-        }
-    }
-
     /** mgr.toml read back through GameConfig.load once it passes [check]. */
     protected fun saved(check: (GameConfig) -> Boolean): GameConfig {
         var c = GameConfig.load()
-        await { c = GameConfig.load(); check(c) }
+        waitFor("mgr.toml as expected") { c = GameConfig.load(); check(c) }
         return c
     }
 
@@ -63,14 +50,14 @@ abstract class ConfigScreenHarness {
     /** A view-model whose first load and save are done. */
     protected fun viewModel(): LauncherViewModel {
         quietStart()
-        return LauncherViewModel(app).also { await { toml.isFile } }
+        return LauncherViewModel(app).also { waitFor("the first save of mgr.toml") { toml.isFile } }
     }
 
     /** One change as a control makes it; waits for it to reach the file before the next one. */
     protected fun LauncherViewModel.edit(t: (GameConfig) -> GameConfig) {
         val before = toml.readText()
         updateConfig(t)
-        await { toml.readText() != before }
+        waitFor("the change in mgr.toml") { toml.readText() != before }
     }
 
     /** The launcher, opened on [tabs] in turn, as the user taps them. */
@@ -79,7 +66,7 @@ abstract class ConfigScreenHarness {
         ActivityScenario.launch(LauncherActivity::class.java).use { sc ->
             lateinit var vm: LauncherViewModel
             sc.onActivity { vm = ViewModelProvider(it)[LauncherViewModel::class.java] }
-            await { toml.isFile }
+            waitFor("the first save of mgr.toml") { toml.isFile }
             compose.waitForIdle()
             tabs.forEach { click(it) }
             body(vm)

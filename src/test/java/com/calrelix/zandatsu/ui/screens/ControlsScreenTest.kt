@@ -1,7 +1,6 @@
 package com.calrelix.zandatsu.ui.screens
 
 import android.app.Application
-import android.os.Looper
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -23,13 +22,7 @@ import com.calrelix.zandatsu.controls.ControlLayoutStore
 import com.calrelix.zandatsu.controls.GameActions
 import com.calrelix.zandatsu.controls.LayoutKind
 import com.calrelix.zandatsu.data.AppPaths
-import com.calrelix.zandatsu.data.ButtonBadge
-import com.calrelix.zandatsu.data.ControlStyle
-import com.calrelix.zandatsu.data.Directional
-import com.calrelix.zandatsu.data.GameConfig
 import com.calrelix.zandatsu.data.LauncherPrefs
-import com.calrelix.zandatsu.data.TouchMode
-import com.calrelix.zandatsu.ui.LauncherViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -37,26 +30,16 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 // No size qualifiers: with them, Robolectric never idles a dialog holding a text field
 // (robolectric/robolectric#8460), and the reset dialog holds the profile name field.
-/** The Controls tab (jobs 33, 35-38): what it writes for the game, through the view-model and the screen. */
+/** The Controls tab (jobs 35-37): what it writes for the game, through the screen. */
 @RunWith(RobolectricTestRunner::class)
 class ControlsScreenTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app: Application = ApplicationProvider.getApplicationContext()
     private fun str(id: Int) = app.getString(id)
-
-    private fun waitFor(what: String, ok: () -> Boolean) {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (ok()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out waiting for $what")
-    }
 
     /** The launcher on its Controls tab, past the first-run dialogs and with no update check. */
     private fun controlsTab(block: () -> Unit) {
@@ -78,26 +61,6 @@ class ControlsScreenTest {
     /** A gameplay layout that differs from the default: "light" moved and hidden. */
     private fun customLayout() = GameActions.defaultLayout().let { l ->
         l.copy(elements = l.elements.map { if (it.id == "light") it.copy(x = .4f, visible = false) else it })
-    }
-
-    @Test
-    fun touchPreferencesReachThePrefsTheGameReads() {
-        val vm = LauncherViewModel(app)
-        vm.changeTouchMode(TouchMode.OFF); vm.changeDirectional(Directional.DPAD)
-        vm.changeControlStyle(ControlStyle.SCIFI); vm.changeButtonBadge(ButtonBadge.NINTENDO)
-        vm.changeTouchOpacity(.4f); vm.changeTouchScale(1.3f); vm.changeTouchAutoSwitch(false)
-        vm.changeBladeToggle(false); vm.changeInvertBladeSwipe(true); vm.changeStickSprint(true)
-        vm.changeSprintToggle(true); vm.changeTouchCameraDelta(true); vm.changeTouchCameraSensitivity(2f)
-        vm.changeTouchHaptics(false); vm.changePauseOnMenus(false); vm.changeHideOverlayButtons(true)
-        // GameOverlay reads a LauncherPrefs of its own (the shared "swordman" file).
-        val game = LauncherPrefs(app)
-        assertEquals(TouchMode.OFF, game.touchMode); assertEquals(Directional.DPAD, game.directional)
-        assertEquals(ControlStyle.SCIFI, game.controlStyle); assertEquals(ButtonBadge.NINTENDO, game.buttonBadge)
-        assertEquals(.4f, game.touchOpacity); assertEquals(1.3f, game.touchScale)
-        assertFalse(game.touchAutoSwitch); assertFalse(game.bladeToggle); assertTrue(game.invertBladeSwipe)
-        assertTrue(game.stickSprint); assertTrue(game.sprintToggle); assertTrue(game.touchCameraDelta)
-        assertEquals(2f, game.touchCameraSensitivity); assertFalse(game.touchHaptics)
-        assertFalse(game.pauseOnMenus); assertTrue(game.hideOverlayButtons)
     }
 
     @Test
@@ -138,16 +101,5 @@ class ControlsScreenTest {
         }
         assertFalse(file.exists())
         assertEquals(emptyList<String>(), ControlLayoutStore.profiles())
-    }
-
-    @Test
-    fun deadzoneAndRumbleGoToMgrToml() {
-        val vm = LauncherViewModel(app)
-        // The view-model's first load writes mgr.toml back; changes come after it, as on screen.
-        waitFor("the first load") { AppPaths.userToml.isFile }
-        vm.updateConfig { it.copy(deadzone = .25) }
-        waitFor("the deadzone in mgr.toml") { GameConfig.load().deadzone == .25 }
-        vm.updateConfig { it.copy(vibration = false) }
-        waitFor("rumble off in mgr.toml") { GameConfig.load().let { !it.vibration && it.deadzone == .25 } }
     }
 }

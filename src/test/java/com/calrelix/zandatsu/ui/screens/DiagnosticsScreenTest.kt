@@ -17,9 +17,11 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.calrelix.zandatsu.LauncherActivity
+import com.calrelix.zandatsu.VmKit.waitFor
 import com.calrelix.zandatsu.data.AppPaths
 import com.calrelix.zandatsu.data.LauncherPrefs
 import com.calrelix.zandatsu.diag.DiagRunner
@@ -40,6 +42,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
 import java.io.File
 import java.net.URLDecoder
+import kotlinx.coroutines.job
 
 /**
  * Jobs 50-53 through the launcher: the opt-in prompt, the run on the diagnostics screen (the
@@ -117,9 +120,7 @@ class DiagnosticsScreenTest {
         assertTrue(LauncherPrefs(app).diagPromptNever)
         launch().use { s ->
             val vm = vmOf(s)
-            // The start's own GPU read is done once the drivers refresh has the name.
-            compose.waitUntil(10_000) { vm.gpuName.isNotEmpty() }
-            Thread.sleep(300)
+            waitFor("the view-model's start tasks") { vm.viewModelScope.coroutineContext.job.children.none() }
             compose.waitForIdle()
             assertNull(vm.diagPromptGpu)
             assertFalse(shown("Run GPU diagnostics?"))
@@ -175,6 +176,8 @@ class DiagnosticsScreenTest {
 
     @Test
     fun shareZipAndOpenIssue() {
+        // A device name long enough to push the issue's body past its limit after the first row.
+        ShadowBuild.setModel("M".repeat(4600))
         launch().use {
             compose.waitUntil(10_000) { shown("Run GPU diagnostics?") }
             val before = DiagRunner.state.value
@@ -209,33 +212,14 @@ class DiagnosticsScreenTest {
             assertTrue(url.startsWith("https://github.com/example-user/example-repo/issues/new?title="))
             val title = URLDecoder.decode(url.substringAfter("title=").substringBefore("&body="), "UTF-8")
             val body = URLDecoder.decode(url.substringAfter("&body="), "UTF-8")
-            assertTrue(title, title.contains("Mali-G710"))
+            // The title whole, the body cut at 5000.
+            assertTrue(title, title.contains("Mali-G710") && title.contains("M".repeat(4600)))
+            assertEquals(5000, body.length)
             assertTrue(body.startsWith("Please attach the report file diag.zip to this issue."))
             assertTrue(body, body.contains("| info | fail | erro no app:"))
-            assertTrue(body, body.contains("| perf | skip | jogo nao importado |"))
 
             compose.onNode(hasText("Discord") and hasAnyAncestor(isDialog())).performScrollTo().performClick()
             assertEquals("https://discord.gg/example", shadowOf(app).nextStartedActivity.dataString)
-        }
-    }
-
-    @Test
-    fun issueBodyIsCutAt5000() {
-        // A device name long enough to push the body past the limit.
-        ShadowBuild.setModel("M".repeat(6000))
-        launch().use {
-            compose.waitUntil(10_000) { shown("Run GPU diagnostics?") }
-            val before = DiagRunner.state.value
-            compose.onNodeWithText("Run tests").performClick()
-            serveRun(before)
-            compose.waitForIdle()
-            compose.onNodeWithText("Open a GitHub issue").performScrollTo().performClick()
-            val url = shadowOf(app).nextStartedActivity.dataString!!
-            val body = URLDecoder.decode(url.substringAfter("&body="), "UTF-8")
-            assertEquals(5000, body.length)
-            assertTrue(body.startsWith("Please attach the report file diag.zip"))
-            // The title is not cut.
-            assertTrue(URLDecoder.decode(url.substringAfter("title=").substringBefore("&body="), "UTF-8").contains("M".repeat(6000)))
         }
     }
 }

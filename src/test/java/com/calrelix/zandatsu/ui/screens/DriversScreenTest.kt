@@ -28,7 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 42 and 48: the release page from the Drivers tab, the Turnip warning on Home. */
+/** Job 42: the release page from the Drivers tab. (The Turnip warning on Home: LauncherShellTest.) */
 @RunWith(RobolectricTestRunner::class)
 class DriversScreenTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -50,16 +50,6 @@ class DriversScreenTest {
     }
 
     private fun text(id: Int) = app.getString(id)
-
-    @Test fun turnipWarningOnHomeGoesToDrivers() {
-        adreno("SM7550")
-        gpuName("Adreno (TM) 720")
-        ActivityScenario.launch(LauncherActivity::class.java).use {
-            compose.onNodeWithText(text(R.string.drivers_device)).assertDoesNotExist()
-            compose.onNodeWithText(text(R.string.install_turnip_driver)).performClick()
-            compose.onNodeWithText(text(R.string.drivers_device)).assertExists()
-        }
-    }
 
     @Test fun releasePageOpens() {
         adreno()

@@ -10,21 +10,14 @@ import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
 import com.calrelix.zandatsu.R
+import com.calrelix.zandatsu.VmKit.waitFor
 import com.calrelix.zandatsu.data.AppPaths
 import com.calrelix.zandatsu.data.FrameMode
-import com.calrelix.zandatsu.data.GameConfig
-import com.calrelix.zandatsu.data.GraphicsPreset
 import com.calrelix.zandatsu.data.InternalResolution
 import com.calrelix.zandatsu.data.JobSerialGuard
-import com.calrelix.zandatsu.data.RenutPreset
 import com.calrelix.zandatsu.data.ScreenInfo
 import com.calrelix.zandatsu.data.TomlLite.Value
-import com.calrelix.zandatsu.data.chosenRenutPreset
 import com.calrelix.zandatsu.data.frameMode
-import com.calrelix.zandatsu.data.matchingPreset
-import com.calrelix.zandatsu.data.recommendedPreset
-import com.calrelix.zandatsu.data.withPreset
-import com.calrelix.zandatsu.data.withRenutPreset
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -123,7 +116,7 @@ class PerformanceScreenTest : ConfigScreenHarness() {
             shown(str(R.string.cpu_serial_off))
             cpuSerial().assertIsOff().performClick()
             assertFalse(JobSerialGuard.tripped())
-            await { key("swordman_job_serial") == Value.Bool(true) }
+            waitFor("job serial on in mgr.toml") { key("swordman_job_serial") == Value.Bool(true) }
             cpuSerial().assertIsOn().performClick()
             saved { !it.jobSerial }
             assertEquals(Value.Bool(false), key("swordman_job_serial"))
@@ -131,23 +124,6 @@ class PerformanceScreenTest : ConfigScreenHarness() {
     }
 
     // ---- Through the view-model, as the screen's controls call it ---------------------------
-
-    @Test
-    fun graphicsPresets() {
-        val vm = viewModel()
-        vm.edit { it.withPreset(GraphicsPreset.ULTRA) }
-        val ultra = saved { it.matchingPreset() == GraphicsPreset.ULTRA }
-        assertEquals(listOf(InternalResolution.P1440, "bilinear", 5, true, true),
-            listOf(ultra.resolution, ultra.presentEffect, ultra.anisotropic, ultra.shadows, ultra.glowBlur))
-        val rec = recommendedPreset()
-        vm.edit { it.withPreset(rec) }
-        saved { it.matchingPreset() == rec }
-        vm.edit { it.copy(renderer = "renut") }
-        vm.edit { it.withRenutPreset(RenutPreset.HIGH) }
-        val high = saved { it.chosenRenutPreset() == RenutPreset.HIGH }
-        assertEquals(listOf(InternalResolution.P1080, true, true, true),
-            listOf(high.resolution, high.renutShadow1x, high.renutLazyMips, high.audioLittleCores))
-    }
 
     @Test
     fun internalResolutionPerRendererAndScreenResolution() {
@@ -163,38 +139,6 @@ class PerformanceScreenTest : ConfigScreenHarness() {
         saved { it.resolutionScreen && it.resolution == InternalResolution.P1080 }
         vm.edit { it.copy(resolution = InternalResolution.P360, resolutionScreen = false) }
         saved { !it.resolutionScreen && it.resolution == InternalResolution.P360 }
-    }
-
-    @Test
-    fun effects() {
-        val vm = viewModel()
-        vm.edit { it.copy(shadows = false) }
-        vm.edit { it.copy(glowBlur = true, glowOff = false) }
-        vm.edit { it.copy(fxLow = true) }
-        vm.edit { it.copy(fxaa = "fxaa") }
-        vm.edit { it.copy(anisotropic = 3) }
-        vm.edit { it.copy(volume = 42) }
-        vm.edit { it.copy(renutShadows = false) }
-        vm.edit { it.copy(renutBloom = false) }
-        val c = saved { it.volume == 42 }
-        assertEquals(listOf(false, true, true, "fxaa", 3, false, false),
-            listOf(c.shadows, c.glowBlur, c.fxLow, c.fxaa, c.anisotropic, c.renutShadows, c.renutBloom))
-        assertEquals(Value.Str("4x"), key("renut_anisotropic_filtering"))
-        assertEquals(Value.Str(GameConfig.MGR_SCREEN_SHADOW_PS + "," + GameConfig.MGR_HEAVY_FX_PS), key("swordman_skip_ps"))
-    }
-
-    @Test
-    fun upscaleFilter() {
-        val vm = viewModel()
-        vm.edit { it.copy(presentEffect = "fsr") }
-        vm.edit { it.copy(fsrQuality = "performance") }
-        vm.edit { it.copy(fsrSharpness = (2.0 - 1.5f).coerceIn(0.0, 2.0)) }
-        saved { it.presentEffect == "fsr" && it.fsrQuality == "performance" && it.fsrSharpness == 0.5 }
-        vm.edit { it.copy(presentEffect = "cas") }
-        vm.edit { it.copy(casSharpness = 0.75) }
-        saved { it.presentEffect == "cas" && it.casSharpness == 0.75 }
-        vm.edit { it.copy(presentEffect = "sgsr") }
-        saved { it.presentEffect == "sgsr" }
     }
 
     private fun widescreen() = switchBy(str(R.string.aspect_widescreen, "").substringBefore(" ("))

@@ -22,10 +22,10 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.calrelix.zandatsu.LauncherActivity
+import com.calrelix.zandatsu.VmKit.Docs
 import com.calrelix.zandatsu.data.AppLanguage
 import com.calrelix.zandatsu.data.AppPaths
 import com.calrelix.zandatsu.data.DarkMode
-import com.calrelix.zandatsu.data.FolderDocuments
 import com.calrelix.zandatsu.data.LauncherPrefs
 import com.calrelix.zandatsu.data.ThemeMode
 import com.calrelix.zandatsu.ui.LauncherViewModel
@@ -39,7 +39,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
-import java.nio.file.Files
 import java.util.zip.ZipFile
 
 /** Jobs 54-57 and 59 on the Settings sub-screen (More > Settings) of the launcher. */
@@ -55,7 +54,8 @@ class SettingsScreenTest {
         // The sandbox outlives a test: AndroidViewModelFactory's process-wide instance would keep
         // the previous test's Application (one per process on a device).
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-        folder = Files.createTempDirectory("backups").toFile()
+        Docs.install(File(app.cacheDir, "picked"))
+        folder = File(app.cacheDir, "picked/backups").apply { mkdirs() }
     }
 
     private fun slot(name: String) = File(AppPaths.appDir, "mgr/$name/4B4E080A/00000001/SaveData").apply { mkdirs() }
@@ -72,7 +72,7 @@ class SettingsScreenTest {
 
     /** The folder picker answers with the tree of [folder]. */
     private fun chooseFolder(s: ActivityScenario<LauncherActivity>) {
-        val tree = FolderDocuments.install(folder)
+        val tree = Docs.tree("backups")
         compose.onNodeWithText("Choose folder").performScrollTo().performClick()
         s.onActivity { a ->
             val asked = shadowOf(a).nextStartedActivityForResult
@@ -88,7 +88,7 @@ class SettingsScreenTest {
             assertTrue(shown("Choose a folder to keep your backups in."))
             chooseFolder(s)
             val tree = app.getSharedPreferences("save_manager", Context.MODE_PRIVATE).getString("tree", null)
-            assertEquals(FolderDocuments.AUTHORITY, android.net.Uri.parse(tree).authority)
+            assertEquals(Docs.AUTHORITY, android.net.Uri.parse(tree).authority)
             val grant = app.contentResolver.persistedUriPermissions.single()
             assertEquals(tree, grant.uri.toString())
             assertTrue(grant.isReadPermission && grant.isWritePermission)
