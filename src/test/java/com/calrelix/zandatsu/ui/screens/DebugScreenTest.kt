@@ -4,6 +4,7 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.calrelix.zandatsu.R
+import com.calrelix.zandatsu.VmKit.waitFor
 import com.calrelix.zandatsu.data.GameConfig
 import com.calrelix.zandatsu.data.TomlLite.Value
 import org.junit.Assert.assertEquals
@@ -27,7 +28,7 @@ class DebugScreenTest : ConfigScreenHarness() {
         shown(str(R.string.settings_safe_gpu_on))
         // Back from the game the launcher reads mgr.toml again; the choices under Safe GPU stay on.
         vm.reloadAfterGame()
-        await { vm.config == GameConfig.load() }
+        waitFor("the reload") { vm.config == GameConfig.load() }
         switchAt(2).performClick()
         saved { !it.safeGpu }
         assertEquals(gates.map { Value.Bool(true) } + Value.Num(1), (gates + "dbz3_direct_resolve_texture").map(::key))
