@@ -16,21 +16,20 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.calrelix.zandatsu.VmKit.newProcess
 import com.calrelix.zandatsu.VmKit.waitFor
 import com.calrelix.zandatsu.data.AppPaths
 import com.calrelix.zandatsu.data.GameConfig
 import com.calrelix.zandatsu.data.GraphicsPreset
-import com.calrelix.zandatsu.data.Http
 import com.calrelix.zandatsu.data.ScreenInfo
 import com.calrelix.zandatsu.data.RenutPreset
 import com.calrelix.zandatsu.data.chosenRenutPreset
 import com.calrelix.zandatsu.data.matchingPreset
 import com.calrelix.zandatsu.data.withRenutPreset
-import com.calrelix.zandatsu.drivers.DriverRepository
+import com.calrelix.zandatsu.drivers.DriverFixtures.deadApi
+import com.calrelix.zandatsu.drivers.DriverFixtures.gpuName
 import com.calrelix.zandatsu.ui.LauncherViewModel
 import java.io.File
-import java.net.InetAddress
-import java.net.ServerSocket
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -40,7 +39,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowBuild
-import org.robolectric.util.ReflectionHelpers
 
 /** Jobs 1-7 of the launcher's start (JOBS.md), each from the start, through LauncherActivity. */
 @RunWith(RobolectricTestRunner::class)
@@ -54,12 +52,10 @@ class LauncherActivityTest {
 
     @Before fun setUp() {
         // The launch update check and the driver list go to a local port where nothing answers.
-        val port = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
-        System.setProperty(Http.RELEASES_API_PROPERTY, "http://127.0.0.1:$port")
-        // A new process: no GPU name read yet, and lifecycle's per-process view-model factory (which
-        // keeps the Application it was first given; Robolectric keeps it across tests) made anew.
-        ReflectionHelpers.setStaticField(DriverRepository::class.java, "gpuNameCache", null)
-        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
+        deadApi()
+        // A new process: no GPU name read yet.
+        gpuName(null)
+        newProcess()
     }
 
     private fun firstRunDone(profile: Boolean = true, gpuNotice: Boolean = true, whatsNew: Boolean = true) {

@@ -10,6 +10,7 @@ import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.provider.DocumentsContract
 import android.provider.DocumentsContract.Document
+import androidx.lifecycle.ViewModelProvider
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -17,6 +18,7 @@ import java.io.RandomAccessFile
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.time.Duration
+import org.robolectric.util.ReflectionHelpers
 
 /** What the view-model and import tests build on: bounded waits, made-up game files, a SAF host. */
 object VmKit {
@@ -37,6 +39,13 @@ object VmKit {
         }
         main.idle()
     }
+
+    /**
+     * As in a new process: lifecycle's view-model factory keeps the Application it was first given,
+     * and Robolectric keeps the factory across tests while it makes a new Application for each.
+     */
+    fun newProcess() =
+        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
 
     /** File contents: [head] at the start, zeros up to [size] (sparse on disk). */
     class Blob(val head: ByteArray, val size: Long = head.size.toLong())

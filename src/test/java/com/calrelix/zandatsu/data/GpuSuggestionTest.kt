@@ -1,14 +1,12 @@
 package com.calrelix.zandatsu.data
 
 import com.calrelix.zandatsu.data.GpuSuggestion.Suggestion
-import com.calrelix.zandatsu.drivers.DriverRepository
-import java.io.File
+import com.calrelix.zandatsu.drivers.DriverFixtures.gpuName
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowBuild
-import org.robolectric.util.ReflectionHelpers
 
 /** GpuSuggestion's family, known model and tier (the profile the picker and the GPU notice suggest). */
 @RunWith(RobolectricTestRunner::class)
@@ -18,8 +16,7 @@ class GpuSuggestionTest {
     private fun on(socMaker: String, soc: String, gpu: String?): Suggestion {
         ShadowBuild.setSystemOnChipManufacturer(socMaker)
         ShadowBuild.setSystemOnChipModel(soc)
-        ReflectionHelpers.setStaticField(DriverRepository::class.java, "gpuNameCache", null)
-        File(AppPaths.internalDir, "gpu_name.txt").let { if (gpu == null) it.delete() else it.writeText(gpu) }
+        gpuName(gpu)
         return GpuSuggestion.detect()
     }
 

@@ -8,7 +8,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.calrelix.zandatsu.VmKit.waitFor
 import com.calrelix.zandatsu.data.AppLog
 import com.calrelix.zandatsu.data.AppPaths
-import com.calrelix.zandatsu.drivers.DriverRepository
+import com.calrelix.zandatsu.drivers.DriverFixtures.gpuName
 import com.calrelix.zandatsu.ui.LauncherViewModel
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -34,11 +34,6 @@ import kotlinx.coroutines.job
 class DiagRunnerTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
-    private fun gpuCached(name: String) {
-        File(AppPaths.internalDir, "gpu_name.txt").writeText(name)
-        DriverRepository::class.java.getDeclaredField("gpuNameCache").apply { isAccessible = true }.set(null, null)
-    }
-
     /** The prompt's GPU once the view-model's start tasks (the prompt's check among them) are done. */
     private fun promptOf(vm: LauncherViewModel): String? {
         waitFor("the view-model's start tasks") { vm.viewModelScope.coroutineContext.job.children.none() }
@@ -47,24 +42,24 @@ class DiagRunnerTest {
 
     @Test
     fun promptConditions() {
-        gpuCached("Adreno (TM) 640")
+        gpuName("Adreno (TM) 640")
         assertNull(promptOf(LauncherViewModel(app)))
         // Adreno 7xx on a Qualcomm device is flagged on the system driver, and exempt once a
         // custom driver is active.
         ShadowBuild.setHardware("qcom")
-        gpuCached("Adreno (TM) 730")
+        gpuName("Adreno (TM) 730")
         assertEquals("Adreno (TM) 730", promptOf(LauncherViewModel(app)))
         File(AppPaths.activeDriverDir, "libvulkan_freedreno.so").apply { parentFile!!.mkdirs(); writeText("x") }
         assertNull(promptOf(LauncherViewModel(app)))
         // A report left by an earlier run ends the asking.
-        gpuCached("Mali-G710")
+        gpuName("Mali-G710")
         File(AppPaths.appDir, "diag.zip").writeText("zip")
         assertNull(promptOf(LauncherViewModel(app)))
     }
 
     @Test
     fun resultsSummaryAndZip() {
-        gpuCached("Mali-G710")
+        gpuName("Mali-G710")
         app.applicationInfo.nativeLibraryDir = File(app.filesDir.parentFile, "lib").apply { mkdirs() }.path
         val dir = File(AppPaths.appDir, "diag")
         // What earlier steps and the game leave beside the results.

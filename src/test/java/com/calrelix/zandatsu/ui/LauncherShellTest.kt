@@ -19,10 +19,9 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.calrelix.zandatsu.LauncherActivity
 import com.calrelix.zandatsu.R
-import com.calrelix.zandatsu.data.Http
-import com.calrelix.zandatsu.drivers.DriverRepository
-import java.net.InetAddress
-import java.net.ServerSocket
+import com.calrelix.zandatsu.VmKit.newProcess
+import com.calrelix.zandatsu.drivers.DriverFixtures.deadApi
+import com.calrelix.zandatsu.drivers.DriverFixtures.gpuName
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -33,7 +32,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowBuild
-import org.robolectric.util.ReflectionHelpers
 
 /** The launcher shell (jobs 8, 14, 16, 48, 63 of JOBS.md) through LauncherActivity. */
 @RunWith(RobolectricTestRunner::class)
@@ -45,10 +43,9 @@ class LauncherShellTest {
     private fun s(id: Int, vararg args: Any) = app.getString(id, *args)
 
     @Before fun setUp() {
-        val port = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
-        System.setProperty(Http.RELEASES_API_PROPERTY, "http://127.0.0.1:$port")
-        ReflectionHelpers.setStaticField(DriverRepository::class.java, "gpuNameCache", null)
-        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
+        deadApi()
+        gpuName(null)
+        newProcess()
         // First run done: no picker or dialogs over the shell.
         app.getSharedPreferences("swordman", Context.MODE_PRIVATE).edit().putBoolean("profile_chosen", true)
             .putBoolean("gpu_notice_shown", true).putString("whats_new_seen", "1.4.1").commit()

@@ -27,6 +27,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.calrelix.zandatsu.LauncherActivity
 import com.calrelix.zandatsu.R
+import com.calrelix.zandatsu.VmKit
 import com.calrelix.zandatsu.VmKit.Docs
 import com.calrelix.zandatsu.VmKit.waitFor
 import com.calrelix.zandatsu.VmKit.write
@@ -50,7 +51,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivityManager.ApplicationExitInfoBuilder
 import org.robolectric.shadows.ShadowBuild
-import org.robolectric.util.ReflectionHelpers
 import releasesapi.ReleasesApiServer
 import java.io.File
 import kotlin.random.Random
@@ -64,9 +64,8 @@ class ReportJobsTest {
     private val releases = File(app.cacheDir, "releases/example-owner/example-repo")
     private var server: HttpServer? = null
 
-    /** A new process: AndroidViewModelFactory keeps the Application of its first use (Robolectric makes one a test). */
     @Before
-    fun newProcess() = ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
+    fun setUp() = VmKit.newProcess()
 
     @After
     fun tearDown() {

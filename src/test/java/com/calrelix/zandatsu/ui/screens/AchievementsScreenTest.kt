@@ -17,6 +17,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.calrelix.zandatsu.LauncherActivity
+import com.calrelix.zandatsu.VmKit.newProcess
 import com.calrelix.zandatsu.data.AppPaths
 import com.calrelix.zandatsu.data.LauncherPrefs
 import com.calrelix.zandatsu.ui.LauncherViewModel
@@ -55,9 +56,7 @@ class AchievementsScreenTest {
     fun setUp() {
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"))
         LauncherPrefs(app).apply { gpuNoticeShown = true; checkUpdatesOnStart = false; diagPromptNever = true }
-        // The sandbox outlives a test: AndroidViewModelFactory's process-wide instance would keep
-        // the previous test's Application (one per process on a device).
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        newProcess()
     }
 
     @After

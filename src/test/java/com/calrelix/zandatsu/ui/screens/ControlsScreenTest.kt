@@ -15,11 +15,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.calrelix.zandatsu.LauncherActivity
 import com.calrelix.zandatsu.R
+import com.calrelix.zandatsu.VmKit.newProcess
 import com.calrelix.zandatsu.controls.ControlLayoutStore
 import com.calrelix.zandatsu.controls.GameActions
 import com.calrelix.zandatsu.controls.LayoutKind
@@ -49,10 +49,7 @@ class ControlsScreenTest {
             profileChosen = true; gpuNoticeShown = true; whatsNewSeen = "1.4.1"
             checkUpdatesOnStart = false; diagPromptNever = true
         }
-        // AndroidViewModelFactory keeps the Application of its first use in a static; Robolectric
-        // makes a new Application for each test, so the launcher's view-model would get an old one.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-            .apply { isAccessible = true }.set(null, null)
+        newProcess()
         ActivityScenario.launch(LauncherActivity::class.java).use {
             compose.onNode(hasText(str(R.string.tab_controls)) and hasClickAction()).performClick()
             compose.waitForIdle()

@@ -21,12 +21,13 @@ import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.calrelix.zandatsu.LauncherActivity
+import com.calrelix.zandatsu.VmKit.newProcess
 import com.calrelix.zandatsu.VmKit.waitFor
 import com.calrelix.zandatsu.data.AppPaths
 import com.calrelix.zandatsu.data.LauncherPrefs
 import com.calrelix.zandatsu.diag.DiagRunner
 import com.calrelix.zandatsu.diag.DiagService
-import com.calrelix.zandatsu.drivers.DriverRepository
+import com.calrelix.zandatsu.drivers.DriverFixtures.gpuName
 import com.calrelix.zandatsu.ui.LauncherViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -57,14 +58,11 @@ class DiagnosticsScreenTest {
     @Before
     fun setUp() {
         // A GPU family flagged as a known problem, as the EGL probe would have cached it.
-        File(AppPaths.internalDir, "gpu_name.txt").writeText("Mali-G710")
-        DriverRepository::class.java.getDeclaredField("gpuNameCache").apply { isAccessible = true }.set(null, null)
+        gpuName("Mali-G710")
         // The app's native library folder as installed, without the engine's libmain.so.
         app.applicationInfo.nativeLibraryDir = File(app.filesDir.parentFile, "lib").apply { mkdirs() }.path
         LauncherPrefs(app).apply { gpuNoticeShown = true; checkUpdatesOnStart = false }
-        // The sandbox outlives a test: AndroidViewModelFactory's process-wide instance would keep
-        // the previous test's Application (one per process on a device).
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        newProcess()
     }
 
     private fun launch() = ActivityScenario.launch(LauncherActivity::class.java)

@@ -23,6 +23,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.calrelix.zandatsu.LauncherActivity
 import com.calrelix.zandatsu.VmKit.Docs
+import com.calrelix.zandatsu.VmKit.newProcess
 import com.calrelix.zandatsu.data.AppLanguage
 import com.calrelix.zandatsu.data.AppPaths
 import com.calrelix.zandatsu.data.DarkMode
@@ -52,9 +53,7 @@ class SettingsScreenTest {
     @Before
     fun setUp() {
         LauncherPrefs(app).apply { gpuNoticeShown = true; checkUpdatesOnStart = false; diagPromptNever = true }
-        // The sandbox outlives a test: AndroidViewModelFactory's process-wide instance would keep
-        // the previous test's Application (one per process on a device).
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        newProcess()
         Docs.install(File(app.cacheDir, "picked"))
         folder = File(app.cacheDir, "picked/backups").apply { mkdirs() }
     }
