@@ -10,6 +10,7 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -57,8 +58,10 @@ internal suspend fun DiagRunner.run(context: Context) {
                 id in GAME -> runGameShaders(context, runDir, id)
                 else -> runPerf(context, runDir)
             }
+        } catch (e: CancellationException) {
+            throw e   // a cancelled run stops here
         } catch (e: Exception) {
-            // Any exception becomes a fail result so the remaining tests still run.
+            // Any other exception becomes a fail result so the remaining tests still run.
             JSONObject().put("id", id).put("status", "fail").put("message", "erro no app: ${e.message}")
         }
         if (id != "perf") results.put(res) // o "perf" não entra na lista de resultados

@@ -108,6 +108,8 @@ object DlcFiles {
 
     fun list(): List<Package> = dir.listFiles().orEmpty()
         .filter { it.isFile && !it.name.endsWith(".part") && !it.name.endsWith(INSTALLING) }
+        // Markers first, whatever order the folder lists in, so distinctBy keeps their entry.
+        .sortedBy { if (it.name.endsWith(DAMAGED)) 0 else if (it.name.endsWith(MARKER)) 1 else 2 }
         .map { f ->
             when {
                 f.name.endsWith(DAMAGED) -> {

@@ -270,8 +270,9 @@ object GameFiles {
             ch.use {
                 onProgress(ImportProgress.Reading("ISO"))
                 val xdvdfs = Xdvdfs.open(ch) ?: throw ImportException(ImportException.Reason.NOT_A_DISC)
+                // Written as default.xex whatever case the disc gives it, where check() looks.
                 val xex = xdvdfs.files.firstOrNull { it.path.equals("default.xex", ignoreCase = true) }
-                     ?: throw ImportException(ImportException.Reason.NO_XEX)
+                     ?.copy(path = "default.xex") ?: throw ImportException(ImportException.Reason.NO_XEX)
                 // A wrong length already rules the disc out: judge it from the header alone.
                 if (xex.size != 7446528L) {
                     val head = ByteBuffer.allocate(minOf(xex.size, 64L * 1024).toInt())

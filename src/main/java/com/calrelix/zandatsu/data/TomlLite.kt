@@ -189,7 +189,8 @@ object TomlLite {
 
     /** Escalares escritos de volta: String, Boolean, Int/Long e Float/Double. */
     fun format(value: Any): String = when (value) {
-        is String -> "\"" + value.replace("\\", "\\\\").replace("\"", "\\\"") + "\""
+        is String -> "\"" + value.replace("\\", "\\\\").replace("\"", "\\\"")
+            .replace("\n", "\\n").replace("\r", "\\r") + "\""
         is Int, is Long -> value.toString()
         is Float, is Double -> (value as Number).toDouble().let {
             // Ponto fixo com até 4 casas; o separador é o ponto, independentemente do locale do aparelho.

@@ -66,8 +66,8 @@ class Xdvdfs private constructor(val files: List<FileEntry>) {
             out: MutableList<FileEntry>, depth: Int
         ): Boolean {
             // The visited set only covers one directory, so this depth cap stops cycles between
-            // directories.
-            if (depth > 32) return false
+            // directories. A subdirectory's size, read from its entry, gets the root's 32 MiB cap.
+            if (depth > 32 || size > 32L * 1024 * 1024) return false
             val buf = readAt(ch, pos, size.toInt()) ?: return false
             return readDirEntry(HashSet(), buf, dirPath, ch, base, out, depth, 0)
         }

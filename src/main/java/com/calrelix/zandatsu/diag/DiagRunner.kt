@@ -211,8 +211,9 @@ object DiagRunner {
     /** Roda no escopo do runner (nao na tela) e chama `onDone` ao terminar. */
     fun start(ctx: Context, onDone: () -> Unit = {}) {
         // A run already in progress makes this a no-op, and onDone is not called for the ignored
-        // request.
-        if (_state.value.running) return
+        // request. running is set here at once, so a second start before run begins is ignored.
+        val s = _state.value
+        if (s.running || !_state.compareAndSet(s, s.copy(running = true))) return
         // The SupervisorJob scope is independent of the caller, so leaving the screen does not
         // cancel the run; onDone is invoked on an IO thread, not the main thread.
         scope.launch {
@@ -363,11 +364,13 @@ object DiagRunner {
 
             // Resultado escrito e processo morto: pronto.
             if (json.isFile && pid == null) {
-                return JSONObject(json.readText())
+                return runCatching { JSONObject(json.readText()) }.getOrNull()
+                    ?: crashed(id, progressStep(progress), ms)
             }
             // Resultado escrito mas o processo nao saiu a tempo: vale o resultado.
             if (json.isFile && ms > 120000) {
-                return JSONObject(json.readText())
+                return runCatching { JSONObject(json.readText()) }.getOrNull()
+                    ?: crashed(id, progressStep(progress), ms)
             }
             // Processo sumiu (ou nunca apareceu): da um tempo para o json atrasado.
             if (pid == null && (seen || ms > 15000)) {
@@ -389,10 +392,11 @@ object DiagRunner {
             delay(150)
         }
 
-        // Once the process is gone, a result file means a normal finish; without one the test
-        // counts as crashed at the last recorded step.
+        // Once the process is gone, a result file means a normal finish; without one, or with one
+        // cut short (no JSON), the test counts as crashed at the last recorded step.
         if (json.isFile) {
-            return JSONObject(json.readText())
+            return runCatching { JSONObject(json.readText()) }.getOrNull()
+                ?: crashed(id, progressStep(progress), ms)
         }
         return crashed(id, progressStep(progress), ms)
     }
@@ -443,7 +447,8 @@ object DiagRunner {
             // next test starts.
             if (result.isFile) {
                 waitGone(ctx, ":game", 5000)
-                return JSONObject(result.readText())
+                return runCatching { JSONObject(result.readText()) }.getOrNull()
+                    ?: crashed(id, guardSlot(slot) ?: lastLogLine(log), ms)
             }
             // The process being gone after it was seen, or never seen within 20 s, ends polling;
             // 500 ms then allow a late result file.
@@ -461,7 +466,8 @@ object DiagRunner {
             delay(250)
         }
         if (result.isFile) {
-            return JSONObject(result.readText())
+            return runCatching { JSONObject(result.readText()) }.getOrNull()
+                ?: crashed(id, guardSlot(slot) ?: lastLogLine(log), ms)
         }
         // The crash location prefers the slot marked in the compile slot file and falls back to
         // the last non-blank line of the game log.

@@ -181,8 +181,9 @@ public final class TurnipSupport {
     public static Gpu detect() {
         String soc = "";
         // SOC_MODEL exists only from API 31 on, so older releases skip it and use the board
-        // fallback.
-        if (Build.VERSION.SDK_INT >= 31 && Build.SOC_MODEL != null) soc = Build.SOC_MODEL;
+        // fallback; so does a device that leaves it unset, where it reads Build.UNKNOWN.
+        if (Build.VERSION.SDK_INT >= 31 && Build.SOC_MODEL != null
+                && !Build.UNKNOWN.equals(Build.SOC_MODEL)) soc = Build.SOC_MODEL;
         // Locale.ROOT keeps case mapping independent of the user's language, so prefixes such as
         // "SDM" compare reliably.
         String probe = soc.toUpperCase(Locale.ROOT);

@@ -123,6 +123,8 @@ class AdpfHint(private val context: Context, private val targetNs: Long) {
             main.removeCallbacks(reportRunnable)
             runCatching { existing.close() }
             session = null
+            // The closed session's threads no longer count, so a later pick of them makes a new one.
+            lastTids = emptySet()
         }
         try {
             val mgr = context.getSystemService(PerformanceHintManager::class.java) ?: return

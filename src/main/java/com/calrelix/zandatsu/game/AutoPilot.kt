@@ -1,5 +1,6 @@
 package com.calrelix.zandatsu.game
 
+import android.Manifest
 import android.app.Activity
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -191,10 +192,11 @@ class AutoPilot(
 
     fun register() {
         val filter = IntentFilter(ACTION)
+        // Only a sender holding DUMP (adb's shell, the system) reaches it; other apps do not.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            activity.registerReceiver(receiver, filter, null, null, Context.RECEIVER_EXPORTED)
+            activity.registerReceiver(receiver, filter, Manifest.permission.DUMP, null, Context.RECEIVER_EXPORTED)
         } else {
-            activity.registerReceiver(receiver, filter, null, null, 0)
+            activity.registerReceiver(receiver, filter, Manifest.permission.DUMP, null, 0)
         }
         current = this
     }

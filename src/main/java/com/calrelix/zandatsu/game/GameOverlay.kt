@@ -201,6 +201,8 @@ class GameOverlay(private val activity: Activity) : InputManager.InputDeviceList
         // open() keeps t within tabCount, so the count is set first.
         menuController.tabCount = menuModel.tabs.size
         menuController.open(t)
+        // Keys held as the menu opens are let go inside it, where the combo does not see them.
+        comboDown.clear()
         setScreen(InGameScreen.MENU)
     }
 

@@ -58,13 +58,16 @@ class GpuStatsSampler(private val out: File) {
     private fun loop() {
         val fmt = SimpleDateFormat("HH:mm:ss", Locale.ROOT)
         out.parentFile?.mkdirs()
-        out.appendText(
-            "# ${Date()} clk=${clkFile ?: "-"} busy=${busyFile ?: "-"} temp=${tempFile ?: "-"}\n"
-        )
+        // As with the summary lines, a failed write only loses the line.
+        try {
+            out.appendText(
+                "# ${Date()} clk=${clkFile ?: "-"} busy=${busyFile ?: "-"} temp=${tempFile ?: "-"}\n"
+            )
+        } catch (_: Exception) {}
         // A readable temp file alone does not keep the loop running, because temp is only read
         // alongside clk or busy samples.
         if (clkFile == null && busyFile == null) {
-            out.appendText("# sem acesso aos ficheiros da GPU (SELinux ou outro driver)\n")
+            try { out.appendText("# sem acesso aos ficheiros da GPU (SELinux ou outro driver)\n") } catch (_: Exception) {}
             Log.i(TAG, "GPU stats: sem acesso aos ficheiros da GPU")
             return
         }

@@ -56,7 +56,7 @@ class HelperEngine {
             // The deadline comes from the time taken before step(), so the time step() takes does
             // not add up as drift; if step() runs past 16 ms, the next tick runs at once.
             val now = SystemClock.uptimeMillis()
-            step()
+            step(tick = true)
             if (running) handler.postAtTime(this, now + TICK_MS)
         }
     }
@@ -241,19 +241,22 @@ class HelperEngine {
         return resolved
     }
 
-    /** Um quadro do motor: sincroniza a pausa, acompanha o modo e envia o estado ao pad. */
-    private fun step() {
+    /**
+     * Um quadro do motor: sincroniza a pausa, acompanha o modo e envia o estado ao pad. Only the
+     * tick ([tick] true) counts frames; the extra steps that input changes post just send the state.
+     */
+    private fun step(tick: Boolean = false) {
         val state = NativeGameState
         paused = state.syncPause(menuOpen || freeze, pauseQuickMenu)
         // While paused, the mode is not read, so the switch counters and the game-exit edge stay
         // frozen.
-        if (!paused) trackBattle(state.playMode())
+        if (!paused && tick) trackBattle(state.playMode())
 
         // Diagnóstico a cada 30 ticks, só quando o texto muda.
         val diag = this.diag
         // diagTicks counts only while `diag` is set, so the first dump comes 30 ticks after it is
         // set.
-        if (diag != null && ++diagTicks >= 30) {
+        if (diag != null && tick && ++diagTicks >= 30) {
             diagTicks = 0
             val dumpPath = fightDumpPath
             if (dumpPath != null) state.dumpFight(dumpPath, 0)
@@ -280,7 +283,7 @@ class HelperEngine {
                 }
                 active.addAll(seq.steps[seq.index].inputs)
                 // O último passo de um combo com holdLast fica até o dedo soltar.
-                if (seq.index == seq.steps.size - 1 && seq.holdLast && !seq.released) continue
+                if (!tick || seq.index == seq.steps.size - 1 && seq.holdLast && !seq.released) continue
                 // The count drops after the inputs are added, so a step with frames = 4 stays
                 // active for 4 ticks. A step with frames ≤ 0 still lasts one tick.
                 seq.framesLeft = seq.framesLeft - 1

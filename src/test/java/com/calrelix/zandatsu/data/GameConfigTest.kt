@@ -35,6 +35,9 @@ class GameConfigTest {
         assertEquals(TomlLite.Value.Str("keep # me"), toml["user_key"])
         assertEquals(TomlLite.Value.Num(2), toml["hid_mode"])
         assertEquals(TomlLite.Value.Num(35), toml["swordman_volume"])
+        // A string with line breaks is written as one entry and read back whole.
+        TomlLite.merge(file, mapOf("user_note" to "line 1\r\nline 2"))
+        assertEquals(TomlLite.Value.Str("line 1\r\nline 2"), TomlLite.read(file)["user_note"])
         // What the game reads beside the fields: Renut's anisotropic level, the pixel shaders it skips.
         assertEquals(TomlLite.Value.Str("8x"), toml["renut_anisotropic_filtering"])
         assertEquals(TomlLite.Value.Str(GameConfig.MGR_SCREEN_SHADOW_PS + "," + GameConfig.MGR_HEAVY_FX_PS), toml["swordman_skip_ps"])

@@ -65,6 +65,10 @@ class GameDataRulesTest {
         RandomAccessFile(iso, "rw").use { it.setLength(at.getValue("media")) }
         FileInputStream(iso).channel.use { assertNull(Xdvdfs.open(it)) }
         assertEquals(Reason.NOT_A_DISC, importIso(iso).reason)
+        // A folder whose entry gives it 2.25 GiB: not a disc, not an allocation that fails.
+        xdvdfs(iso, mapOf("media" to mapOf("data000.cpk" to Blob("CPK ".toByteArray()))))
+        RandomAccessFile(iso, "rw").use { it.seek(33 * 2048 + 8); it.write(byteArrayOf(0, 0, 0, 0x90.toByte())) }
+        assertEquals(Reason.NOT_A_DISC, importIso(iso).reason)
         // A disc without default.xex.
         xdvdfs(iso, mapOf("media" to mapOf("data000.cpk" to Blob("CPK ".toByteArray()))))
         assertEquals(Reason.NO_XEX, importIso(iso).reason)
@@ -97,6 +101,18 @@ class GameDataRulesTest {
         }
         assertEquals(listOf("a", "b", "c"), DlcFiles.dir.list()!!.sorted())
         assertEquals(listOf("Pack a", "Pack b", "Pack c"), DlcFiles.list().map { it.name })
+        // Beside its installed or damaged marker a package is listed once, as the marker tells,
+        // whatever order the folder lists them in.
+        val extracted = File(AppPaths.appDir, "mgr/0000000000000000/${DlcFiles.TITLE_ID}/00000002")
+        for (i in 1..12) {
+            File(DlcFiles.dir, if (i % 2 == 1) "p$i.instalado" else "p$i.danificado").writeText("Pack p$i")
+            write(File(extracted, "p$i/content.bin"), ByteArray(1), 1000L * i)
+            write(File(DlcFiles.dir, "p$i"), dlc("LIVE", "Pack p$i"))
+        }
+        assertEquals((1..12).map { i ->
+            if (i % 2 == 1) DlcFiles.Package("p$i", "Pack p$i", 1000L * i, installed = true)
+            else DlcFiles.Package("p$i", "Pack p$i", 0, installed = false, damaged = true)
+        }.sortedBy { it.name }, DlcFiles.list().drop(3))
     }
 
     private fun session(state: String, at: Long) = write(File(AppPaths.logsDir, "session.txt"), "$state $at".toByteArray())

@@ -79,6 +79,7 @@ class DiagRunnerTest {
         val vm = LauncherViewModel(app)
         val before = DiagRunner.state.value
         vm.startDiag(app)
+        vm.startDiag(app)   // a double tap: one run
         val sent = ArrayList<String>()
         val end = System.currentTimeMillis() + 60_000
         while (true) {
@@ -99,6 +100,11 @@ class DiagRunnerTest {
                         Thread.sleep(500)
                         am.setProcesses(emptyList())
                     }
+                    // One that dies while writing its result.
+                    "viewport_scissor" -> {
+                        File(out, "viewport_scissor.progress").writeText("draw\n")
+                        File(out, "viewport_scissor.json").writeText("""{"id":"viewport_scissor","sta""")
+                    }
                     // One that writes its result and exits.
                     "bc_decode" -> File(out, "bc_decode.json").writeText("""{"id":"bc_decode","status":"pass","message":"ok","durationMs":12}""")
                     else -> Robolectric.buildService(DiagService::class.java, next).create().startCommand(0, sent.size)
@@ -113,10 +119,11 @@ class DiagRunnerTest {
         val byId = st.items.associateBy { it.id }
         assertEquals(DiagRunner.Status.CRASH, byId["info"]!!.status)
         assertEquals("info/step3", byId["info"]!!.crashedAt)
+        assertEquals("viewport_scissor/draw", byId["viewport_scissor"]!!.crashedAt)
         assertEquals(DiagRunner.Status.PASS, byId["bc_decode"]!!.status)
         assertEquals(DiagRunner.Status.FAIL, byId["timestamps"]!!.status)
         assertTrue(byId["timestamps"]!!.message.startsWith("erro no app: UnsatisfiedLinkError"))
-        assertEquals(listOf(1, 6, 1, 3), listOf(DiagRunner.Status.PASS, DiagRunner.Status.FAIL, DiagRunner.Status.CRASH, DiagRunner.Status.SKIP)
+        assertEquals(listOf(1, 5, 2, 3), listOf(DiagRunner.Status.PASS, DiagRunner.Status.FAIL, DiagRunner.Status.CRASH, DiagRunner.Status.SKIP)
             .map { k -> st.items.count { it.status == k } })
 
         // summary.json: the tests in ORDER with their results; the perf result; no Vulkan block without info.

@@ -34,6 +34,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBuild
 
 /** Jobs 40-47 of the Drivers tab, through the view-model calls that DriversScreen makes. */
 @RunWith(RobolectricTestRunner::class)
@@ -92,6 +93,10 @@ class DriversJobsTest {
         assertEquals("turnip-v25", vm.activeDriver)
         assertEquals("turnip-v25", vm.driverBootFailed)
         assertEquals(DriverRepository.TURNIP_SOURCES, vm.driverSources)
+        // A device that leaves SOC_MODEL unset is known by its board.
+        adreno(Build.UNKNOWN)
+        ShadowBuild.setHardware("kalama")
+        assertEquals(740, vm().turnipGpu.adreno)
     }
 
     @Test fun unfitActiveDriverIsSwitchedOff() {

@@ -1,5 +1,6 @@
 package com.calrelix.zandatsu.game
 
+import android.Manifest
 import android.content.Intent
 import android.view.KeyEvent
 import android.view.SurfaceView
@@ -12,6 +13,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
@@ -20,7 +22,9 @@ import org.robolectric.shadows.ShadowToast
 @Config(shadows = [FakeEngine::class], instrumentedPackages = ["com.calrelix.zandatsu.game.NativeGameState"])
 class AutoPilotTest : OverlayHarness() {
 
-    private fun send(cmd: String) {
+    /** As adb's shell sends it: a sender that holds DUMP. */
+    private fun send(cmd: String, dump: Boolean = true) {
+        if (dump) shadowOf(app).grantPermissions(Manifest.permission.DUMP) else shadowOf(app).denyPermissions(Manifest.permission.DUMP)
         app.sendBroadcast(Intent(AutoPilot.ACTION).putExtra("cmd", cmd))
         idle(0)
     }
@@ -66,6 +70,11 @@ class AutoPilotTest : OverlayHarness() {
     @Test
     fun cvarCaptureSelftestAndMemdumpCommands() {
         start()
+        val cvars = FakeEngine.cvars.size
+        send("cvar swordman_zerofg_mode zero", dump = false)   // another app, without DUMP: nothing
+        send("capture", dump = false)
+        assertEquals(cvars, FakeEngine.cvars.size)
+        assertFalse(appFile("capture.req").exists())
         send("cvar swordman_zerofg_mode zero")
         assertEquals(mapOf("swordman_zerofg_mode" to "zero"), FakeEngine.cvars.last())
         send("capture")

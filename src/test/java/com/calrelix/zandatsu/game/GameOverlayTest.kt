@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 
 /** The in-game overlay and menu (jobs 67-82 and 87), through GameOverlay as GameActivity joins it. */
 @RunWith(RobolectricTestRunner::class)
@@ -98,6 +99,21 @@ class GameOverlayTest : OverlayHarness() {
         }
         assertTrue(appFile("logs/controles.log").readText().contains("botao de troca -> MENU"))
         waitFor("gpu_stats.log") { appFile("logs/gpu_stats.log").let { it.isFile && it.readText().startsWith("# ") } }
+    }
+
+    @Test
+    fun gpuStatsThatCannotBeWrittenAreDropped() {
+        File(appFile("logs/gpu_stats.log"), "x").apply { parentFile!!.mkdirs(); writeText("") }   // a folder in its place
+        val died = ArrayList<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> died += e }
+        try {
+            start()
+            Thread.getAllStackTraces().keys.filter { it.name == "SwordMan-GpuStats" }.forEach { it.join(5_000) }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+        assertEquals(emptyList<Throwable>(), died)
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.view.KeyEvent
 import android.view.MotionEvent
 import com.calrelix.zandatsu.R
 import com.calrelix.zandatsu.controls.ControlAction
+import com.calrelix.zandatsu.controls.MacroStep
 import com.calrelix.zandatsu.controls.PadInput
 import com.calrelix.zandatsu.data.AppPaths
 import com.calrelix.zandatsu.data.FrameMode
@@ -19,6 +20,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.libsdl.app.SwordManPad
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDisplayManager
@@ -166,14 +168,16 @@ class GameRulesTest : OverlayHarness() {
         val changes = mutableListOf<Boolean>()
         var left = 0
         val engine = HelperEngine().apply { onBattleChanged = { changes += it }; onLeftGame = { left++ } }
+        SwordManPad.attach()
         try {
             engine.start()
             FakeEngine.mode = 1   // the first mode known switches at once (GameOverlayTest)
             ticks(1)
             assertEquals(listOf(true), changes)
-            // Back to a menu: 36 steady ticks.
+            // Back to a menu: 36 steady ticks, not the extra steps that input changes post.
             FakeEngine.mode = 4
-            ticks(30); assertEquals(listOf(true), changes)
+            repeat(30) { engine.setDpad("d", emptySet()); ticks(1) }
+            assertEquals(listOf(true), changes)
             assertEquals(1, left)
             ticks(10); assertEquals(listOf(true, false), changes)
             // Into the game: 60 steady ticks, and 150 since the last switch.
@@ -190,8 +194,15 @@ class GameRulesTest : OverlayHarness() {
             engine.autoSwitch = false
             FakeEngine.mode = 1
             ticks(200); assertEquals(4, changes.size)
+            // A combo step of 4 frames lasts 4 ticks, however many extra steps come meanwhile.
+            engine.press("c", ControlAction.Sequence(listOf(MacroStep(setOf(PadInput.X), 4)), false))
+            repeat(2) { engine.setDpad("d", emptySet()); engine.setDpad("d", emptySet()); ticks(1) }
+            assertTrue(KeyEvent.KEYCODE_BUTTON_X in padDown())
+            ticks(3)
+            assertFalse(KeyEvent.KEYCODE_BUTTON_X in padDown())
         } finally {
             engine.release()
+            SwordManPad.detach()
         }
     }
 }
