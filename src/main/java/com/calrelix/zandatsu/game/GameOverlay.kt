@@ -167,7 +167,7 @@ class GameOverlay(private val activity: Activity) : InputManager.InputDeviceList
         try {
             // writeText replaces any earlier request file. An I/O failure is only logged and never
             // reaches the caller.
-            java.io.File(com.calrelix.zandatsu.data.AppPaths.appDir, "capture.req").writeText("2")
+            java.io.File(AppPaths.appDir, "capture.req").writeText("2")
         } catch (e: Exception) {
             android.util.Log.w("swordman", "capture.req", e)
         }
@@ -342,7 +342,7 @@ class GameOverlay(private val activity: Activity) : InputManager.InputDeviceList
                 setOnClickListener { onClick() }
             }
 
-        val gearBtn = roundBtn(com.calrelix.zandatsu.R.drawable.ic_btn_menu, R.string.ingame_title) {
+        val gearBtn = roundBtn(R.drawable.ic_btn_menu, R.string.ingame_title) {
             // Opens straight on the Controls tab rather than the start page.
             openMenuAt(menuModel.controlsTab) // cair nos Controles
         }
@@ -353,7 +353,7 @@ class GameOverlay(private val activity: Activity) : InputManager.InputDeviceList
                 leftMargin = (14 * d).toInt(); topMargin = (10 * d).toInt()
             })
         // Botão de pausa: abre o menu na página inicial.
-        val pauseBtn = roundBtn(com.calrelix.zandatsu.R.drawable.ic_btn_pause, R.string.port_menu_title) {
+        val pauseBtn = roundBtn(R.drawable.ic_btn_pause, R.string.port_menu_title) {
             openMenuAt(0)
         }
         pauseButton = pauseBtn
@@ -363,7 +363,7 @@ class GameOverlay(private val activity: Activity) : InputManager.InputDeviceList
                 topMargin = (10 * d).toInt()
             })
         // Botão de troca de layout: avança entre os três kinds na mão.
-        val layoutBtn = roundBtn(com.calrelix.zandatsu.R.drawable.ic_btn_layout,
+        val layoutBtn = roundBtn(R.drawable.ic_btn_layout,
             R.string.ingame_switch_layout) {
             onLayoutButton()
         }
@@ -523,7 +523,7 @@ class GameOverlay(private val activity: Activity) : InputManager.InputDeviceList
     // ---------- InGameActions ----------
 
     override fun setDisplayRate(hz: Int) {
-        (activity as? com.calrelix.zandatsu.game.GameActivity)?.requestDisplayRate(hz)
+        (activity as? GameActivity)?.requestDisplayRate(hz)
     }
 
     /**
@@ -597,7 +597,7 @@ class GameOverlay(private val activity: Activity) : InputManager.InputDeviceList
 
     /** Inicia o autoteste de renderização ao vivo sobre a superfície do jogo. */
     override fun startSelfTest(): Boolean {
-        val surface = com.calrelix.zandatsu.game.GameActivity.gameSurface() ?: return false
+        val surface = GameActivity.gameSurface() ?: return false
         if (selfTest != null) return false
         setScreen(InGameScreen.CLOSED)   // fecha o menu pra ele agir
         // Destrava o freeze do helper para o teste rodar ao vivo.
@@ -614,7 +614,7 @@ class GameOverlay(private val activity: Activity) : InputManager.InputDeviceList
 
     /** Teclas físicas: com o menu aberto vão pro [MenuController]; fechado,
      *  SELECT+START juntos abrem o menu. BACK fica de fora. */
-    fun onMenuKeyEvent(e: android.view.KeyEvent): Boolean {
+    fun onMenuKeyEvent(e: KeyEvent): Boolean {
         val code = e.keyCode
         if (code != KeyEvent.KEYCODE_BACK) {
             when (screen.value) {
