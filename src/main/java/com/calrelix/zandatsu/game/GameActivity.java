@@ -419,7 +419,7 @@ public class GameActivity extends SDLActivity {
     public void requestDisplayRate(int hz) {
         mOutputHz = hz;
         android.view.Window window = getWindow();
-        android.view.WindowManager.LayoutParams attrs = window.getAttributes();
+        WindowManager.LayoutParams attrs = window.getAttributes();
         // Built only for the log line, as " id:WIDTHxHEIGHT@rate" for each supported mode.
         StringBuilder modes = new StringBuilder();
         try {
@@ -466,11 +466,11 @@ public class GameActivity extends SDLActivity {
         window.clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
         window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        android.view.WindowManager.LayoutParams attrs = window.getAttributes();
+        WindowManager.LayoutParams attrs = window.getAttributes();
         // setAttributes is called only when the cutout mode actually changes, which avoids an
         // extra relayout on each focus change.
-        if (attrs.layoutInDisplayCutoutMode != android.view.WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES) {
-            attrs.layoutInDisplayCutoutMode = android.view.WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
+        if (attrs.layoutInDisplayCutoutMode != WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES) {
+            attrs.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             window.setAttributes(attrs);
         }
 
@@ -485,7 +485,7 @@ public class GameActivity extends SDLActivity {
     }
 
     /** SurfaceView principal do SDL. */
-    public static android.view.SurfaceView gameSurface() {
+    public static SurfaceView gameSurface() {
         // Null until super.onCreate has created SDL's surface.
         return SDLActivity.mSurface;
     }
@@ -592,7 +592,7 @@ public class GameActivity extends SDLActivity {
      * minutes, it logs a warning and stops.
      */
     private void watchFirstFrames(File appDir) {
-        android.os.Handler h = new android.os.Handler(android.os.Looper.getMainLooper());
+        Handler h = new Handler(Looper.getMainLooper());
         h.postDelayed(new Runnable() {
             // The counter lives in the Runnable, and reposting the same instance keeps it across
             // runs.
@@ -617,7 +617,7 @@ public class GameActivity extends SDLActivity {
      * Polls every 250 ms after a first 1 s delay; an empty reason means no reset has happened.
      */
     private void watchGpuReset() {
-        android.os.Handler h = new android.os.Handler(android.os.Looper.getMainLooper());
+        Handler h = new Handler(Looper.getMainLooper());
         h.postDelayed(new Runnable() {
             @Override public void run() {
                 if (isFinishing() || isDestroyed()) return;
