@@ -34,12 +34,12 @@ class AdpfHint(private val context: Context, private val targetNs: Long) {
     private var gpuWork = try {
         val d = context.getExternalFilesDir(null)
         // Any error while checking defaults to sending GPU time.
-        !(d != null && java.io.File(d, "adpf-no-gpu").isFile)
+        !(d != null && File(d, "adpf-no-gpu").isFile)
     } catch (e: Throwable) { true }
     // Alvo da sessão. Override: `adpf-target-us` (µs, arquivo nos dados do app).
     private val baseTargetNs = try {
         val d = context.getExternalFilesDir(null)
-        val f = if (d != null) java.io.File(d, "adpf-target-us") else null
+        val f = if (d != null) File(d, "adpf-target-us") else null
         // The file holds microseconds. Text that isn't a number falls back to targetNs.
         if (f != null && f.isFile) f.readText().trim().toLongOrNull()?.let { it * 1000L } ?: targetNs
         else targetNs
@@ -67,11 +67,11 @@ class AdpfHint(private val context: Context, private val targetNs: Long) {
     /** Threads of the process com o tempo de CPU acumulado agora (via /proc/self/task/<tid>/stat). */
     private fun cpuTimes(): Map<Int, Long> {
         val out = HashMap<Int, Long>()
-        val dirs = java.io.File("/proc/self/task").listFiles() ?: return out
+        val dirs = File("/proc/self/task").listFiles() ?: return out
         for (dir in dirs) {
             val tid = dir.name.toIntOrNull() ?: continue
             try {
-                val line = java.io.File(dir, "stat").readText()
+                val line = File(dir, "stat").readText()
                 // campos depois do (nome): o 14o é utime, o 15o é stime, mas o nome pode ter ") " então recorta o sufixo
                 val rest = line.substring(line.lastIndexOf(')') + 2).split(' ')
                 out[tid] = rest[11].toLong() + rest[12].toLong() // índices 13/14 da linha toda = 11/12 depois do ')'
@@ -219,7 +219,7 @@ class AdpfHint(private val context: Context, private val targetNs: Long) {
         tids.joinToString(separator = ",", prefix = "[", postfix = "]") { threadName(it) }
 
     private fun threadName(tid: Int): String = try {
-        java.io.File("/proc/self/task/$tid/comm").readText().trim()
+        File("/proc/self/task/$tid/comm").readText().trim()
     } catch (_: Exception) { "$tid" }
 
     private companion object {
