@@ -665,8 +665,7 @@ public class GameActivity extends SDLActivity {
                 + " nao serve para esta GPU: ignorado)";
             return;
         }
-        File lib = customLib;
-        File dst = new File(target, lib.getName());
+        File dst = new File(target, customLib.getName());
         try {
             // Copia so quando algum ficheiro mudou.
             boolean dirty = false;
@@ -705,10 +704,10 @@ public class GameActivity extends SDLActivity {
             // note.
             mDriverNote = "alternativo: " + dst.getName() + (mDriverNote.startsWith("(") ? " " + mDriverNote : "");
         } catch (IOException e) {
-            Log.e(TAG, "Falha a instalar o driver " + lib, e);
+            Log.e(TAG, "Falha a instalar o driver " + customLib, e);
             // The engine falls back to the system driver because the REX_VULKAN_DRIVER_* variables
             // were not set.
-            mDriverNote = "sistema (falha a copiar " + lib.getName() + ": " + e.getMessage() + ")";
+            mDriverNote = "sistema (falha a copiar " + customLib.getName() + ": " + e.getMessage() + ")";
         }
     }
 
