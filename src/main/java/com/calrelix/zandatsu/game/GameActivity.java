@@ -731,16 +731,15 @@ public class GameActivity extends SDLActivity {
         }
 
         // Driver escolhido em <appDir>/driver; so conta numa GPU Adreno e se nao for RADV.
-        File driverDir = DriverRepository.INSTANCE.libraryIn(
+        File driverLib = DriverRepository.INSTANCE.libraryIn(
             new File(appDir, "driver"));
         // The automatic Turnip settings apply only when a driver library exists, the GPU is an
         // Adreno and the driver kind is not RADV.
-        boolean customTurnip = driverDir != null && DriverRepository.INSTANCE.isAdreno()
-            && DriverRepository.INSTANCE.kindOf(driverDir.getName()) != DriverKind.RADV;
-        File[] customDriver = customTurnip ? new File[]{driverDir} : null;
+        boolean customTurnip = driverLib != null && DriverRepository.INSTANCE.isAdreno()
+            && DriverRepository.INSTANCE.kindOf(driverLib.getName()) != DriverKind.RADV;
         TurnipSupport.Gpu gpu = TurnipSupport.detect();
         Log.i(TAG, "GPU: " + gpu + " kgsl=" + TurnipSupport.hasKgsl()
-                + " driver=" + (driverDir != null ? driverDir.getName() : "sistema"));
+                + " driver=" + (driverLib != null ? driverLib.getName() : "sistema"));
 
         // Bisseccao das reescritas do Turnip: um passo por arranque.
         if (customTurnip && prefs.getBoolean("turnip_bisect", false)) {
@@ -759,7 +758,7 @@ public class GameActivity extends SDLActivity {
                 if (eq > 0) setEnv(kv.substring(0, eq), kv.substring(eq + 1));
             }
             String msg = "Turnip bisect passo " + sweep[step][0] + " [" + sweep[step][1]
-                + "] driver " + customDriver[0].getName();
+                + "] driver " + driverLib.getName();
             Log.i(TAG, msg);
             try {
                 File logFile = new File(new File(appDir, "logs"), "turnip_bisect.txt");
