@@ -150,7 +150,7 @@ class AdpfHint(private val context: Context, private val targetNs: Long) {
             // Baselines restart here, so the first report only counts frames and GPU time since
             // this session began.
             val start0 = NativeGameState.gpuStats(); lastFrames = start0[0]; lastGpuUs = start0[1]; lastTime = SystemClock.elapsedRealtimeNanos()
-            if (Build.VERSION.SDK_INT >= 35) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                 AppLog.i("adpf", if (gpuWork) "quadros com o tempo de GPU (WorkDuration)" else "so o tempo do quadro (adpf-no-gpu)")
             }
             main.postDelayed(reportRunnable, REPORT_MS)
@@ -181,7 +181,7 @@ class AdpfHint(private val context: Context, private val targetNs: Long) {
                 // frame.
                 val avg = (now - lastTime) / dFrames
                 try {
-                    if (Build.VERSION.SDK_INT >= 35 && gpuWork) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM && gpuWork) {
                         // Tempo médio de GPU por quadro no intervalo, em ns; abaixo de 1 manda 1 em vez de 0,
                         // pra os CAMPOS de duração serem sempre > 0.
                         val gpuAvg = ((st[1] - lastGpuUs) * 1000 / dFrames).let { if (it < 1) 1L else it }
