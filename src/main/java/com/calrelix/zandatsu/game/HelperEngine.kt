@@ -246,11 +246,10 @@ class HelperEngine {
      * tick ([tick] true) counts frames; the extra steps that input changes post just send the state.
      */
     private fun step(tick: Boolean = false) {
-        val state = NativeGameState
-        paused = state.syncPause(menuOpen || freeze, pauseQuickMenu)
+        paused = NativeGameState.syncPause(menuOpen || freeze, pauseQuickMenu)
         // While paused, the mode is not read, so the switch counters and the game-exit edge stay
         // frozen.
-        if (!paused && tick) trackBattle(state.playMode())
+        if (!paused && tick) trackBattle(NativeGameState.playMode())
 
         // Diagnóstico a cada 30 ticks, só quando o texto muda.
         val diag = this.diag
@@ -259,8 +258,8 @@ class HelperEngine {
         if (diag != null && tick && ++diagTicks >= 30) {
             diagTicks = 0
             val dumpPath = fightDumpPath
-            if (dumpPath != null) state.dumpFight(dumpPath, 0)
-            val debug = state.battleDebug() ?: ""
+            if (dumpPath != null) NativeGameState.dumpFight(dumpPath, 0)
+            val debug = NativeGameState.battleDebug() ?: ""
             if (debug != diagLast) {
                 diagLast = debug
                 diag(debug + " layout=" + (if (inBattle) "luta" else "menus") + (if (paused) " (pausa)" else ""))
