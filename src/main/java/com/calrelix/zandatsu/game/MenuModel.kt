@@ -438,14 +438,14 @@ class MenuModel(
         sub: String?,
         options: List<Pair<T, String>>,
         current: T,
-        accent: Boolean = false,
+        restart: Boolean = false,
         onPick: (T) -> Unit,
     ): MChoice {
         // A current value not in the options is shown as the first option. Nothing is written
         // until the user picks one.
         var index = options.indexOfFirst { it.first == current }
         if (index < 0) index = 0
-        return MChoice(title, sub, options.map { it.second }, index, accent) { i -> onPick(options[i].first) }
+        return MChoice(title, sub, options.map { it.second }, index, restart) { i -> onPick(options[i].first) }
     }
 
     private fun filterItems(c: GameConfig, edge: Boolean): List<MenuItem> {
