@@ -214,11 +214,10 @@ class MenuModel(
     private fun renutVideoItems(c: GameConfig): List<MenuItem> {
         val out = mutableListOf<MenuItem>()
         out += presetItem(c)
-        val info = ScreenInfo
         out += MToggle(context.getString(R.string.resolution_screen),
-            context.getString(R.string.resolution_screen_sub, info.long, info.short, info.matchedResolution().renutLabel),
+            context.getString(R.string.resolution_screen_sub, ScreenInfo.long, ScreenInfo.short, ScreenInfo.matchedResolution().renutLabel),
             c.resolutionScreen) { v ->
-            val nc = if (v) c.copy(resolution = info.matchedResolution(), resolutionScreen = true)
+            val nc = if (v) c.copy(resolution = ScreenInfo.matchedResolution(), resolutionScreen = true)
             else c.copy(resolutionScreen = false)
             set(nc, mapOf("sa2_render_height_handheld" to nc.renutHeight.toString()))
         }
