@@ -92,7 +92,7 @@ class MenuModel(
     fun items(tab: Int): List<MenuItem> = when (tab) {
         0 -> pauseItems()
         1 -> videoItems() + effectItems()
-        2 -> controlItems()
+        controlsTab -> controlItems()
         else -> systemItems()
     }
 
