@@ -563,12 +563,12 @@ class MenuModel(
         cfg = new
         // APP_ONLY_KEYS are removed only from what reaches the game. `new` still holds them, so
         // the TOML save keeps them.
-        val live = cvars.filterKeys { it !in APP_ONLY_KEYS }   // chaves app-only não vão pro jogo
+        val liveCvars = cvars.filterKeys { it !in APP_ONLY_KEYS }   // chaves app-only não vão pro jogo
         // The result can be empty, for example when a preset changes only app-only keys. Then no
         // native call is made, but the TOML is still saved.
-        if (live.isNotEmpty()) {
-            val ok = NativeGameState.setCvars(live, false)
-            AppLog.i("menu", "cvars ${live.entries.joinToString { "${it.key}=${it.value}" }}" +
+        if (liveCvars.isNotEmpty()) {
+            val ok = NativeGameState.setCvars(liveCvars, false)
+            AppLog.i("menu", "cvars ${liveCvars.entries.joinToString { "${it.key}=${it.value}" }}" +
                 if (ok) "" else " (falhou)")
         }
         // Grava o TOML numa thread à parte.
