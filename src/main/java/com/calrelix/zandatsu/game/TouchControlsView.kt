@@ -174,7 +174,7 @@ class TouchControlsView(context: Context) : View(context) {
 
         // The 10 dp slop is crossed once per touch; after that every move drives the camera, and a
         // touch that never crosses it can still end as a look tap.
-        if (!l.moved && (abs(x - l.ax) > density * 10f || abs(y - l.ay) > density * 10f)) {
+        if (!l.moved && (abs(x - l.ax) > density * TAP_SLOP_DP || abs(y - l.ay) > density * TAP_SLOP_DP)) {
             l.moved = true
         }
         if (!l.moved) return
@@ -658,7 +658,7 @@ class TouchControlsView(context: Context) : View(context) {
         s.x = x; s.y = y
         // The slop applies only before the first movement; once moved, small offsets near the
         // anchor still steer.
-        if (!s.moved && mag < 10f * density) return      // tap-slop
+        if (!s.moved && mag < TAP_SLOP_DP * density) return      // tap-slop
         s.moved = true
         // Re-anchor when the finger slides past the ring: drive stays continuous,
         // the ring keeps following the finger.
