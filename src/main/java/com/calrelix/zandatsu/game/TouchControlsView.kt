@@ -347,8 +347,7 @@ class TouchControlsView(context: Context) : View(context) {
     /** The look region: outlined in edit mode; in play mode only a motion indicator while dragged. */
     private fun drawLook(c: Canvas, e: ControlElement) {
         if (editMode) {
-            val r = lookRect(e)
-            val (l, t, rr, b) = r
+            val (l, t, rr, b) = lookRect(e)
             ring.color = if (e.id == selectedId) red else cyan
             ring.alpha = 200
             ring.strokeWidth = 1.5f * density
