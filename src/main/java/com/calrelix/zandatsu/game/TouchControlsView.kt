@@ -890,12 +890,12 @@ class TouchControlsView(context: Context) : View(context) {
 
     // -- drawing --
 
-    private fun drawClassicGlyph(canvas: Canvas, input: PadInput, classic: PadFamily, x: Float, y: Float, size: Float, alpha: Int) {
-        val inputGlyph = classicColor(classic, input)
-        when (classic) {
+    private fun drawClassicGlyph(canvas: Canvas, input: PadInput, family: PadFamily, x: Float, y: Float, size: Float, alpha: Int) {
+        val glyphColor = classicColor(family, input)
+        when (family) {
             PadFamily.PLAYSTATION -> {
                 // The stroke tracks the glyph size but never thins below 1.5 dp.
-                ring.color = inputGlyph; ring.alpha = alpha; ring.strokeWidth = max(size * 0.12f, density * 1.5f)
+                ring.color = glyphColor; ring.alpha = alpha; ring.strokeWidth = max(size * 0.12f, density * 1.5f)
                 val w = size * 0.42f
                 when (input) {
                     PadInput.A -> { canvas.drawLine(x - w, y - w, x + w, y + w, ring); canvas.drawLine(x - w, y + w, x + w, y - w, ring) }
@@ -905,10 +905,10 @@ class TouchControlsView(context: Context) : View(context) {
                 }
             }
             else -> {
-                text.color = inputGlyph
+                text.color = glyphColor
                 text.alpha = alpha
                 text.textSize = size * 0.9f
-                canvas.drawText(GameActions.classicLabel(input, classic), x, y + text.textSize / 3, text)
+                canvas.drawText(GameActions.classicLabel(input, family), x, y + text.textSize / 3, text)
             }
         }
     }
@@ -1041,7 +1041,7 @@ class TouchControlsView(context: Context) : View(context) {
     private fun isFaceButton(e: ControlElement) = mainInput(e) in FACE
     private fun mainInput(e: ControlElement): PadInput? = (e.action as? ControlAction.Press)?.inputs?.singleOrNull()
 
-    private fun classicColor(classic: PadFamily, input: PadInput): Int = when (classic) {
+    private fun classicColor(family: PadFamily, input: PadInput): Int = when (family) {
         PadFamily.PLAYSTATION -> when (input) {
             PadInput.A -> Color.parseColor("#7CB2E8") // cross
             PadInput.B -> Color.parseColor("#FF6666") // circle
