@@ -53,8 +53,7 @@ object TurnipSweep {
             .putInt("turnip_bisect_step", 0)
             .putString("turnip_sweep_set", set)
             .commit()
-        val cabecalho = "Varredura do Turnip ($set) - ${Date()} - ${steps(ctx).size} passos, ${RUN_MS / 1000} s cada"
-        append(appDir, cabecalho)
+        append(appDir, "Varredura do Turnip ($set) - ${Date()} - ${steps(ctx).size} passos, ${RUN_MS / 1000} s cada")
     }
 
     fun stop(ctx: Context) {
