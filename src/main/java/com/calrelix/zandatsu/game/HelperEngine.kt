@@ -9,7 +9,6 @@ import com.calrelix.zandatsu.controls.ControlAction
 import com.calrelix.zandatsu.controls.MacroStep
 import com.calrelix.zandatsu.controls.PadInput
 import com.calrelix.zandatsu.data.AppLog
-import kotlin.jvm.Volatile
 import kotlin.math.abs
 import org.libsdl.app.SwordManPad
 

@@ -1,7 +1,5 @@
 package com.calrelix.zandatsu.game
 
-import kotlin.ranges.coerceIn
-
 /** Thin Kotlin↔native bridge. Calls fall back to defaults while the native library is not reachable. */
 object NativeGameState {
     /**
