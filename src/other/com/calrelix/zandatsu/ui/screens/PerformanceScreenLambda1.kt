@@ -6,14 +6,14 @@ import com.calrelix.zandatsu.data.GameConfig
 
 // Shared one-argument lambda; classId selects which body runs with the captured name.
 class PerformanceScreenLambda1(val name: String, val classId: Int) : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any? = when (classId) {
-        0 -> screenAction1_0(name, p1 as GameConfig)
+    override fun invoke(target: Any?): Any? = when (classId) {
+        0 -> screenAction1_0(name, target as GameConfig)
         // Only classId 1 takes a ControlElement; every other id casts to GameConfig, so a null or
         // mistyped argument throws.
-        1 -> controlsEditorAction1_1(name, p1 as ControlElement)
-        2 -> screenAction1_2(name, p1 as GameConfig)
-        3 -> screenAction1_3(name, p1 as GameConfig)
-        4 -> screenAction1_4(name, p1 as GameConfig)
-        else -> screenAction1_5(name, p1 as GameConfig)
+        1 -> controlsEditorAction1_1(name, target as ControlElement)
+        2 -> screenAction1_2(name, target as GameConfig)
+        3 -> screenAction1_3(name, target as GameConfig)
+        4 -> screenAction1_4(name, target as GameConfig)
+        else -> screenAction1_5(name, target as GameConfig)
     }
 }

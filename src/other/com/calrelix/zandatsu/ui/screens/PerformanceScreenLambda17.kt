@@ -10,10 +10,10 @@ class PerformanceScreenLambda17(val model: LauncherViewModel, val config: GameCo
      * Any classId other than 0, 1 or 2 runs screenAction17_3; the composer and int reach every
      * body unchanged.
      */
-    override fun invoke(p1: Composer, p2: Int): Any? = when (classId) {
-        0 -> screenAction17_0(model, config, index, p1, p2)
-        1 -> screenAction17_1(model, config, index, p1, p2)
-        2 -> screenAction17_2(model, config, index, p1, p2)
-        else -> screenAction17_3(model, config, index, p1, p2)
+    override fun invoke(composer: Composer, changed: Int): Any? = when (classId) {
+        0 -> screenAction17_0(model, config, index, composer, changed)
+        1 -> screenAction17_1(model, config, index, composer, changed)
+        2 -> screenAction17_2(model, config, index, composer, changed)
+        else -> screenAction17_3(model, config, index, composer, changed)
     }
 }

@@ -8,21 +8,21 @@ class PerformanceScreenLambda4(val model: LauncherViewModel, val classId: Int) :
      * The argument type depends on classId, so callers must pass exactly what that branch casts
      * to, or the cast throws.
      */
-    override fun invoke(p1: Any?): Any? = when (classId) {
-        0 -> screenAction4_0(model, p1 as Boolean)
-        1 -> screenAction4_1(model, p1 as String)
-        2 -> screenAction4_2(model, p1 as String)
-        3 -> screenAction4_3(model, p1 as Boolean)
-        4 -> screenAction4_4(model, p1 as String)
-        5 -> screenAction4_5(model, p1 as String)
-        6 -> screenAction4_6(model, p1 as Float)
-        7 -> screenAction4_7(model, p1 as Float)
-        8 -> screenAction4_8(model, p1 as Boolean)
-        9 -> screenAction4_9(model, p1 as Boolean)
-        10 -> screenAction4_10(model, p1 as Boolean)
+    override fun invoke(value: Any?): Any? = when (classId) {
+        0 -> screenAction4_0(model, value as Boolean)
+        1 -> screenAction4_1(model, value as String)
+        2 -> screenAction4_2(model, value as String)
+        3 -> screenAction4_3(model, value as Boolean)
+        4 -> screenAction4_4(model, value as String)
+        5 -> screenAction4_5(model, value as String)
+        6 -> screenAction4_6(model, value as Float)
+        7 -> screenAction4_7(model, value as Float)
+        8 -> screenAction4_8(model, value as Boolean)
+        9 -> screenAction4_9(model, value as Boolean)
+        10 -> screenAction4_10(model, value as Boolean)
         // Only id 11 takes an Int; any id above 12 runs screenAction4_13, which expects a Float.
-        11 -> screenAction4_11(model, p1 as Int)
-        12 -> screenAction4_12(model, p1 as Float)
-        else -> screenAction4_13(model, p1 as Float)
+        11 -> screenAction4_11(model, value as Int)
+        12 -> screenAction4_12(model, value as Float)
+        else -> screenAction4_13(model, value as Float)
     }
 }
