@@ -82,7 +82,7 @@ fun ControlsScreen(vm: LauncherViewModel) {
     val c = vm.config
     val ctx = LocalContext.current
     // Shows the reset-layout confirmation dialog.
-    var editor by remember { mutableStateOf(false) }
+    var showResetDialog by remember { mutableStateOf(false) }
     Column(
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp)
@@ -183,7 +183,7 @@ fun ControlsScreen(vm: LauncherViewModel) {
                 }
                 // This opens the reset/profile dialog. Size and opacity themselves are set by the
                 // sliders above.
-                OutlinedButton(onClick = { editor = true }) {
+                OutlinedButton(onClick = { showResetDialog = true }) {
                     Icon(Icons.Default.EditNote, null); Spacer(Modifier.width(6.dp))
                     Text(stringResource(R.string.ctl_opacity))
                 }
@@ -213,14 +213,14 @@ fun ControlsScreen(vm: LauncherViewModel) {
     }
     // The dialog title hosts the profile controls, so the current layout can be saved as a profile
     // before the reset is confirmed.
-    if (editor) AlertDialog(
-        onDismissRequest = { editor = false },
+    if (showResetDialog) AlertDialog(
+        onDismissRequest = { showResetDialog = false },
         // Resets the layout and restores default size and opacity.
         confirmButton = { TextButton(onClick = {
             ControlLayoutStore.reset(); vm.changeTouchScale(1f)
-            vm.changeTouchOpacity(0.7f); editor = false }) {
+            vm.changeTouchOpacity(0.7f); showResetDialog = false }) {
             Text(stringResource(R.string.ctl_reset)) } },
-        dismissButton = { TextButton(onClick = { editor = false }) {
+        dismissButton = { TextButton(onClick = { showResetDialog = false }) {
             Text(stringResource(R.string.common_done)) } },
         title = { Column { LayoutProfiles() } },
         text = { Text(stringResource(R.string.ctl_reset_confirm)) }
