@@ -291,7 +291,7 @@ fun DriversScreen(vm: LauncherViewModel) {
                     ReleaseCard(
                         release = rel,
                         enabled = vm.busy == null,
-                        onDownload = { res: DriverAsset -> vm.downloadDriver(res) },
+                        onDownload = { asset: DriverAsset -> vm.downloadDriver(asset) },
                     )
                 }
             }
