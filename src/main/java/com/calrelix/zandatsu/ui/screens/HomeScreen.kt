@@ -91,8 +91,6 @@ import com.calrelix.zandatsu.ui.components.TurnipWarning
 import com.calrelix.zandatsu.ui.components.color
 import com.calrelix.zandatsu.ui.theme.DfColors
 import com.calrelix.zandatsu.ui.theme.logoStyle
-import kotlin.text.substringAfterLast
-import kotlin.text.substringBefore
 
 @Composable
 fun HomeScreen(vm: LauncherViewModel, goTo: (LauncherTab) -> Unit) {
@@ -338,7 +336,7 @@ private fun GameFilesCard(vm: LauncherViewModel) {
     }
     // On cancel this contract delivers an empty list, and it is still passed to importDlc, so that
     // call has to accept zero URIs.
-    val importDlc = androidx.activity.compose.rememberLauncherForActivityResult(
+    val importDlc = rememberLauncherForActivityResult(
         ActivityResultContracts.OpenMultipleDocuments(),
     ) { uris -> vm.importDlc(uris) }
     val install = vm.install
