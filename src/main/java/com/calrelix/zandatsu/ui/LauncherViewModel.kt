@@ -279,18 +279,7 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
                 else ErrorKind.BAD_ISO, "${e.reason}: ${e.detail.ifEmpty { "-" }}"
             )
         }
-        val text = when (e.reason) {
-            ImportException.Reason.NO_XEX -> R.string.err_import_no_xex
-            ImportException.Reason.NO_DATA_FOLDER -> R.string.err_import_no_data
-            ImportException.Reason.WRONG_REGION -> R.string.err_import_region
-            ImportException.Reason.BAD_XEX -> R.string.err_import_bad_xex
-            ImportException.Reason.NOT_A_DISC -> R.string.err_import_not_disc
-            ImportException.Reason.MISSING_REQUIRED -> R.string.err_import_missing
-            ImportException.Reason.NO_SPACE -> R.string.err_import_space
-            ImportException.Reason.IO -> R.string.err_import_io
-            else -> why
-        }
-        say(text, e.detail.ifEmpty { "-" })
+        say(why, e.detail.ifEmpty { "-" })
     }
 
     /** Busy state for one progress tick: a phase message, with a bar and for copies an ETA. */
