@@ -652,7 +652,7 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
                     busy = Busy(R.string.busy_downloading_update, info.version, if (total > 0) bytes.toFloat() / total else null)
                 }
                 // Hands the file over on the main thread; failures there also surface as a network error.
-                withContext(Dispatchers.Main) { downloadUpdateInner(context, file) }
+                withContext(Dispatchers.Main) { installOrOpenUpdate(context, file) }
             } catch (e: Exception) {
                 say(R.string.err_network, e.message ?: "-")
             } finally {
@@ -662,7 +662,7 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** Hands the APK to the package installer; a release without one opens its page instead. */
-    private suspend fun downloadUpdateInner(context: Context, apk: File?) {
+    private suspend fun installOrOpenUpdate(context: Context, apk: File?) {
         showUpdateDialog = false
         if (apk != null) installUpdateApk(context, apk)
         else updateInfo?.let { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(it.pageUrl))) }
