@@ -121,10 +121,9 @@ fun LauncherApp(vm: LauncherViewModel) {
     val current = if (tab.main) tab else LauncherTab.MORE
     val mainTabs = LauncherTab.entries.filter { it.main }
 
-    val side = MaterialTheme.colorScheme.background
     Scaffold(
         snackbarHost = { SnackbarHost(snackbar) },
-        containerColor = side,
+        containerColor = MaterialTheme.colorScheme.background,
         contentWindowInsets = WindowInsets.safeDrawing,
         bottomBar = {
             if (!wide) {
