@@ -18,6 +18,7 @@ import androidx.core.graphics.drawable.IconCompat
 import androidx.core.os.LocaleListCompat
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.calrelix.zandatsu.BuildConfig
 import com.calrelix.zandatsu.R
 import com.calrelix.zandatsu.data.AchievementsRepo
 import com.calrelix.zandatsu.data.AchievementsSummary
@@ -159,7 +160,7 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
      * This must stay equal to the string written by chooseProfile and dismissWhatsNew. First-run
      * users only see it after a profile is chosen, and that also marks it as seen.
      */
-    var showWhatsNew by mutableStateOf(prefs.profileChosen && prefs.whatsNewSeen != "1.4.1"); private set
+    var showWhatsNew by mutableStateOf(prefs.profileChosen && prefs.whatsNewSeen != BuildConfig.VERSION_NAME); private set
 
     var updateInfo by mutableStateOf<UpdateInfo?>(null); private set
     var updateState by mutableStateOf(UpdateState.IDLE); private set
@@ -525,7 +526,7 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
         prefs.profileChosen = true
         // This matches the version checked for showWhatsNew, so finishing first-run setup does not
         // also open the what's-new dialog.
-        prefs.whatsNewSeen = "1.4.1"
+        prefs.whatsNewSeen = BuildConfig.VERSION_NAME
         needsProfile = false
         // updateConfig assigned config synchronously, so this log shows the renderer after the
         // profile was applied.
@@ -613,7 +614,7 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
 
     fun dismissWhatsNew() {
         showWhatsNew = false
-        prefs.whatsNewSeen = "1.4.1"
+        prefs.whatsNewSeen = BuildConfig.VERSION_NAME
     }
 
     /** Baixa e instala um driver. */
