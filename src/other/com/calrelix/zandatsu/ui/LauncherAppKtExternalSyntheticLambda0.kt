@@ -11,9 +11,9 @@ class LauncherAppKtExternalSyntheticLambda0(
     val model: LauncherViewModel,
 ) : Function1<Any?, Any?> {
 
-    override fun invoke(p1: Any?): Any? {
+    override fun invoke(uri: Any?): Any? {
         // The argument must be a Uri; any other value, null included, makes the cast throw.
-        return handleImportedUri(model, context, p1 as Uri)
+        return handleImportedUri(model, context, uri as Uri)
     }
 
 }

@@ -25,29 +25,29 @@ class LauncherAppKtExternalSyntheticLambda16(
     val classId: Int,
 ) : Function2<Any?, Any?, Any?> {
 
-    override fun invoke(p1: Any?, p2: Any?): Any? {
+    override fun invoke(composer: Any?, changed: Any?): Any? {
         // Ids 0 to 3 call the local screenSection functions and 4 to 13 call functions from the
         // screens package; any other id, for example 14 or 99, renders settingsScreenContent.
         return when (classId) {
-            // p1 must be the current Composer and p2 an Int, and a wrong type makes the cast throw
+            // The arguments must be the Composer and an Int, and a wrong type makes the cast throw
             // before anything is drawn.
-            0 -> screenSection0(model, index, p1 as Composer, p2 as Int)
-            1 -> screenSection1(model, index, p1 as Composer, p2 as Int)
-            2 -> screenSection2(model, index, p1 as Composer, p2 as Int)
-            3 -> screenSection3(model, index, p1 as Composer, p2 as Int)
-            4 -> aboutScreenContent(model, index, p1 as Composer, p2 as Int)
-            5 -> achievementsScreenContent(model, index, p1 as Composer, p2 as Int)
-            6 -> controlsScreenContent(model, index, p1 as Composer, p2 as Int)
-            7 -> debugScreenContent(model, index, p1 as Composer, p2 as Int)
-            8 -> driversScreenContent(model, index, p1 as Composer, p2 as Int)
-            9 -> homeScreenContent(model, index, p1 as Composer, p2 as Int)
+            0 -> screenSection0(model, index, composer as Composer, changed as Int)
+            1 -> screenSection1(model, index, composer as Composer, changed as Int)
+            2 -> screenSection2(model, index, composer as Composer, changed as Int)
+            3 -> screenSection3(model, index, composer as Composer, changed as Int)
+            4 -> aboutScreenContent(model, index, composer as Composer, changed as Int)
+            5 -> achievementsScreenContent(model, index, composer as Composer, changed as Int)
+            6 -> controlsScreenContent(model, index, composer as Composer, changed as Int)
+            7 -> debugScreenContent(model, index, composer as Composer, changed as Int)
+            8 -> driversScreenContent(model, index, composer as Composer, changed as Int)
+            9 -> homeScreenContent(model, index, composer as Composer, changed as Int)
             // Home and performance each have two ids, 9 and 10 and then 11 and 12, and each id is
             // a separate body that receives the same arguments.
-            10 -> homeScreenExtra(model, index, p1 as Composer, p2 as Int)
-            11 -> performanceScreenContent(model, index, p1 as Composer, p2 as Int)
-            12 -> performanceScreenExtra(model, index, p1 as Composer, p2 as Int)
-            13 -> profilePickerContent(model, index, p1 as Composer, p2 as Int)
-            else -> settingsScreenContent(model, index, p1 as Composer, p2 as Int)
+            10 -> homeScreenExtra(model, index, composer as Composer, changed as Int)
+            11 -> performanceScreenContent(model, index, composer as Composer, changed as Int)
+            12 -> performanceScreenExtra(model, index, composer as Composer, changed as Int)
+            13 -> profilePickerContent(model, index, composer as Composer, changed as Int)
+            else -> settingsScreenContent(model, index, composer as Composer, changed as Int)
         }
     }
 

@@ -14,13 +14,13 @@ class LauncherAppKtExternalSyntheticLambda20(
     val captured: Any?,
 ) : Function2<Any?, Any?, Any?> {
 
-    override fun invoke(p1: Any?, p2: Any?): Any? {
+    override fun invoke(composer: Any?, changed: Any?): Any? {
         // The captured value is cast only when the body runs, so a mismatch with classId shows up
         // as a failed cast at draw time.
         return when (classId) {
-            0 -> updateInfoContent(captured as UpdateInfo, p1 as Composer, p2 as Int)
-            1 -> snackbarHostContent(captured as SnackbarHostState, p1 as Composer, p2 as Int)
-            else -> crashReportContent(captured as CrashReport, p1 as Composer, p2 as Int)
+            0 -> updateInfoContent(captured as UpdateInfo, composer as Composer, changed as Int)
+            1 -> snackbarHostContent(captured as SnackbarHostState, composer as Composer, changed as Int)
+            else -> crashReportContent(captured as CrashReport, composer as Composer, changed as Int)
         }
     }
 

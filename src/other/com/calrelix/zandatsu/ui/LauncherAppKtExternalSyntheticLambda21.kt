@@ -12,12 +12,12 @@ class LauncherAppKtExternalSyntheticLambda21(
     val classId: Int,
 ) : Function2<Any?, Any?, Any?> {
 
-    override fun invoke(p1: Any?, p2: Any?): Any? {
+    override fun invoke(composer: Any?, changed: Any?): Any? {
         // Id 0 renders updateInfoTextContent0 and every other id renders updateInfoTextContent1,
         // both with the same info and text.
         return when (classId) {
-            0 -> updateInfoTextContent0(info, text, p1 as Composer, p2 as Int)
-            else -> updateInfoTextContent1(info, text, p1 as Composer, p2 as Int)
+            0 -> updateInfoTextContent0(info, text, composer as Composer, changed as Int)
+            else -> updateInfoTextContent1(info, text, composer as Composer, changed as Int)
         }
     }
 
