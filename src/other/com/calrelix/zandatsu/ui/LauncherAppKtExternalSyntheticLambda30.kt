@@ -28,17 +28,17 @@ class `LauncherAppKt$$ExternalSyntheticLambda30`(
             0 -> {
                 val scope = p1 as ColumnScope?
                 val composer = p2 as Composer?
-                val intValue = p3 as Int
+                val changed = p3 as Int
                 return LauncherAppKt.`$r8$lambda$llLBc0s6fEdDUMJKdA5yGuAlMic`(
-                    `f$0`, `f$1`, `f$2`, scope, composer, intValue
+                    `f$0`, `f$1`, `f$2`, scope, composer, changed
                 )
             }
             else -> {
                 val scope = p1 as RowScope?
                 val composer = p2 as Composer?
-                val intValue = p3 as Int
+                val changed = p3 as Int
                 return LauncherAppKt.`$r8$lambda$VLZaSui_O_nlkfSr58V8JWv_1kk`(
-                    `f$0`, `f$1`, `f$2`, scope, composer, intValue
+                    `f$0`, `f$1`, `f$2`, scope, composer, changed
                 )
             }
         }

@@ -44,11 +44,11 @@ class `LauncherAppKt$$ExternalSyntheticLambda38` : Function3<Any?, Any?, Any?, A
                 val list = `f$1` as ArrayList<*>?
                 val tab = `f$2` as LauncherTab?
                 val state = `f$3` as MutableState<*>?
-                val values = p1 as PaddingValues?
+                val padding = p1 as PaddingValues?
                 val composer = p2 as Composer?
-                val intValue = p3 as Int
+                val changed = p3 as Int
                 return LauncherAppKt.`$r8$lambda$VZ03AGmyXHa_Z6O9B1qUPKInPP0`(
-                    `f$0`, list, tab, state, `f$4`, values, composer, intValue
+                    `f$0`, list, tab, state, `f$4`, padding, composer, changed
                 )
             }
             else -> {
@@ -57,9 +57,9 @@ class `LauncherAppKt$$ExternalSyntheticLambda38` : Function3<Any?, Any?, Any?, A
                 val secondText = `f$3` as String?
                 val scope = p1 as ColumnScope?
                 val composer = p2 as Composer?
-                val intValue = p3 as Int
+                val changed = p3 as Int
                 return PerformanceScreenKt.`$r8$lambda$XXVcNWoUpV4EGavlPfJJ9M61m_I`(
-                    `f$0`, config, `f$4`, firstText, secondText, scope, composer, intValue
+                    `f$0`, config, `f$4`, firstText, secondText, scope, composer, changed
                 )
             }
         }

@@ -49,9 +49,9 @@ class `LauncherAppKt$$ExternalSyntheticLambda5` : Function2<Any?, Any?, Any?> {
                 val launcher = `f$3` as ManagedActivityResultLauncher<*, *>?
                 val context = `f$4` as Context?
                 val composer = p1 as Composer?
-                val intValue = p2 as Int
+                val changed = p2 as Int
                 return LauncherAppKt.`$r8$lambda$pQlpbTo80IkQAhLOhGKa4Ai6pRA`(
-                    `f$0`, report, model, launcher, context, composer, intValue
+                    `f$0`, report, model, launcher, context, composer, changed
                 )
             }
             // p2 is ignored in this branch; the changed bits come from f$0 instead.
@@ -72,9 +72,9 @@ class `LauncherAppKt$$ExternalSyntheticLambda5` : Function2<Any?, Any?, Any?> {
                 val firstAction = `f$3` as Function0<*>?
                 val secondAction = `f$4` as Function0<*>?
                 val composer = p1 as Composer?
-                val intValue = p2 as Int
+                val changed = p2 as Int
                 return ControlsEditorActivityKt.`$r8$lambda$OTnZYfo6oRXeFe5ScH1kOHdqAFo`(
-                    element, function, firstAction, secondAction, `f$0`, composer, intValue
+                    element, function, firstAction, secondAction, `f$0`, composer, changed
                 )
             }
             else -> {
@@ -83,9 +83,9 @@ class `LauncherAppKt$$ExternalSyntheticLambda5` : Function2<Any?, Any?, Any?> {
                 val modifier = `f$3` as Modifier?
                 val function = `f$4` as Function0<*>?
                 val composer = p1 as Composer?
-                val intValue = p2 as Int
+                val changed = p2 as Int
                 return HomeScreenKt.`$r8$lambda$pVXw46jBdVJCZqmaUuUu7F7g0V4`(
-                    firstText, secondText, modifier, function, `f$0`, composer, intValue
+                    firstText, secondText, modifier, function, `f$0`, composer, changed
                 )
             }
         }

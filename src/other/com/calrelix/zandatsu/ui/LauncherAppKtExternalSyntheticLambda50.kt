@@ -23,24 +23,24 @@ class `LauncherAppKt$$ExternalSyntheticLambda50`(
             0 -> {
                 val function = `f$1` as Function1<*, *>?
                 val composer = p1 as Composer?
-                val intValue = p2 as Int
-                return LauncherAppKt.`$r8$lambda$K8bY4_s4re6y4gK84R8_orov6ZQ`(`f$0`, function, composer, intValue)
+                val changed = p2 as Int
+                return LauncherAppKt.`$r8$lambda$K8bY4_s4re6y4gK84R8_orov6ZQ`(`f$0`, function, composer, changed)
             }
             1 -> {
                 val asset = `f$1` as DriverAsset?
-                val firstValue = p1 as Long
-                val secondValue = p2 as Long
+                val done = p1 as Long
+                val total = p2 as Long
                 return `LauncherViewModel$downloadDriver$1`.`$r8$lambda$DNHlrUJonCN8u5_V4qAghY9Hd9s`(
-                    `f$0`, asset, firstValue, secondValue
+                    `f$0`, asset, done, total
                 )
             }
             else -> {
                 // Id 2 and any other unmatched id land here.
                 val info = `f$1` as UpdateInfo?
-                val firstValue = p1 as Long
-                val secondValue = p2 as Long
+                val bytes = p1 as Long
+                val total = p2 as Long
                 return `LauncherViewModel$downloadUpdate$1`.`$r8$lambda$KhdKdyJig18ziUB1CLfvUBxyXJ4`(
-                    `f$0`, info, firstValue, secondValue
+                    `f$0`, info, bytes, total
                 )
             }
         }
