@@ -14,14 +14,13 @@ class `LauncherAppKt$$ExternalSyntheticLambda4`(
     @JvmField val `f$0`: Int = argument
 
     override fun invoke(p1: Any?, p2: Any?): Any? {
-        val classId = `$r8$classId`
         // Casts run before the switch, so a null or non-Int p2 throws for every id, not only the
         // one selected.
         val composer = p1 as Composer?
         val changed = p2 as Int
         val argument = `f$0`
         // Ids 4 and up, and any negative id, all reach the save manager target.
-        when (classId) {
+        when (`$r8$classId`) {
             0 -> return LauncherAppKt.`$r8$lambda$UV637tTrPcxNSNyyRUeM8AJbizQ`(argument, composer, changed)
             1 -> return ControlsScreenKt.`$r8$lambda$CQpTaCW_u8mqOtvPT7koaCR_UIw`(argument, composer, changed)
             2 -> return ControlsScreenKt.`$r8$lambda$cyghZbCpimOdwAhsTdkMgGt7GdQ`(argument, composer, changed)

@@ -16,13 +16,12 @@ class `LauncherAppKt$$ExternalSyntheticLambda52`(
     @JvmField val `f$2`: Int = argument
 
     override fun invoke(p1: Any?, p2: Any?): Any? {
-        val classId = `$r8$classId`
         // p2 must be a non-null Int for every id, since the cast runs before dispatch.
         val composer = p1 as Composer?
         val changed = p2 as Int
         // All four targets take the same captures in the same order, and the id only picks one.
         // Ids above 2 and negative ids reach the last target.
-        when (classId) {
+        when (`$r8$classId`) {
             0 -> return LauncherAppKt.`$r8$lambda$rBDtKCkDk0AGFuHFbURDMieYm0U`(`f$0`, `f$1`, `f$2`, composer, changed)
             1 -> return HomeScreenKt.`$r8$lambda$F8EjJdpWVw8P4XQZxEzmMETFWsY`(`f$0`, `f$1`, `f$2`, composer, changed)
             2 -> return HomeScreenKt.`$r8$lambda$JNsGUjMMPVdE0JEPhjh6ZzEPqvo`(`f$0`, `f$1`, `f$2`, composer, changed)
