@@ -13,10 +13,10 @@ class CommonLambda1(val items: List<*>, val first: Any?, val selected: Set<*>, v
      * value a SingleChoiceSegmentedButtonRowScope. A mismatch throws ClassCastException only when
      * invoked.
      */
-    override fun invoke(p1: Any?, p2: Any?, p3: Any?): Any? {
+    override fun invoke(scope: Any?, composer: Any?, changed: Any?): Any? {
         return when (classId) {
-            0 -> CommonKt.boxWithConstraintsContent(items, first, selected, onSelect, p1 as BoxWithConstraintsScope, p2 as Composer, (p3 as Int))
-            else -> CommonKt.segmentedButtonRowContent(items, first, selected, onSelect, p1 as SingleChoiceSegmentedButtonRowScope, p2 as Composer, (p3 as Int))
+            0 -> CommonKt.boxWithConstraintsContent(items, first, selected, onSelect, scope as BoxWithConstraintsScope, composer as Composer, (changed as Int))
+            else -> CommonKt.segmentedButtonRowContent(items, first, selected, onSelect, scope as SingleChoiceSegmentedButtonRowScope, composer as Composer, (changed as Int))
         }
     }
 }

@@ -14,16 +14,16 @@ import kotlin.jvm.functions.Function3
 
 // Shared column-scoped composable lambda; the captured values are typed per classId.
 class CommonLambda15(val firstCapture: Any?, val secondCapture: Any?, val thirdCapture: Any?, val fourthCapture: Any?, val classId: Int) : Function3<Any?, Any?, Any?, Any?> {
-    override fun invoke(p1: Any?, p2: Any?, p3: Any?): Any? {
+    override fun invoke(scope: Any?, composer: Any?, changed: Any?): Any? {
         // The captures are untyped, and each branch casts them to its own types. A classId that
         // does not match the captured values fails with ClassCastException at invoke, not at
         // construction.
         return when (classId) {
-            0 -> CommonKt.iconRow(firstCapture as Function3<*, *, *, Unit>, secondCapture as ImageVector, thirdCapture as String, fourthCapture as String, p1 as ColumnScope, p2 as Composer, (p3 as Int))
-            1 -> ControlsEditorActivityKt.layoutSection(firstCapture as ControlLayout, secondCapture as Function1<*, *>, thirdCapture as Set<*>, fourthCapture as Map<*, *>, p1 as ColumnScope, p2 as Composer, (p3 as Int))
+            0 -> CommonKt.iconRow(firstCapture as Function3<*, *, *, Unit>, secondCapture as ImageVector, thirdCapture as String, fourthCapture as String, scope as ColumnScope, composer as Composer, (changed as Int))
+            1 -> ControlsEditorActivityKt.layoutSection(firstCapture as ControlLayout, secondCapture as Function1<*, *>, thirdCapture as Set<*>, fourthCapture as Map<*, *>, scope as ColumnScope, composer as Composer, (changed as Int))
             // thirdCapture is passed on uncast here, so any value, including null, is accepted.
-            2 -> CommonKt.presetList(firstCapture as List<*>, secondCapture as Function1<*, Unit>, thirdCapture, fourthCapture as MutableState<*>, p1 as ColumnScope, p2 as Composer, (p3 as Int))
-            else -> PerformanceScreenKt.presetSection(firstCapture as RenutPreset, secondCapture as Map<*, *>, thirdCapture as Map<*, *>, fourthCapture as LauncherViewModel, p1 as ColumnScope, p2 as Composer, (p3 as Int))
+            2 -> CommonKt.presetList(firstCapture as List<*>, secondCapture as Function1<*, Unit>, thirdCapture, fourthCapture as MutableState<*>, scope as ColumnScope, composer as Composer, (changed as Int))
+            else -> PerformanceScreenKt.presetSection(firstCapture as RenutPreset, secondCapture as Map<*, *>, thirdCapture as Map<*, *>, fourthCapture as LauncherViewModel, scope as ColumnScope, composer as Composer, (changed as Int))
         }
     }
 }
