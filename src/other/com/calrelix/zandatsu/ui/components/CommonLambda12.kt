@@ -7,7 +7,6 @@ import kotlin.jvm.functions.Function2
 // Shared composable lambda capturing a single string; classId picks the target.
 class CommonLambda12(val text: String, val classId: Int) : Function2<Any?, Any?, Any?> {
     override fun invoke(composer: Any?, changed: Any?): Any? {
-        val text = this.text
         // classId 0 renders through CommonKt. classId 1 and every other value go to
         // ControlsEditorActivityKt, so an unknown id renders a subtitle.
         return when (classId) {
