@@ -6,21 +6,21 @@ package com.calrelix.zandatsu.ui.components
 class CommonLambda8 : Function0<Any?> {
 
     val classId: Int
-    val f0: Function1<Any?, Unit>
-    val f1: Any?
+    val callback: Function1<Any?, Unit>
+    val value: Any?
 
-    constructor(classId: Int, f1: Any?, f0: Function1<Any?, Unit>) {
+    constructor(classId: Int, value: Any?, callback: Function1<Any?, Unit>) {
         this.classId = classId
-        this.f0 = f0
-        this.f1 = f1
+        this.callback = callback
+        this.value = value
     }
 
-    /** Passes the captured [f1] to the callback [f0] through the body selected by [classId]. */
+    /** Passes the captured [value] to [callback] through the body selected by [classId]. */
     override fun invoke(): Any? {
         // classId 0 selects the value. Any other id applies it.
         return when (classId) {
-            0 -> selectValue(f0, f1)
-            else -> applyValue(f0, f1)
+            0 -> selectValue(callback, value)
+            else -> applyValue(callback, value)
         }
     }
 }
