@@ -49,8 +49,8 @@ class CommonLambda3 : Function3<Any?, Any?, Any?, Any?> {
     override fun invoke(p1: Any?, p2: Any?, p3: Any?): Any? {
         return when (classId) {
             2 -> {
-                val boxConstraintsSafeContext = f0 as TextFieldSize
-                val layoutSelectableText = p1 as MeasureScope
+                val textFieldSize = f0 as TextFieldSize
+                val measureScope = p1 as MeasureScope
                 val measurable = p2 as Measurable
                 val constraints = p3 as Constraints
                 // The stored minimum size is clamped into the incoming bounds so the copied
@@ -58,11 +58,11 @@ class CommonLambda3 : Function3<Any?, Any?, Any?, Any?> {
                 // becomes 200.
                 val placeable = measurable.measure(
                     constraints.copy(
-                        minWidth = boxConstraintsSafeContext.minSize.width.toInt().coerceIn(constraints.minWidth, constraints.maxWidth),
-                        minHeight = boxConstraintsSafeContext.minSize.height.toInt().coerceIn(constraints.minHeight, constraints.maxHeight)
+                        minWidth = textFieldSize.minSize.width.toInt().coerceIn(constraints.minWidth, constraints.maxWidth),
+                        minHeight = textFieldSize.minSize.height.toInt().coerceIn(constraints.minHeight, constraints.maxHeight)
                     )
                 )
-                layoutSelectableText.layout(placeable.width, placeable.height, emptyMap()) {
+                measureScope.layout(placeable.width, placeable.height, emptyMap()) {
                     placeable.placeRelative(0, 0)
                 }
             }
@@ -91,50 +91,50 @@ class CommonLambda3 : Function3<Any?, Any?, Any?, Any?> {
                 p3 as Int,
             )
             3 -> {
-                val textFieldSelectionState = f0 as CoreTextFieldSemanticsModifierNode
+                val node = f0 as CoreTextFieldSemanticsModifierNode
                 var start = p1 as Int
                 var end = p2 as Int
                 val relativeToOriginalText = p3 as Boolean
                 // Offsets given in transformed text are mapped back to the original text before
                 // comparing them with the selection.
                 if (!relativeToOriginalText) {
-                    start = textFieldSelectionState.offsetMapping.transformedToOriginal(start)
+                    start = node.offsetMapping.transformedToOriginal(start)
                 }
                 if (!relativeToOriginalText) {
-                    end = textFieldSelectionState.offsetMapping.transformedToOriginal(end)
+                    end = node.offsetMapping.transformedToOriginal(end)
                 }
-                var contains = false
-                if (textFieldSelectionState.enabled) {
-                    val selection = textFieldSelectionState.value.selection
+                var selectionChanged = false
+                if (node.enabled) {
+                    val selection = node.value.selection
                     // If the requested range equals the current selection, nothing changes and the
                     // result is false.
                     if (start != selection.start || end != selection.end) {
                         // Both ends must lie within 0..text length. An out-of-range request only
                         // hides the toolbar and handles.
-                        if (minOf(start, end) >= 0 && maxOf(start, end) <= textFieldSelectionState.value.annotatedString.text.length) {
+                        if (minOf(start, end) >= 0 && maxOf(start, end) <= node.value.annotatedString.text.length) {
                             // A non-collapsed range from transformed offsets enters selection
                             // mode. Collapsed or original-relative ranges hide the toolbar and
                             // handles instead.
                             if (!relativeToOriginalText && start != end) {
-                                textFieldSelectionState.manager.enterSelectionMode(true)
+                                node.manager.enterSelectionMode(true)
                             } else {
-                                val manager = textFieldSelectionState.manager
+                                val manager = node.manager
                                 manager.updateFloatingToolbar(false)
                                 manager.setHandleState(HandleState.None)
                             }
-                            textFieldSelectionState.state.onValueChange.invoke(
-                                TextFieldValue(textFieldSelectionState.value.annotatedString, TextRange(start, end), null)
+                            node.state.onValueChange.invoke(
+                                TextFieldValue(node.value.annotatedString, TextRange(start, end), null)
                             )
-                            contains = true
+                            selectionChanged = true
                         } else {
-                            val manager = textFieldSelectionState.manager
+                            val manager = node.manager
                             manager.updateFloatingToolbar(false)
                             manager.setHandleState(HandleState.None)
                         }
                     }
                 }
                 // This is true only when a new selection was passed to onValueChange.
-                contains
+                selectionChanged
             }
             0 -> flowRowContent(
                 f0 as Function2<Composer, Int, Unit>,
@@ -157,8 +157,8 @@ class CommonLambda3 : Function3<Any?, Any?, Any?, Any?> {
                 Unit
             }
             8 -> {
-                val function1 = f0 as (Throwable) -> Unit
-                function1.invoke(p1 as Throwable)
+                val handler = f0 as (Throwable) -> Unit
+                handler.invoke(p1 as Throwable)
                 Unit
             }
             else -> {
