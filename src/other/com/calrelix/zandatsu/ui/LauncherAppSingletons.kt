@@ -20,11 +20,12 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.ErrorOutline
 import androidx.compose.material.icons.filled.Info
+import androidx.compose.material.icons.filled.Memory
+import androidx.compose.material.icons.filled.Save
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.collection.ScopeMap
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
@@ -138,7 +139,7 @@ internal object LauncherAppSingletons {
      * The 6dp spacer separates the icon from its label inside the button row.
      */
     internal val saveLogButtonContent: @Composable RowScope.() -> Unit = {
-        Icon(ScopeMap.getSave(), contentDescription = null)
+        Icon(Icons.Filled.Save, contentDescription = null)
         Spacer(Modifier.width(6.dp))
         Text(stringResource(R.string.err_dialog_save_log))
     }
@@ -168,7 +169,7 @@ internal object LauncherAppSingletons {
     }
 
     internal val memoryIcon: @Composable () -> Unit = {
-        Icon(ScopeMap.getMemory(), contentDescription = null)
+        Icon(Icons.Filled.Memory, contentDescription = null)
     }
 
     internal val driversTabText: @Composable RowScope.() -> Unit = {
