@@ -12,11 +12,10 @@ internal class ApplyAchievements(
     private val model: LauncherViewModel,
 ) {
     fun run() {
-        val summary = loaded
         // A null read keeps the previous achievements; loading is cleared either way so the
         // indicator never stays on.
-        if (summary != null) {
-            model.achievements = summary
+        if (loaded != null) {
+            model.achievements = loaded
         }
         model.achievementsLoading = false
     }
