@@ -15,10 +15,10 @@ internal suspend fun LauncherViewModel.importDlc(uris: List<Uri>, ctx: Applicati
         // Each URI is tried on its own, so one bad package does not stop the rest.
         uris.forEach { uri ->
             try {
-                val r = DlcFiles.import(ctx, uri) { copied, total, name ->
+                val dlc = DlcFiles.import(ctx, uri) { copied, total, name ->
                     setBusy(Busy(R.string.busy_importing_dlc, name, if (total > 0) copied.toFloat() / total else null))
                 }
-                AppLog.i("dlc", "importado: ${r.file} (${r.name}, ${r.bytes} bytes)")
+                AppLog.i("dlc", "importado: ${dlc.file} (${dlc.name}, ${dlc.bytes} bytes)")
                 imported++
             } catch (nap: DlcFiles.NotAPackage) {
                 AppLog.w("dlc", "nao e um pacote do 360: ${nap.fileName}")
