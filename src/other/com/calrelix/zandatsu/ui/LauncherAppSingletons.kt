@@ -29,6 +29,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import com.calrelix.zandatsu.BuildConfig
 import com.calrelix.zandatsu.R
 
 /**
@@ -63,7 +64,7 @@ internal object LauncherAppSingletons {
      * the resource must declare exactly one string placeholder.
      */
     internal val whatsNewTitleText: @Composable () -> Unit = {
-        Text(stringResource(R.string.whats_new_title, "1.4.1"))
+        Text(stringResource(R.string.whats_new_title, BuildConfig.VERSION_NAME))
     }
 
     internal val laterText: @Composable RowScope.() -> Unit = {
