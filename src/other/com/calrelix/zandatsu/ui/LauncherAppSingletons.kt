@@ -20,14 +20,16 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.ErrorOutline
 import androidx.compose.material.icons.filled.Info
+import androidx.compose.material.icons.filled.Memory
+import androidx.compose.material.icons.filled.Save
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.collection.ScopeMap
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import com.calrelix.zandatsu.BuildConfig
 import com.calrelix.zandatsu.R
 
 /**
@@ -62,7 +64,7 @@ internal object LauncherAppSingletons {
      * the resource must declare exactly one string placeholder.
      */
     internal val whatsNewTitleText: @Composable () -> Unit = {
-        Text(stringResource(R.string.whats_new_title, "1.4.1"))
+        Text(stringResource(R.string.whats_new_title, BuildConfig.VERSION_NAME))
     }
 
     internal val laterText: @Composable RowScope.() -> Unit = {
@@ -138,7 +140,7 @@ internal object LauncherAppSingletons {
      * The 6dp spacer separates the icon from its label inside the button row.
      */
     internal val saveLogButtonContent: @Composable RowScope.() -> Unit = {
-        Icon(ScopeMap.getSave(), contentDescription = null)
+        Icon(Icons.Filled.Save, contentDescription = null)
         Spacer(Modifier.width(6.dp))
         Text(stringResource(R.string.err_dialog_save_log))
     }
@@ -168,7 +170,7 @@ internal object LauncherAppSingletons {
     }
 
     internal val memoryIcon: @Composable () -> Unit = {
-        Icon(ScopeMap.getMemory(), contentDescription = null)
+        Icon(Icons.Filled.Memory, contentDescription = null)
     }
 
     internal val driversTabText: @Composable RowScope.() -> Unit = {

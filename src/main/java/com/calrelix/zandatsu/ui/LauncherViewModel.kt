@@ -18,6 +18,7 @@ import androidx.core.graphics.drawable.IconCompat
 import androidx.core.os.LocaleListCompat
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.calrelix.zandatsu.BuildConfig
 import com.calrelix.zandatsu.R
 import com.calrelix.zandatsu.data.AchievementsRepo
 import com.calrelix.zandatsu.data.AchievementsSummary
@@ -159,7 +160,7 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
      * This must stay equal to the string written by chooseProfile and dismissWhatsNew. First-run
      * users only see it after a profile is chosen, and that also marks it as seen.
      */
-    var showWhatsNew by mutableStateOf(prefs.profileChosen && prefs.whatsNewSeen != "1.4.1"); private set
+    var showWhatsNew by mutableStateOf(prefs.profileChosen && prefs.whatsNewSeen != BuildConfig.VERSION_NAME); private set
 
     var updateInfo by mutableStateOf<UpdateInfo?>(null); private set
     var updateState by mutableStateOf(UpdateState.IDLE); private set
@@ -279,18 +280,7 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
                 else ErrorKind.BAD_ISO, "${e.reason}: ${e.detail.ifEmpty { "-" }}"
             )
         }
-        val text = when (e.reason) {
-            ImportException.Reason.NO_XEX -> R.string.err_import_no_xex
-            ImportException.Reason.NO_DATA_FOLDER -> R.string.err_import_no_data
-            ImportException.Reason.WRONG_REGION -> R.string.err_import_region
-            ImportException.Reason.BAD_XEX -> R.string.err_import_bad_xex
-            ImportException.Reason.NOT_A_DISC -> R.string.err_import_not_disc
-            ImportException.Reason.MISSING_REQUIRED -> R.string.err_import_missing
-            ImportException.Reason.NO_SPACE -> R.string.err_import_space
-            ImportException.Reason.IO -> R.string.err_import_io
-            else -> why
-        }
-        say(text, e.detail.ifEmpty { "-" })
+        say(why, e.detail.ifEmpty { "-" })
     }
 
     /** Busy state for one progress tick: a phase message, with a bar and for copies an ETA. */
@@ -536,7 +526,7 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
         prefs.profileChosen = true
         // This matches the version checked for showWhatsNew, so finishing first-run setup does not
         // also open the what's-new dialog.
-        prefs.whatsNewSeen = "1.4.1"
+        prefs.whatsNewSeen = BuildConfig.VERSION_NAME
         needsProfile = false
         // updateConfig assigned config synchronously, so this log shows the renderer after the
         // profile was applied.
@@ -624,7 +614,7 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
 
     fun dismissWhatsNew() {
         showWhatsNew = false
-        prefs.whatsNewSeen = "1.4.1"
+        prefs.whatsNewSeen = BuildConfig.VERSION_NAME
     }
 
     /** Baixa e instala um driver. */
@@ -663,7 +653,7 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
                     busy = Busy(R.string.busy_downloading_update, info.version, if (total > 0) bytes.toFloat() / total else null)
                 }
                 // Hands the file over on the main thread; failures there also surface as a network error.
-                withContext(Dispatchers.Main) { downloadUpdateInner(context, file) }
+                withContext(Dispatchers.Main) { installOrOpenUpdate(context, file) }
             } catch (e: Exception) {
                 say(R.string.err_network, e.message ?: "-")
             } finally {
@@ -673,7 +663,7 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** Hands the APK to the package installer; a release without one opens its page instead. */
-    private suspend fun downloadUpdateInner(context: Context, apk: File?) {
+    private suspend fun installOrOpenUpdate(context: Context, apk: File?) {
         showUpdateDialog = false
         if (apk != null) installUpdateApk(context, apk)
         else updateInfo?.let { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(it.pageUrl))) }
