@@ -67,7 +67,7 @@ object CrashReports {
         } else 0
 
         val kind = when {
-            fails >= 3 -> ErrorKind.DRIVER_BOOT
+            fails >= DriverBootFails.LIMIT -> ErrorKind.DRIVER_BOOT
             lastState == SessionState.State.STARTING -> ErrorKind.NO_BOOT
             else -> ErrorKind.CRASH
         }

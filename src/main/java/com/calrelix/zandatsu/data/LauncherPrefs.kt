@@ -203,7 +203,7 @@ class LauncherPrefs(context: Context) {
     // Folder name of the active driver once it has failed to boot at least
     // three times; empty otherwise.
     val driverBootFailed: String
-        get() = if (DriverBootFails.read() >= 3) {
+        get() = if (DriverBootFails.read() >= DriverBootFails.LIMIT) {
             // Only the last path segment is returned, e.g. "/data/drivers/foo" gives "foo". A null
             // active directory gives "".
             DriverRepository.activeDir()?.let { File(it).name } ?: ""
