@@ -68,7 +68,7 @@ object LogExporter {
     fun export(ctx: Context): String {
         val name = suggestedName()
         val bytes = text().toByteArray(Charsets.UTF_8)
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // MediaStore.Downloads puts the file under Download/ without any storage permission.
             val values = ContentValues().apply {
                 put(MediaStore.Downloads.DISPLAY_NAME, name)
