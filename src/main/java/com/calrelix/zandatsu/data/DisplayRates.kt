@@ -49,7 +49,7 @@ object DisplayRates {
         if (hz < 100) return null
         // A request of 100 Hz or more falls back to the fastest 110–125 Hz mode, so 144 on a 120
         // Hz panel returns 120.
-        return same.filter { it.refreshRate in 110f..125f }.maxByOrNull { it.refreshRate }
+        return same.filter { it.refreshRate in MIN_120_HZ..125f }.maxByOrNull { it.refreshRate }
     }
 
     fun isWiderThan16x9(context: Context): Boolean {
