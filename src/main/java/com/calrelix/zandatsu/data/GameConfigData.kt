@@ -104,8 +104,6 @@ data class GameConfig(
     )
 
     fun toToml(): Map<String, Any> {
-        // Sem safeGpu, as otimizações de GPU ficam liberadas.
-        val gpuSafe = !safeGpu
         val adrenoDriver = DriverRepository.isAdreno()
         val effectiveRenderer = if (useRenut) "renut" else "xenos"
         // Key order follows insertion, because linkedMapOf builds a LinkedHashMap. frame_rate is
@@ -183,10 +181,10 @@ data class GameConfig(
             "swordman_skip_memory_turnip" to (!safeGpu && directResolveFast),
             "dbz3_rt_direct" to (!safeGpu && rtDirect),
             "dbz3_rt_elide_restores" to (!safeGpu && adrenoDriver),
-            "dbz3_skip_depth_restore" to gpuSafe,
-            "dbz3_hoist_uploads" to gpuSafe,
-            "dbz3_resolve_early_transition" to gpuSafe,
-            "dbz3_direct_resolve_draw" to gpuSafe,
+            "dbz3_skip_depth_restore" to !safeGpu,
+            "dbz3_hoist_uploads" to !safeGpu,
+            "dbz3_resolve_early_transition" to !safeGpu,
+            "dbz3_direct_resolve_draw" to !safeGpu,
             "dbz3_rit_serve_resolves" to (!safeGpu && !adrenoDriver),
             "dbz3_resolve_dedupe_unread_neutral" to (!safeGpu && !adrenoDriver),
             "dbz3_spec_texture_signs" to (!safeGpu && specShaders),
