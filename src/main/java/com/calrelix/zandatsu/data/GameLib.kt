@@ -215,11 +215,11 @@ object GameLib {
 
     // Le os trofeus do XEX pela biblioteca nativa; null se o ficheiro nao existe ou a leitura falhar.
     @JvmStatic
-    fun readAchievementsJson(xex: File, title: Int): String? {
+    fun readAchievementsJson(xex: File, language: Int): String? {
         if (!xex.isFile) return null
         return try {
             System.loadLibrary("main")
-            nativeReadAchievements(xex.absolutePath, title)
+            nativeReadAchievements(xex.absolutePath, language)
         } catch (_: Throwable) {
             null
         }
@@ -245,7 +245,7 @@ object GameLib {
             val bb = ByteBuffer.wrap(auxv).order(ByteOrder.nativeOrder())
             // Each auxv entry is two 64-bit words, so a full entry needs 16 bytes.
             while (bb.remaining() >= 16) {
-                val key = bb.long;
+                val key = bb.long
                 val value = bb.long
                 if (key == AT_HWCAP) return value
                 if (key == 0L) break // AT_NULL
@@ -316,5 +316,5 @@ object GameLib {
     ): ByteArray?
 
     @JvmStatic
-    private external fun nativeReadAchievements(xexPathJ: String, title: Int): String?
+    private external fun nativeReadAchievements(xexPathJ: String, language: Int): String?
 }
