@@ -80,7 +80,7 @@ object RenutSupport {
 
     /** Whether a custom driver is active on an Adreno 6xx GPU. */
     fun turnip(): Boolean = driver() != "system" &&
-        Pattern.compile("Adreno.*\\b6\\d\\d\\b").matcher(DriverRepository.gpuName() ?: "").find()
+        Pattern.compile("Adreno.*\\b6\\d\\d\\b").matcher(DriverRepository.gpuName()).find()
 
     /** Whether a GPU hang was recorded for the current driver. */
     fun hangGuard(): Boolean = try {
