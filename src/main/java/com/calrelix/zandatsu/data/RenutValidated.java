@@ -2,7 +2,6 @@ package com.calrelix.zandatsu.data;
 
 /** Flags de efeito do Renut já validados. */
 public final class RenutValidated {
-    public static final int $stable = 0;
     /**
      * static final boolean constants are inlined into callers at compile time.
      */
