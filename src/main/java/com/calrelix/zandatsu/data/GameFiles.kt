@@ -309,10 +309,10 @@ object GameFiles {
                 if (got != "2dffd4d46e727d4a64c331d54251c4d9a0a26edf") rejectXex(raw.toByteArray(), got)
 
                 // media/ in disc order, then default.xex last.
-                val videos = xdvdfs.files
+                val mediaEntries = xdvdfs.files
                     .filter { it.path.startsWith("media/", ignoreCase = true) && it !== xex }
                     .sortedBy { it.offset }
-                val layout = videos + xex
+                val layout = mediaEntries + xex
                 requireFiles(layout.map { it.path })
 
                 // As in the folder import, default.xex stays absent until the end, so an
