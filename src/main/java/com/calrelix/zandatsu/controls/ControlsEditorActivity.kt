@@ -393,7 +393,7 @@ private fun MacroEditor(element: ControlElement, onChange: ((ControlElement) -> 
             onClick = {
                 // Sequence -> combo: keep every input used by any step.
                 if (isSeq) {
-                    val inputs = (action as ControlAction.Sequence).steps.flatMap { it.inputs }.toSet()
+                    val inputs = action.steps.flatMap { it.inputs }.toSet()
                     onChange { it.copy(action = ControlAction.Press(inputs)) }
                 }
             },
