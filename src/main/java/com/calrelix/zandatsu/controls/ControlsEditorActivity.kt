@@ -60,6 +60,7 @@ import com.calrelix.zandatsu.data.AppPaths
 import com.calrelix.zandatsu.data.DarkMode
 import com.calrelix.zandatsu.data.LauncherPrefs
 import com.calrelix.zandatsu.game.TouchControlsView
+import com.calrelix.zandatsu.ui.theme.DfColors
 import com.calrelix.zandatsu.ui.theme.SwordManTheme
 import kotlin.math.roundToInt
 
@@ -138,7 +139,7 @@ fun ControlsEditor(
     Box(
         Modifier
             .fillMaxSize()
-            .background(if (dimmed) Color.Black.copy(alpha = .35f) else Color(0xFF0A0B0D)),
+            .background(if (dimmed) Color.Black.copy(alpha = .35f) else DfColors.night),
         contentAlignment = Alignment.TopStart,
     ) {
         Text(
