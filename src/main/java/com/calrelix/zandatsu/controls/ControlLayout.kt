@@ -9,7 +9,7 @@ package com.calrelix.zandatsu.controls
  */
 data class ControlLayout(
     val elements: List<ControlElement>,
-    val version: Int = 2,
+    val version: Int = GameActions.LAYOUT_VERSION,
     val menu: Boolean = false,
     val full: Boolean = false,
 ) {

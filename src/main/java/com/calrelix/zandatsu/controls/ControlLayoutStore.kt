@@ -33,7 +33,7 @@ object ControlLayoutStore {
             )
             // Layouts v1 fora do menu: migrar os ombros/gatilhos para as acoes atuais.
             if (l.version == 1 && kind != LayoutKind.MENU && l.elements.isNotEmpty()) migrateV1(l)
-            else if (l.version == 2 && l.elements.isNotEmpty()) l
+            else if (l.version == GameActions.LAYOUT_VERSION && l.elements.isNotEmpty()) l
             else GameActions.defaultLayout(kind)
         } catch (e: Exception) {
             AppLog.w("controls", "layout ${kind.name} invalido, uso o de omissao", e)
