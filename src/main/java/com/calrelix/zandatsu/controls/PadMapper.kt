@@ -95,11 +95,11 @@ object PadMapper {
                 MotionEvent.AXIS_BRAKE -> MotionEvent.AXIS_GAS
                 else -> axis
             }
-            if (a == MotionEvent.AXIS_Z) return 13
+            if (a == MotionEvent.AXIS_Z) return MotionEvent.AXIS_RY
             // After the GAS/BRAKE swap, AXIS_RX (12) and AXIS_RY (13) move down one and AXIS_Z
             // (11) ranks 13. So X, Y, Z, RX, RY, RZ sort as X, Y, RX, RY, Z, RZ, and BRAKE sorts
             // before GAS.
-            return if (a > 11 && a < 14) a - 1 else a
+            return if (a > MotionEvent.AXIS_Z && a < MotionEvent.AXIS_RZ) a - 1 else a
         }
         return axes(d)
             .filter { it != MotionEvent.AXIS_HAT_X && it != MotionEvent.AXIS_HAT_Y }
