@@ -21,7 +21,7 @@ import com.calrelix.zandatsu.R
 internal object `ComposableSingletons$ControlsEditorActivityKt` {
 
 	// Fields
-	internal val `lambda$513048051`  : @Composable () -> Unit
+	internal val cancelIcon  : @Composable () -> Unit
 		= {
 			Icon(Icons.Filled.Close, stringResource(R.string.cancel), tint = Color.White)
 		}
@@ -30,19 +30,19 @@ internal object `ComposableSingletons$ControlsEditorActivityKt` {
 	 * The icon passes a null description because the Text beside it already labels this content
 	 * for screen readers.
 	 */
-	internal val `lambda$1330093453`  : @Composable RowScope.() -> Unit
+	internal val addButtonContent  : @Composable RowScope.() -> Unit
 		= {
 			Icon(Icons.Filled.Add, null)
 			Text(stringResource(R.string.editor_add))
 		}
 
-	internal val `lambda$_312052589`  : @Composable RowScope.() -> Unit
+	internal val resetButtonContent  : @Composable RowScope.() -> Unit
 		= {
 			Icon(Icons.Filled.RestartAlt, null)
 			Text(stringResource(R.string.reset))
 		}
 
-	internal val `lambda$483650221`  : @Composable () -> Unit
+	internal val newMacroTitle  : @Composable () -> Unit
 		= {
 			Text(stringResource(R.string.editor_new_macro))
 		}
@@ -50,32 +50,32 @@ internal object `ComposableSingletons$ControlsEditorActivityKt` {
 	/**
 	 * Icon-only content, so the description string is the only label screen readers get.
 	 */
-	internal val `lambda$_1807957441`  : @Composable () -> Unit
+	internal val hideIcon  : @Composable () -> Unit
 		= {
 			Icon(Icons.Filled.VisibilityOff, stringResource(R.string.editor_hide))
 		}
 
-	internal val `lambda$_2027235238`  : @Composable () -> Unit
+	internal val deleteControlIcon  : @Composable () -> Unit
 		= {
 			Icon(Icons.Filled.Delete, stringResource(R.string.delete))
 		}
 
-	internal val `lambda$_624340234`  : @Composable () -> Unit
+	internal val comboLabel  : @Composable () -> Unit
 		= {
 			Text(stringResource(R.string.editor_combo))
 		}
 
-	internal val `lambda$1321997855`  : @Composable () -> Unit
+	internal val sequenceLabel  : @Composable () -> Unit
 		= {
 			Text(stringResource(R.string.editor_sequence))
 		}
 
-	internal val `lambda$2102676303`  : @Composable () -> Unit
+	internal val deleteStepIcon  : @Composable () -> Unit
 		= {
 			Icon(Icons.Filled.Delete, stringResource(R.string.delete))
 		}
 
-	internal val `lambda$1911486244`  : @Composable RowScope.() -> Unit
+	internal val addStepButtonContent  : @Composable RowScope.() -> Unit
 		= {
 			Icon(Icons.Filled.Add, null)
 			Text(stringResource(R.string.editor_add_step))

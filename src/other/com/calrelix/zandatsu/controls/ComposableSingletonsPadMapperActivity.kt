@@ -13,27 +13,27 @@ import com.calrelix.zandatsu.R
 internal object `ComposableSingletons$PadMapperActivityKt` {
 
 	// Fields
-	internal val `lambda$_507715011`  : @Composable RowScope.() -> Unit
+	internal val refreshButtonContent  : @Composable RowScope.() -> Unit
 		= {
 			Text(stringResource(R.string.saves_refresh))
 		}
 
-	internal val `lambda$_806501669`  : @Composable RowScope.() -> Unit
+	internal val autoButtonContent  : @Composable RowScope.() -> Unit
 		= {
 			Text(stringResource(R.string.mapper_auto))
 		}
 
-	internal val `lambda$_1703266940`  : @Composable RowScope.() -> Unit
+	internal val saveButtonContent  : @Composable RowScope.() -> Unit
 		= {
 			Text(stringResource(R.string.mapper_save))
 		}
 
-	internal val `lambda$183440571`  : @Composable RowScope.() -> Unit
+	internal val clearButtonContent  : @Composable RowScope.() -> Unit
 		= {
 			Text(stringResource(R.string.mapper_clear))
 		}
 
-	internal val `lambda$_660523949`  : @Composable RowScope.() -> Unit
+	internal val cancelButtonContent  : @Composable RowScope.() -> Unit
 		= {
 			Text(stringResource(R.string.mapper_cancel))
 		}
