@@ -338,12 +338,12 @@ object DiagRunner {
         val progress = File(dir, "$id.progress").apply { delete() }
 
         // Gives a previous :diag process up to 5 s to exit before this test is started in it.
-        waitGone(ctx, ":diag", 5000)
+        waitGone(ctx, DiagService.PROCESS_SUFFIX, 5000)
         ctx.startService(
             Intent(ctx, DiagService::class.java)
-                .putExtra("test", id)
-                .putExtra("out", dir.absolutePath)
-                .putExtra("options", options),
+                .putExtra(DiagService.EXTRA_TEST, id)
+                .putExtra(DiagService.EXTRA_OUT, dir.absolutePath)
+                .putExtra(DiagService.EXTRA_OPTIONS, options),
         )
 
         // t0 is taken right after startService and before the first 150 ms wait, so every
@@ -355,7 +355,7 @@ object DiagRunner {
         var ms: Long
         delay(150)
         while (true) {
-            val pid = pidOf(ctx, ":diag")
+            val pid = pidOf(ctx, DiagService.PROCESS_SUFFIX)
             if (pid != null) seen = true
             // Each 150 ms poll checks in this order: result written and process gone, result
             // present after 120 s, process gone, then a kill at 120 s. For example, a process that
