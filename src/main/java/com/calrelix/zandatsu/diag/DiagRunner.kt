@@ -15,6 +15,7 @@ import android.app.ActivityManager
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.BatteryManager
 import android.os.Build
 import android.os.PerformanceHintManager
 import android.os.PowerManager
@@ -833,7 +834,7 @@ object DiagRunner {
         if (battery != null) {
             // The battery broadcast reports tenths of a degree, e.g. 312 becomes 31.2; a missing
             // extra leaves the field out.
-            val temp = battery.getIntExtra("temperature", Int.MIN_VALUE).takeIf { it != Int.MIN_VALUE }
+            val temp = battery.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, Int.MIN_VALUE).takeIf { it != Int.MIN_VALUE }
             if (temp != null) {
                 out.put("batteryTempC", temp / 10.0)
             }
@@ -881,7 +882,7 @@ object DiagRunner {
         val adpf = JSONObject()
         // PerformanceHintManager exists from API 31; a missing service or any throw leaves rate at
         // -1, which is reported as unsupported.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             var rate = -1L
             try {
                 ctx.getSystemService(PerformanceHintManager::class.java)?.let {
@@ -922,8 +923,8 @@ object DiagRunner {
             "device",
             JSONObject().put("manufacturer", Build.MANUFACTURER).put("model", Build.MODEL)
                 .put("device", Build.DEVICE)
-                .put("soc", if (sdk >= 31) Build.SOC_MODEL else DriverRepository.socName())
-                .put("socManufacturer", if (sdk >= 31) Build.SOC_MANUFACTURER else "")
+                .put("soc", if (sdk >= Build.VERSION_CODES.S) Build.SOC_MODEL else DriverRepository.socName())
+                .put("socManufacturer", if (sdk >= Build.VERSION_CODES.S) Build.SOC_MANUFACTURER else "")
                 .put("android", Build.VERSION.RELEASE).put("api", sdk),
         )
         out.put(

@@ -57,7 +57,7 @@ data class GpuFamily(
          * SOC_MODEL exists only from API 31. An empty result matches no G57_MC2 entry.
          */
         private fun socModel(): String =
-            (if (Build.VERSION.SDK_INT >= 31) Build.SOC_MODEL
+            (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) Build.SOC_MODEL
             else Build.HARDWARE).orEmpty()
     }
 }
