@@ -495,12 +495,11 @@ object DiagRunner {
             return xenos
         }
         // As variantes so rodam abaixo de 29,5 fps ou quando pedidas nas opcoes.
-        val base = renut
         // Example: an fpsAvg of 27.3 runs the three variants, while 31.0 returns the base result
         // unless options contains perf_variants=1; a missing fpsAvg counts as 0 and also triggers
         // them.
-        val sweep = base.optDouble("fpsAvg", 0.0) < 29.5 || options.contains("perf_variants=1")
-        if (!sweep) return base
+        val sweep = renut.optDouble("fpsAvg", 0.0) < 29.5 || options.contains("perf_variants=1")
+        if (!sweep) return renut
 
         val variants = JSONArray()
         for ((name, cvars) in listOf(
@@ -524,14 +523,14 @@ object DiagRunner {
                     .put("pauses", r.opt("pauses")).put("message", r.optString("message")),
             )
         }
-        base.put("variants", variants)
+        renut.put("variants", variants)
         // Example result: "nopin 31.2; bigcores 30.8; noadpf crash", where a variant without
         // fpsAvg shows its status instead.
         val summary = (0 until variants.length()).joinToString("; ") {
             val v = variants.getJSONObject(it)
             "${v.optString("variant")} ${v.opt("fpsAvg") ?: v.optString("status")}"
         }
-        return base.put("message", "${base.optString("message")} | $summary")
+        return renut.put("message", "${renut.optString("message")} | $summary")
     }
 
     /** Uma tentativa: sobe o jogo, espera o titulo, mede pelo tempo pedido e fecha o jogo. */
@@ -778,8 +777,7 @@ object DiagRunner {
             )
         }
 
-        val slice = fps
-        val avg = slice.average()
+        val avg = fps.average()
         // seconds assumes 10 s windows for renut and 5 s otherwise, e.g. 6 renut windows give 60.
         // frameMsAvg comes from the fps average, e.g. 30 fps gives 33.3 ms.
         out.put("status", "pass").put("seconds", if (renderer == "renut") fps.size * 10 else fps.size * 5)
