@@ -680,7 +680,7 @@ object DiagRunner {
         val s = lines.drop(intro + 1).firstNotNullOfOrNull { timeOf(it) }
             ?: return out.put("status", "fail").put("message", "nao chegou ao titulo")
         // Os primeiros 10 s depois do titulo ficam fora da medicao.
-        val end = s + 10000
+        val measureStart = s + 10000
 
         // Intervalos em que o menu do app pausou o jogo; uma pausa sem retomada vai ate o fim.
         val pauseRanges = ArrayList<LongArray>()
@@ -696,8 +696,8 @@ object DiagRunner {
             }
         }
         // Counts ranges still open or ending at or after the measurement start; e.g. a pause
-        // closed 2 s before end is not counted.
-        val pauses = pauseRanges.count { it[1] >= end }
+        // closed 2 s before measureStart is not counted.
+        val pauses = pauseRanges.count { it[1] >= measureStart }
 
         val fps = ArrayList<Double>()
         val gpu = ArrayList<Double>()
@@ -718,7 +718,7 @@ object DiagRunner {
             val t = timeOf(line) ?: continue
             renutRx.find(line)?.groupValues?.let { g ->
                 if (parsePerfUsable(
-                        end,
+                        measureStart,
                         pauseRanges,
                         t,
                         g[1].toDouble(),
@@ -728,14 +728,14 @@ object DiagRunner {
                     fps.add(g[2].toDouble())
                     render.add(g[3].toDouble())
                     gpu.add(g[4].toDouble())
-                } else if (t >= end) {
+                } else if (t >= measureStart) {
                     dropped++
                 }
             }
             // Game thread snapshots that fail the check are never counted in windowsDropped.
             snapRx.find(line)?.groupValues?.let { g ->
                 if (parsePerfUsable(
-                        end,
+                        measureStart,
                         pauseRanges,
                         t,
                         g[1].toDouble(),
@@ -748,7 +748,7 @@ object DiagRunner {
             }
             dbzRx.find(line)?.groupValues?.let { g ->
                 if (parsePerfUsable(
-                        end,
+                        measureStart,
                         pauseRanges,
                         t,
                         g[2].toDouble(),
@@ -758,7 +758,7 @@ object DiagRunner {
                     fps.add(g[1].toDouble())
                     maxFrame = maxOf(maxFrame, g[3].toDouble())
                     gpu.add(g[4].toDouble())
-                } else if (t >= end) {
+                } else if (t >= measureStart) {
                     dropped++
                 }
             }
@@ -800,18 +800,18 @@ object DiagRunner {
      * da medicao e nao cruzar nenhuma pausa.
      */
     private fun parsePerfUsable(
-        since: Long, pauses: List<LongArray>, line: Long, span: Double, expectedS: Double
+        since: Long, pauses: List<LongArray>, lineTime: Long, span: Double, expectedS: Double
     ): Boolean {
         // Window length must be within 10% of expectedS, e.g. 9 to 11 s for 10.
         if (span < expectedS * 0.9 || span > expectedS * 1.1) return false // parcial
         // The line is stamped at the window end, so the start is the line time minus span; e.g.
         // span 10.2 s at time t starts at t - 10200 ms.
-        val windowStart = line - (span * 1000).toLong()
+        val windowStart = lineTime - (span * 1000).toLong()
         if (windowStart < since) return false
-        // A pause [a, b] overlaps the window [windowStart, line] unless it starts after line or
-        // ends before windowStart; an open pause with b = Long.MAX_VALUE blocks every window from
-        // its start on.
-        return pauses.none { !(it[0] > line || it[1] < windowStart) } // cruzou uma pausa
+        // A pause [a, b] overlaps the window [windowStart, lineTime] unless it starts after
+        // lineTime or ends before windowStart; an open pause with b = Long.MAX_VALUE blocks every
+        // window from its start on.
+        return pauses.none { !(it[0] > lineTime || it[1] < windowStart) } // cruzou uma pausa
     }
 
     /**
