@@ -53,7 +53,7 @@ internal suspend fun DiagRunner.run(context: Context) {
                 // still gets a tests/ file.
                 only != null && id !in only ->
                     JSONObject().put("id", id).put("status", "skip").put("message", "only")
-                id == "cpu_cores" -> runCpu(runDir)
+                id == CPU -> runCpu(runDir)
                 id in NATIVE -> runNative(context, runDir, id)
                 id in GAME -> runGameShaders(context, runDir, id)
                 else -> runPerf(context, runDir)
@@ -64,7 +64,7 @@ internal suspend fun DiagRunner.run(context: Context) {
             // Any other exception becomes a fail result so the remaining tests still run.
             JSONObject().put("id", id).put("status", "fail").put("message", "erro no app: ${e.message}")
         }
-        if (id != "perf") results.put(res) // o "perf" não entra na lista de resultados
+        if (id != PERF) results.put(res) // o "perf" não entra na lista de resultados
         // JSON por teste em tests/.
         File(runDir, "tests").mkdirs()
         File(runDir, "tests/$id.json").writeText(res.toString(1))
