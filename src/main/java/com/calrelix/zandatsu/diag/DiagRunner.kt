@@ -15,6 +15,7 @@ import android.app.ActivityManager
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.BatteryManager
 import android.os.Build
 import android.os.PerformanceHintManager
 import android.os.PowerManager
@@ -338,12 +339,12 @@ object DiagRunner {
         val progress = File(dir, "$id.progress").apply { delete() }
 
         // Gives a previous :diag process up to 5 s to exit before this test is started in it.
-        waitGone(ctx, ":diag", 5000)
+        waitGone(ctx, DiagService.PROCESS_SUFFIX, 5000)
         ctx.startService(
             Intent(ctx, DiagService::class.java)
-                .putExtra("test", id)
-                .putExtra("out", dir.absolutePath)
-                .putExtra("options", options),
+                .putExtra(DiagService.EXTRA_TEST, id)
+                .putExtra(DiagService.EXTRA_OUT, dir.absolutePath)
+                .putExtra(DiagService.EXTRA_OPTIONS, options),
         )
 
         // t0 is taken right after startService and before the first 150 ms wait, so every
@@ -355,7 +356,7 @@ object DiagRunner {
         var ms: Long
         delay(150)
         while (true) {
-            val pid = pidOf(ctx, ":diag")
+            val pid = pidOf(ctx, DiagService.PROCESS_SUFFIX)
             if (pid != null) seen = true
             // Each 150 ms poll checks in this order: result written and process gone, result
             // present after 120 s, process gone, then a kill at 120 s. For example, a process that
@@ -494,12 +495,11 @@ object DiagRunner {
             return xenos
         }
         // As variantes so rodam abaixo de 29,5 fps ou quando pedidas nas opcoes.
-        val base = renut
         // Example: an fpsAvg of 27.3 runs the three variants, while 31.0 returns the base result
         // unless options contains perf_variants=1; a missing fpsAvg counts as 0 and also triggers
         // them.
-        val sweep = base.optDouble("fpsAvg", 0.0) < 29.5 || options.contains("perf_variants=1")
-        if (!sweep) return base
+        val sweep = renut.optDouble("fpsAvg", 0.0) < 29.5 || options.contains("perf_variants=1")
+        if (!sweep) return renut
 
         val variants = JSONArray()
         for ((name, cvars) in listOf(
@@ -523,14 +523,14 @@ object DiagRunner {
                     .put("pauses", r.opt("pauses")).put("message", r.optString("message")),
             )
         }
-        base.put("variants", variants)
+        renut.put("variants", variants)
         // Example result: "nopin 31.2; bigcores 30.8; noadpf crash", where a variant without
         // fpsAvg shows its status instead.
         val summary = (0 until variants.length()).joinToString("; ") {
             val v = variants.getJSONObject(it)
             "${v.optString("variant")} ${v.opt("fpsAvg") ?: v.optString("status")}"
         }
-        return base.put("message", "${base.optString("message")} | $summary")
+        return renut.put("message", "${renut.optString("message")} | $summary")
     }
 
     /** Uma tentativa: sobe o jogo, espera o titulo, mede pelo tempo pedido e fecha o jogo. */
@@ -680,7 +680,7 @@ object DiagRunner {
         val s = lines.drop(intro + 1).firstNotNullOfOrNull { timeOf(it) }
             ?: return out.put("status", "fail").put("message", "nao chegou ao titulo")
         // Os primeiros 10 s depois do titulo ficam fora da medicao.
-        val end = s + 10000
+        val measureStart = s + 10000
 
         // Intervalos em que o menu do app pausou o jogo; uma pausa sem retomada vai ate o fim.
         val pauseRanges = ArrayList<LongArray>()
@@ -696,8 +696,8 @@ object DiagRunner {
             }
         }
         // Counts ranges still open or ending at or after the measurement start; e.g. a pause
-        // closed 2 s before end is not counted.
-        val pauses = pauseRanges.count { it[1] >= end }
+        // closed 2 s before measureStart is not counted.
+        val pauses = pauseRanges.count { it[1] >= measureStart }
 
         val fps = ArrayList<Double>()
         val gpu = ArrayList<Double>()
@@ -718,7 +718,7 @@ object DiagRunner {
             val t = timeOf(line) ?: continue
             renutRx.find(line)?.groupValues?.let { g ->
                 if (parsePerfUsable(
-                        end,
+                        measureStart,
                         pauseRanges,
                         t,
                         g[1].toDouble(),
@@ -728,14 +728,14 @@ object DiagRunner {
                     fps.add(g[2].toDouble())
                     render.add(g[3].toDouble())
                     gpu.add(g[4].toDouble())
-                } else if (t >= end) {
+                } else if (t >= measureStart) {
                     dropped++
                 }
             }
             // Game thread snapshots that fail the check are never counted in windowsDropped.
             snapRx.find(line)?.groupValues?.let { g ->
                 if (parsePerfUsable(
-                        end,
+                        measureStart,
                         pauseRanges,
                         t,
                         g[1].toDouble(),
@@ -748,7 +748,7 @@ object DiagRunner {
             }
             dbzRx.find(line)?.groupValues?.let { g ->
                 if (parsePerfUsable(
-                        end,
+                        measureStart,
                         pauseRanges,
                         t,
                         g[2].toDouble(),
@@ -758,7 +758,7 @@ object DiagRunner {
                     fps.add(g[1].toDouble())
                     maxFrame = maxOf(maxFrame, g[3].toDouble())
                     gpu.add(g[4].toDouble())
-                } else if (t >= end) {
+                } else if (t >= measureStart) {
                     dropped++
                 }
             }
@@ -777,8 +777,7 @@ object DiagRunner {
             )
         }
 
-        val slice = fps
-        val avg = slice.average()
+        val avg = fps.average()
         // seconds assumes 10 s windows for renut and 5 s otherwise, e.g. 6 renut windows give 60.
         // frameMsAvg comes from the fps average, e.g. 30 fps gives 33.3 ms.
         out.put("status", "pass").put("seconds", if (renderer == "renut") fps.size * 10 else fps.size * 5)
@@ -801,18 +800,18 @@ object DiagRunner {
      * da medicao e nao cruzar nenhuma pausa.
      */
     private fun parsePerfUsable(
-        since: Long, pauses: List<LongArray>, line: Long, span: Double, expectedS: Double
+        since: Long, pauses: List<LongArray>, lineTime: Long, span: Double, expectedS: Double
     ): Boolean {
         // Window length must be within 10% of expectedS, e.g. 9 to 11 s for 10.
         if (span < expectedS * 0.9 || span > expectedS * 1.1) return false // parcial
         // The line is stamped at the window end, so the start is the line time minus span; e.g.
         // span 10.2 s at time t starts at t - 10200 ms.
-        val windowStart = line - (span * 1000).toLong()
+        val windowStart = lineTime - (span * 1000).toLong()
         if (windowStart < since) return false
-        // A pause [a, b] overlaps the window [windowStart, line] unless it starts after line or
-        // ends before windowStart; an open pause with b = Long.MAX_VALUE blocks every window from
-        // its start on.
-        return pauses.none { !(it[0] > line || it[1] < windowStart) } // cruzou uma pausa
+        // A pause [a, b] overlaps the window [windowStart, lineTime] unless it starts after
+        // lineTime or ends before windowStart; an open pause with b = Long.MAX_VALUE blocks every
+        // window from its start on.
+        return pauses.none { !(it[0] > lineTime || it[1] < windowStart) } // cruzou uma pausa
     }
 
     /**
@@ -833,7 +832,7 @@ object DiagRunner {
         if (battery != null) {
             // The battery broadcast reports tenths of a degree, e.g. 312 becomes 31.2; a missing
             // extra leaves the field out.
-            val temp = battery.getIntExtra("temperature", Int.MIN_VALUE).takeIf { it != Int.MIN_VALUE }
+            val temp = battery.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, Int.MIN_VALUE).takeIf { it != Int.MIN_VALUE }
             if (temp != null) {
                 out.put("batteryTempC", temp / 10.0)
             }
@@ -881,7 +880,7 @@ object DiagRunner {
         val adpf = JSONObject()
         // PerformanceHintManager exists from API 31; a missing service or any throw leaves rate at
         // -1, which is reported as unsupported.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             var rate = -1L
             try {
                 ctx.getSystemService(PerformanceHintManager::class.java)?.let {
@@ -922,8 +921,8 @@ object DiagRunner {
             "device",
             JSONObject().put("manufacturer", Build.MANUFACTURER).put("model", Build.MODEL)
                 .put("device", Build.DEVICE)
-                .put("soc", if (sdk >= 31) Build.SOC_MODEL else DriverRepository.socName())
-                .put("socManufacturer", if (sdk >= 31) Build.SOC_MANUFACTURER else "")
+                .put("soc", if (sdk >= Build.VERSION_CODES.S) Build.SOC_MODEL else DriverRepository.socName())
+                .put("socManufacturer", if (sdk >= Build.VERSION_CODES.S) Build.SOC_MANUFACTURER else "")
                 .put("android", Build.VERSION.RELEASE).put("api", sdk),
         )
         out.put(
