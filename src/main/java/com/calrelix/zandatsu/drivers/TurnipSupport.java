@@ -182,7 +182,7 @@ public final class TurnipSupport {
         String soc = "";
         // SOC_MODEL exists only from API 31 on, so older releases skip it and use the board
         // fallback; so does a device that leaves it unset, where it reads Build.UNKNOWN.
-        if (Build.VERSION.SDK_INT >= 31 && Build.SOC_MODEL != null
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && Build.SOC_MODEL != null
                 && !Build.UNKNOWN.equals(Build.SOC_MODEL)) soc = Build.SOC_MODEL;
         // Locale.ROOT keeps case mapping independent of the user's language, so prefixes such as
         // "SDM" compare reliably.
@@ -293,8 +293,8 @@ public final class TurnipSupport {
     private static boolean vendorOsNeedsUbwcHint() {
         String[] keys = {"ro.build.version.oneui", "ro.mi.os.version.name", "ro.mi.os.version.code",
                 "ro.miui.ui.version.name", "ro.miui.ui.version.code"};
-        // The bound 5 must equal keys.length. Any non-empty property is enough to return true.
-        for (int i = 0; i < 5; i++) {
+        // Any non-empty property is enough to return true.
+        for (int i = 0; i < keys.length; i++) {
             if (!sysProp(keys[i]).isEmpty()) return true;
         }
         return false;
