@@ -222,7 +222,7 @@ object DriverRepository {
             } else {
                 // Распаковка .zip — напрямую в target, без вложенных папок.
                 var entries = 0
-                ZipInputStream(BufferedInputStream(file.inputStream(), 8192)).use { zin ->
+                ZipInputStream(BufferedInputStream(file.inputStream(), DEFAULT_BUFFER_SIZE)).use { zin ->
                     while (true) {
                         val entry = zin.nextEntry ?: break
                         if (entry.isDirectory) continue
