@@ -27,11 +27,11 @@ final class SwordManHaptics extends SDLHapticHandler {
     private SwordManHaptics(SDLHapticHandler base, Context context) {
         mBase = base;
         Vibrator v = null;
-        if (Build.VERSION.SDK_INT >= 31) {
-            VibratorManager vm = (VibratorManager) context.getSystemService("vibrator_manager");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            VibratorManager vm = (VibratorManager) context.getSystemService(Context.VIBRATOR_MANAGER_SERVICE);
             if (vm != null) v = vm.getDefaultVibrator();
         } else {
-            v = (Vibrator) context.getSystemService("vibrator");
+            v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         }
         // Left null without a vibrator. Handheld requests are then silently dropped.
         mVibrator = (v != null && v.hasVibrator()) ? v : null;
@@ -44,7 +44,7 @@ final class SwordManHaptics extends SDLHapticHandler {
         }
         SDLHapticHandler base = SDLControllerManager.mHapticHandler;
         if (base == null) {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 base = new SDLHapticHandler_API31();
             } else {
                 base = new SDLHapticHandler_API26();
@@ -73,7 +73,7 @@ final class SwordManHaptics extends SDLHapticHandler {
         }
         // The amplitude is kept in 1..255 because a one-shot rejects 0. For example, 0.5 gives
         // round(127.5) = 128.
-        int amplitude = Math.max(1, Math.min(255, Math.round(intensity * 255f)));
+        int amplitude = Math.max(1, Math.min(VibrationEffect.MAX_AMPLITUDE, Math.round(intensity * VibrationEffect.MAX_AMPLITUDE)));
         try {
             mVibrator.vibrate(VibrationEffect.createOneShot(Math.min(length, MAX_HOLD_MS), amplitude));
         } catch (Exception ignored) {}
