@@ -16,7 +16,7 @@ class SwordManApp : Application() {
         // main process has no ':' and becomes "app".
         val process = Application.getProcessName().substringAfter(':', "app")
         AppLog.process = process
-        AppLog.i("app", "arranque 1.4.1 (8) processo $process")
+        AppLog.i("app", "arranque ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE}) processo $process")
         // crashes não apanhados ficam escritos no log antes de passar ao handler anterior.
         val prior = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { t, ex ->
