@@ -89,7 +89,7 @@ private fun drawStage(scope: DrawScope, p: Float, sparks: List<Spark>) {
     scope.drawRect(Brush.verticalGradient(listOf(Color(0xFF111317), DfColors.night)))
     scope.drawRect(
         Brush.radialGradient(
-            listOf(DfColors.gold.copy(alpha = .16f), Color.Transparent),
+            listOf(DfColors.crimson.copy(alpha = .16f), Color.Transparent),
             center = Offset(w * 0.66f, h * 0.84f),
             radius = w * 0.6f,
         ),
@@ -164,15 +164,15 @@ private fun drawStage(scope: DrawScope, p: Float, sparks: List<Spark>) {
         // strike passes 0.55.
         val tail = slashA + (slashB - slashA) * (strike - 0.55f).coerceAtLeast(0f)
         // Wide soft body of the energy, then a hot bright core.
-        scope.drawLine(DfColors.lavender.copy(alpha = .22f * burstLife), tail, tip, strokeWidth = 12f * scope.density, cap = StrokeCap.Round)
-        scope.drawLine(DfColors.lavender.copy(alpha = .55f * burstLife), tail, tip, strokeWidth = 4f * scope.density, cap = StrokeCap.Round)
+        scope.drawLine(DfColors.sky.copy(alpha = .22f * burstLife), tail, tip, strokeWidth = 12f * scope.density, cap = StrokeCap.Round)
+        scope.drawLine(DfColors.sky.copy(alpha = .55f * burstLife), tail, tip, strokeWidth = 4f * scope.density, cap = StrokeCap.Round)
         scope.drawLine(Color.White.copy(alpha = .95f * burstLife), tail, tip, strokeWidth = 1.4f * scope.density, cap = StrokeCap.Round)
         // The crescent's cutting edge — a short perpendicular bar at the tip.
         if (strike < 1f) {
             val mark = tip - perp * (radius * 1.25f)
             val mark2 = tip + perp * (radius * 0.35f)
             scope.drawLine(Color(0xFF0E0F12), mark, mark2, strokeWidth = 5f * scope.density, cap = StrokeCap.Round)
-            scope.drawLine(DfColors.gold.copy(alpha = .9f), mark, mark2, strokeWidth = 1.3f * scope.density, cap = StrokeCap.Round)
+            scope.drawLine(DfColors.crimson.copy(alpha = .9f), mark, mark2, strokeWidth = 1.3f * scope.density, cap = StrokeCap.Round)
         }
     }
 

@@ -85,9 +85,9 @@ private fun AchievementCard(item: AchievementItem, revealSecrets: Boolean) {
         } else {
             item.unachieved.ifBlank { item.description }
         }
-    // Unlocked items get a gold outline and the higher surface container, which gives two visual
+    // Unlocked items get a crimson outline and the higher surface container, which gives two visual
     // tiers without changing the layout.
-    val border = if (item.unlocked) DfColors.gold.copy(alpha = 0.7f) else
+    val border = if (item.unlocked) DfColors.crimson.copy(alpha = 0.7f) else
         MaterialTheme.colorScheme.outlineVariant
     val bg = if (item.unlocked) {
         MaterialTheme.colorScheme.surfaceContainerHigh
@@ -112,7 +112,7 @@ private fun AchievementCard(item: AchievementItem, revealSecrets: Boolean) {
                 modifier = Modifier
                     .size(42.dp)
                     .background(
-                        if (item.unlocked) DfColors.gold.copy(alpha = 0.2f) else
+                        if (item.unlocked) DfColors.crimson.copy(alpha = 0.2f) else
                             MaterialTheme.colorScheme.surfaceVariant,
                         CircleShape,
                     ),
@@ -122,7 +122,7 @@ private fun AchievementCard(item: AchievementItem, revealSecrets: Boolean) {
                     imageVector = if (item.unlocked) Icons.Filled.EmojiEvents else Icons.Filled.Lock,
                     contentDescription = null,
                     modifier = Modifier.size(22.dp),
-                    tint = if (item.unlocked) DfColors.gold else MaterialTheme.colorScheme.onSurfaceVariant,
+                    tint = if (item.unlocked) DfColors.crimson else MaterialTheme.colorScheme.onSurfaceVariant,
                 )
             }
             Spacer(Modifier.width(12.dp))
@@ -149,14 +149,14 @@ private fun AchievementCard(item: AchievementItem, revealSecrets: Boolean) {
                         modifier = Modifier.weight(1f),
                     )
                     // The score pill appears only for a positive gamerscore, so zero or negative
-                    // values show nothing. It is greyed while the item is locked and gold once it
+                    // values show nothing. It is greyed while the item is locked and crimson once it
                     // is unlocked.
                     if (item.gamerscore > 0) {
                         Text(
                             text = "${item.gamerscore}G",
                             style = MaterialTheme.typography.labelMedium,
                             color =
-                                if (item.unlocked) DfColors.gold else
+                                if (item.unlocked) DfColors.crimson else
                                     MaterialTheme.colorScheme.onSurfaceVariant,
                             modifier = Modifier
                                 .background(
@@ -187,7 +187,7 @@ private fun AchievementCard(item: AchievementItem, revealSecrets: Boolean) {
                     Text(
                         text = line,
                         style = MaterialTheme.typography.labelSmall,
-                        color = DfColors.gold,
+                        color = DfColors.crimson,
                     )
                 }
             }

@@ -150,7 +150,7 @@ private fun Hero(vm: LauncherViewModel, wide: Boolean) {
     SwordStage(
         Modifier.fillMaxWidth()
             .height(if (wide) 236.dp else 250.dp).clip(RoundedCornerShape(16.dp))
-            .border(1.dp, DfColors.royal, RoundedCornerShape(16.dp))
+            .border(1.dp, DfColors.slate, RoundedCornerShape(16.dp))
     ) {
         Column(Modifier.align(Alignment.TopStart).padding(20.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
             Text(stringResource(R.string.game_title_small), color = DfColors.steel,
@@ -158,11 +158,11 @@ private fun Hero(vm: LauncherViewModel, wide: Boolean) {
                     letterSpacing = 3.sp))
             Text("REVENGEANCE", color = DfColors.cream, softWrap = false, maxLines = 1,
                 style = logoStyle.copy(fontSize = 30.sp))
-            Box(Modifier.width(56.dp).height(2.dp).background(DfColors.gold))
+            Box(Modifier.width(56.dp).height(2.dp).background(DfColors.crimson))
             Spacer(Modifier.height(6.dp))
-            // A ready status uses lavender instead of the normal OK level colour. Every other
+            // A ready status uses sky blue instead of the normal OK level colour. Every other
             // level keeps its usual colour.
-            Pill(status.first, if (status.second == Level.OK) DfColors.lavender else color(status.second))
+            Pill(status.first, if (status.second == Level.OK) DfColors.sky else color(status.second))
         }
         Box(
             Modifier.align(Alignment.BottomStart).fillMaxWidth()
@@ -175,7 +175,7 @@ private fun Hero(vm: LauncherViewModel, wide: Boolean) {
             Button(
                 onClick = { vm.play(context) }, enabled = install?.playable == true && vm.busy == null,
                 modifier = Modifier.height(54.dp).then(if (wide) Modifier.widthIn(min = 200.dp) else Modifier.fillMaxWidth()),
-                colors = ButtonDefaults.buttonColors(containerColor = DfColors.gold, contentColor = Color.White),
+                colors = ButtonDefaults.buttonColors(containerColor = DfColors.crimson, contentColor = Color.White),
                 shape = RoundedCornerShape(10.dp),
             ) {
                 Icon(Icons.Filled.PlayArrow, null)
@@ -279,9 +279,9 @@ private fun AchievementsTile(vm: LauncherViewModel, onOpen: (LauncherTab) -> Uni
         border = BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant),
         shape = RoundedCornerShape(14.dp)) {
         Row(Modifier.padding(horizontal = 16.dp, vertical = 14.dp), verticalAlignment = Alignment.CenterVertically) {
-            Box(Modifier.size(40.dp).background(DfColors.gold.copy(alpha = .16f), RoundedCornerShape(10.dp)),
+            Box(Modifier.size(40.dp).background(DfColors.crimson.copy(alpha = .16f), RoundedCornerShape(10.dp)),
                 contentAlignment = Alignment.Center) {
-                Icon(Icons.Filled.EmojiEvents, null, tint = DfColors.gold)
+                Icon(Icons.Filled.EmojiEvents, null, tint = DfColors.crimson)
             }
             Spacer(Modifier.width(12.dp))
             Column(Modifier.weight(1f)) {

@@ -8,22 +8,22 @@ object DfColors {
      */
     val night = Color(0xFF0A0B0D)
     val panel = Color(0xFF16181C)
-    val royal = Color(0xFF2B3038)
-    val lavender = Color(0xFF7CC4E4)
-    val gold = Color(0xFFE3263A)
+    val slate = Color(0xFF2B3038)
+    val sky = Color(0xFF7CC4E4)
+    val crimson = Color(0xFFE3263A)
     val cream = Color(0xFFE4E7EB)
     val ember = Color(0xFFFF6A3D)
     val steel = Color(0xFF8C96A3)
     /**
-     * The names below are aliases, not new colours. Orange is Ember, Yellow is Gold, Blue is
-     * Lavender, BlueDeep is Royal and Navy is Night. StarRed is Yellow and so also Gold. Changing
-     * Gold therefore also changes Yellow and StarRed.
+     * The names below are aliases, not new colours. Orange is Ember, Yellow is Crimson, Blue is
+     * Sky, BlueDeep is Slate and Navy is Night. StarRed is Yellow and so also Crimson. Changing
+     * Crimson therefore also changes Yellow and StarRed.
      */
     val orange = ember
-    val orangeDeep = Color(0xFFB81D2E)
-    val yellow = gold
-    val blue = lavender
-    val blueDeep = royal
+    val crimsonDeep = Color(0xFFB81D2E)
+    val yellow = crimson
+    val blue = sky
+    val blueDeep = slate
     val navy = night
     val starRed = yellow
     val ok = Color(0xFF3FBF8F)
